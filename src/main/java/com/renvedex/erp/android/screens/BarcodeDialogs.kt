@@ -1,0 +1,167 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.renvedex.erp.android.ErpViewModel
+import com.renvedex.erp.designsystem.ErrorNotice
+import com.renvedex.erp.designsystem.Entry
+import com.renvedex.erp.designsystem.Panel
+import com.renvedex.erp.designsystem.Primary
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+@Composable
+fun BarcodeFooterCancel(close:()->Unit,enabled:Boolean){
+    OutlinedButton(
+        onClick=close,
+        enabled=enabled,
+        modifier=Modifier.height(48.dp),
+        shape=RoundedCornerShape(8.dp),
+        contentPadding=PaddingValues(horizontal=16.dp,vertical=0.dp)
+    ){Text("Cancel")}
+}
+
+@Composable
+fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,completed:()->Unit){
+    var query by remember{mutableStateOf("")};var options by remember{mutableStateOf(listOf<JSONObject>())}
+    var sku by remember{mutableStateOf<JSONObject?>(null)};var batches by remember{mutableStateOf(listOf<JSONObject>())};var batchId by remember{mutableStateOf("")}
+    var loadingBatches by remember{mutableStateOf(false)};var batchIssue by remember{mutableStateOf<String?>(null)}
+    // Seeded once from the unknown record. remember has no key, so a later change to unknown does
+    // not reset it.
+    var barcode by remember{mutableStateOf(unknown?.let{customerText(it,"barcodeValue")}.orEmpty())};var format by remember{mutableStateOf("EAN_13")}
+    var quantity by remember{mutableStateOf("1")};var primary by remember{mutableStateOf(true)};var notes by remember{mutableStateOf("")}
+    var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val scope=rememberCoroutineScope()
+    // Each change of query restarts this effect and cancels the pending delay, so only the last
+    // keystroke searches. The cancellation is rethrown so a superseded search is not reported as
+    // an error.
+    LaunchedEffect(query){
+        // Under two non-blank characters no request is made and the list empties.
+        if(query.trim().length<2){options=emptyList();return@LaunchedEffect}
+        // Debounce typing before searching.
+        try{delay(220);options=records(vm.api("/api/v1/barcodes/sku-options?q=${encode(query.trim())}&limit=12"))}
+        catch(e:CancellationException){throw e}
+        catch(e:Exception){error=e.message}
+    }
+    // Keyed on the SKU id rather than the object, so batches reload only when a different SKU is
+    // picked. The earlier batch choice is cleared first so it can never be submitted against the
+    // new SKU.
+    LaunchedEffect(sku?.let{customerText(it,"skuId")}){
+        batchId="";batches=emptyList();batchIssue=null
+        val skuId=sku?.let{customerText(it,"skuId")}.orEmpty();if(skuId.isBlank())return@LaunchedEffect
+        try{
+            loadingBatches=true
+            batches=records(vm.api("/api/v1/barcodes/skus/${encode(skuId)}/batches"))
+            if(batches.isEmpty()) batchIssue="This SKU has no active or exhausted, non-expired batch in the active store. Receive stock for this SKU before mapping its barcode."
+        }catch(e:Exception){batchIssue=e.message}
+        finally{loadingBatches=false}
+    }
+    CustomerModal(if(unknown==null)"Map barcode" else "Resolve unknown barcode",busy,close,{
+        BarcodeFooterCancel(close,!busy)
+        Primary(if(unknown==null)"Map" else "Resolve",!busy&&sku!=null,{
+            scope.launch{
+                busy=true;error=null
+                // A blank selection becomes null, and org.json drops a key put with null, so the
+                // request carries no batchId rather than an empty string.
+                val confirmedBatchId=batchId.takeIf{it.isNotBlank()}
+                runCatching{
+                    if(unknown==null)vm.api("/api/v1/barcodes/map",JSONObject()
+                        .put("skuId",sku!!.getString("skuId"))
+                        .put("batchId",confirmedBatchId)
+                        .put("barcodeValue",barcode).put("barcodeFormat",format).put("baseQuantity",quantity).put("isPrimary",primary))
+                    else vm.api("/api/v1/barcodes/unknown/${encode(customerText(unknown,"id"))}/resolve",JSONObject()
+                        .put("action",if(primary)"ALIAS" else "NONPRIMARY")
+                        .put("skuId",sku!!.getString("skuId"))
+                        .put("batchId",confirmedBatchId)
+                        .put("barcodeValue",barcode).put("barcodeFormat",format).put("baseQuantity",quantity).put("isPrimary",primary)
+                        .put("notes",notes.ifBlank{JSONObject.NULL}))
+                }.onSuccess{completed()}.onFailure{error=it.message}
+                // Reached after both success and failure. On success it runs after completed().
+                busy=false
+            }
+        })
+    },{
+        ErrorNotice(batchIssue)
+        if(sku==null){
+            Entry("Search sellable SKU",query,{query=it},false,!busy)
+            LazyColumn(Modifier.heightIn(max=150.dp)){
+                // Picking an option clears the query, which also restarts the search effect with
+                // an empty result.
+                items(options,{customerText(it,"skuId")}){o->ListRow(customerText(o,"skuCode"),customerText(o,"skuName")){sku=o;query="";options=emptyList()}}
+            }
+        }else Panel{
+            Text(sku?.let{customerText(it,"skuCode")}.orEmpty(),fontWeight=FontWeight.Bold)
+            Text("${sku?.let{customerText(it,"productName")}.orEmpty()}${sku?.optJSONObject("variant")?.let{v->", ${customerText(v,"optionValue")}"}.orEmpty()}"); TextButton(onClick={sku=null;query="";options=emptyList()},enabled=!busy,content={Text("Change")})
+        }
+        // With no batches, a disabled button stands in for the picker and shows whether loading is
+        // still running. Map stays enabled, and the batch is then left out of the request.
+        if(sku!=null&&batches.isEmpty())Column{Text("Actual batch",style=MaterialTheme.typography.labelMedium);OutlinedButton(onClick={},enabled=false,modifier=Modifier.fillMaxWidth()){BatchLoadingLabel(loadingBatches)}}
+        else CustomerChoice("Actual batch",batchId,batches.map{b->b.getString("id") to "${customerText(b,"internalBatchCode")} \u00b7 MRP ${stockNumber(b.opt("mrp"))} \u00b7 available ${stockNumber(b.opt("availableQuantity"))}"},!busy,{batchId=it})
+        Text("MRP, selling price, expiry and available stock identify the actual batch.",style=MaterialTheme.typography.bodySmall)
+        // When resolving, the barcode is the reported one and cannot be edited.
+        if(unknown==null)Entry("Barcode value",barcode,{barcode=it},false,!busy) else CustomerValue("Barcode value",barcode)
+        CustomerChoice("Format",format,barcodeFormats,!busy,{format=it})
+        Entry("Base quantity",quantity,{quantity=it},false,!busy)
+        Row(verticalAlignment=Alignment.CenterVertically){Checkbox(primary,{primary=it},enabled=!busy);Text("Set as primary barcode for this SKU",fontWeight=FontWeight.Bold)}
+        // Input longer than 500 characters is rejected as a whole, pasted text included, so the
+        // previous note stays.
+        if(unknown!=null)Entry("Resolution note (optional)",notes,{value->if(value.length<=500)notes=value},false,!busy)
+        ErrorNotice(error)
+    })
+}
+
+@Composable
+fun UnknownBarcodeDialog(vm:ErpViewModel,close:()->Unit,completed:()->Unit){
+    var barcode by remember{mutableStateOf("")};var source by remember{mutableStateOf("POS_SCAN")}
+    var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val scope=rememberCoroutineScope()
+    CustomerModal("Report unknown barcode",busy,close,{
+        TextButton(onClick=close,enabled=!busy,content={Text("Cancel")})
+        Primary("Report",!busy,{scope.launch{busy=true;error=null;runCatching{vm.api("/api/v1/barcodes/unknown",JSONObject().put("barcodeValue",barcode).put("sourceAction",source))}.onSuccess{completed()}.onFailure{error=it.message};busy=false}})
+    },{
+        Text("Report a scan that did not resolve to an active SKU. It will go to the review queue.")
+        Entry("Barcode value",barcode,{barcode=it},false,!busy)
+        CustomerChoice("Scan source",source,listOf("POS_SCAN" to "POS scan","INVENTORY" to "Inventory","MANUAL" to "Manual"),!busy,{source=it})
+        ErrorNotice(error)
+    })
+}
+
+@Composable
+fun UnknownDismissDialog(vm:ErpViewModel,row:JSONObject,close:()->Unit,completed:()->Unit){
+    var notes by remember{mutableStateOf("")};var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val scope=rememberCoroutineScope()
+    CustomerModal("Dismiss unknown barcode",busy,close,{
+        TextButton(onClick=close,enabled=!busy,content={Text("Cancel")})
+        // A blank note is sent as JSON null rather than an empty string.
+        Primary("Dismiss",!busy,{scope.launch{busy=true;error=null;runCatching{vm.api("/api/v1/barcodes/unknown/${encode(customerText(row,"id"))}/dismiss",JSONObject().put("notes",notes.ifBlank{JSONObject.NULL}))}.onSuccess{completed()}.onFailure{error=it.message};busy=false}})
+    },{
+        Text(customerText(row,"barcodeValue"),fontWeight=FontWeight.Bold); Text("Dismiss only when this scan should not map to a sellable SKU.")
+        // Same 500-character cap as the resolution note, so an overlong edit is ignored.
+        Entry("Note (optional)",notes,{if(it.length<=500)notes=it},false,!busy); ErrorNotice(error)
+    })
+}

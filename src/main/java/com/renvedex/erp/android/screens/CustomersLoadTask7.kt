@@ -1,0 +1,18 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.runtime.MutableState
+import com.renvedex.erp.android.ErpViewModel
+import org.json.JSONObject
+
+/**
+ * Same delegation as customersLoadTask4, passing the identical state holders to loadCustomers.
+ */
+private suspend fun customersLoadTask7(
+    vm: ErpViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    customers: MutableState<List<JSONObject>>,
+    loaded: MutableState<Boolean>,
+) {
+    loadCustomers(vm, busy, error, customers, loaded)
+}

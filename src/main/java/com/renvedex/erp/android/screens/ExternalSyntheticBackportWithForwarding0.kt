@@ -1,0 +1,1 @@
+package com.renvedex.erp.android.screens

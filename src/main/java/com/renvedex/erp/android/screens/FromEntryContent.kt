@@ -1,0 +1,15 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.renvedex.erp.designsystem.Entry
+
+@Composable
+private fun FromEntryContent(
+    from: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    val fromValue = readFrom(from)
+    // Free text in YYYY-MM-DD form; editing stays off while busy.
+    Entry("From (YYYY-MM-DD)", fromValue, { value -> writeFrom(from, value) }, enabled = !readBusy(busy))
+}

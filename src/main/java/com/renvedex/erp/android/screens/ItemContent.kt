@@ -1,0 +1,35 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import org.json.JSONObject
+
+/**
+ * Renders one row per index as a full-width button that shares one selection state across all
+ * rows.
+ */
+class ItemContent(
+    private val items: List<Any?>,
+    private val selected: MutableState<Any?>
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+        // Every item must be a JSONObject; any other value, including null, throws
+        // ClassCastException here.
+        val obj = items[index] as JSONObject
+
+        // The click handler is recreated only when the row's object changes
+        val onClick = remember(obj) { SelectItemAction(obj, selected) }
+
+        OutlinedButton(
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+            content = { ItemButtonContent(obj, selected) }
+        )
+    }
+}

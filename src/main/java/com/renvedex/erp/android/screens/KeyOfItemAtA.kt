@@ -1,0 +1,11 @@
+package com.renvedex.erp.android.screens
+
+private class KeyOfItemAtA<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    /**
+     * Keys must be unique within items, and itemIndex must be in range.
+     */
+    override fun invoke(itemIndex: Int): Any = key(items[itemIndex])
+}

@@ -1,0 +1,82 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import com.renvedex.erp.designsystem.Primary
+import org.json.JSONObject
+
+/**
+ * Lazy-list item body for the inventory screen's receipt actions; every MutableState it holds is
+ * shared with the enclosing screen, so writes here drive the rest of the screen.
+ */
+internal class PendingReceiptActions(private val pendingId: MutableState<String?>, private val draftId: MutableState<String?>, private val editor: MutableState<Boolean>, private val showDrafts: MutableState<Boolean>, private val drafts: MutableState<List<JSONObject?>?>) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override operator fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
+        // Skip recomposition when the inputs are unchanged and the composer allows it
+        if (changed and 17 != 16 || !composer.skipping) {
+            if (isTraceInProgress()) {
+                traceEventStart(244672351, changed, -1, "com.renvedex.erp.android.screens.InventoryScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (InventoryScreen.kt:100)")
+            }
+            val pending = readPendingId(pendingId)
+            composer.startReplaceGroup(-336566878)
+            if (pending != null) {
+                // Keyed on the pending id: the remembered resolve lambda is rebuilt only when that
+                // id changes, so a click always opens the draft for the id shown now.
+                composer.startReplaceGroup(1845175748)
+                val pendingChanged = composer.changed(pending)
+                var resolveClick = composer.rememberedValue()
+                if (pendingChanged || resolveClick === Composer.Companion.Empty) {
+                    val lambda = { writeDraftId(draftId, pending); writeEditor(editor, true) }
+                    composer.updateRememberedValue(lambda)
+                    resolveClick = lambda
+                }
+                val onClick = (resolveClick as Function0<Unit?>)
+                composer.endReplaceGroup()
+                // Shown only while a pending receipt exists, and always enabled when shown.
+                Primary("Resolve pending stock receipt", true, onClick, composer, 54)
+            }
+            composer.endReplaceGroup()
+            // Reads the id again rather than reusing the earlier value, so both buttons follow the
+            // same state read; "Receive stock" is disabled whenever a receipt is pending.
+            val receiveEnabled = readPendingId(pendingId) == null
+            composer.startReplaceGroup(-336562041)
+            var receiveClick = composer.rememberedValue()
+            // Captures no changing value, so it is created once and kept for the life of this
+            // slot.
+            if (receiveClick === Composer.Companion.Empty) {
+                // A null draft id makes the editor open a new receipt instead of an existing
+                // draft.
+                val lambda = { writeDraftId(draftId, null); writeEditor(editor, true) }
+                composer.updateRememberedValue(lambda)
+                receiveClick = lambda
+            }
+            val onReceiveClick = (receiveClick as Function0<Unit?>)
+            composer.endReplaceGroup()
+            Primary("Receive stock", receiveEnabled, onReceiveClick, composer, 390)
+            composer.startReplaceGroup(-336560101)
+            var draftsClick = composer.rememberedValue()
+            if (draftsClick === Composer.Companion.Empty) {
+                val lambda = { writeShowDrafts(showDrafts, true) }
+                composer.updateRememberedValue(lambda)
+                draftsClick = lambda
+            }
+            val onDraftsClick = (draftsClick as Function0<Unit?>)
+            composer.endReplaceGroup()
+            // The label is a separate remembered composable that reads the drafts list itself, so
+            // a change to drafts recomposes only the label.
+            TextButton(onDraftsClick, null, false, null, null, null, null, null, null, rememberComposableLambda(-1803281918, true, DraftsButtonLabel(drafts), composer, 54), composer, 805306374, 510)
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+            return
+        } else {
+            composer.skipToGroupEnd()
+            return
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+
+@Composable
+private fun PeriodChoiceContent(
+    today: LocalDate,
+    period: MutableState<String>,
+    busy: MutableState<Boolean>,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    page: MutableIntState,
+) {
+    val periodValue = readPeriod(period)
+    CustomerChoice(
+        "Period",
+        periodValue,
+        tradePeriods,
+        !readBusy(busy),
+        { key ->
+            periodDates(today, period, from, to, key)
+            // Any period change resets paging to the first page of the new range.
+            writePage(page, 0)
+        },
+    )
+}

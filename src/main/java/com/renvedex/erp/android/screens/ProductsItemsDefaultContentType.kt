@@ -1,0 +1,8 @@
+package com.renvedex.erp.android.screens
+
+internal object ProductsItemsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all products share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

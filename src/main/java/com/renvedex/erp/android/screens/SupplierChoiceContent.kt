@@ -1,0 +1,27 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun SupplierChoiceContent(
+    supplierChoices: List<Pair<String, String>>,
+    supplierId: MutableState<String>,
+    busy: MutableState<Boolean>,
+    page: MutableIntState,
+) {
+    val supplierValue = readSupplierId(supplierId)
+    // The choice is locked while busy so the filter can't change mid-request.
+    CustomerChoice(
+        "Supplier",
+        supplierValue,
+        supplierChoices,
+        !readBusy(busy),
+        { value ->
+            writeSupplierId(supplierId, value)
+            // A new supplier changes the result set, so paging restarts at the first page.
+            writePage(page, 0)
+        },
+    )
+}

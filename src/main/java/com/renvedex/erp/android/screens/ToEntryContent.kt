@@ -1,0 +1,15 @@
+package com.renvedex.erp.android.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.renvedex.erp.designsystem.Entry
+
+@Composable
+private fun ToEntryContent(
+    to: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    val toValue = readTo(to)
+    // Free text in YYYY-MM-DD form, disabled while busy.
+    Entry("To (YYYY-MM-DD)", toValue, { value -> writeTo(to, value) }, enabled = !readBusy(busy))
+}

@@ -1,0 +1,6 @@
+package com.renvedex.erp.designsystem;
+
+public final class R {
+    private R() {
+    }
+}
