@@ -92,7 +92,7 @@ object `ComposableSingletons$MainActivityKt` {
      */
     internal val lambda_8: @Composable (Color) -> Unit =
         composableLambdaInstance(-335518145, false, @Composable { color: Color ->
-            BarcodeIcon(color = color)
+            BarcodeIcon(tint = color)
         }) as @Composable (Color) -> Unit
 
     /**
@@ -100,6 +100,6 @@ object `ComposableSingletons$MainActivityKt` {
      */
     internal val lambda_9: @Composable (Color) -> Unit =
         composableLambdaInstance(351710179, false, @Composable { color: Color ->
-            ModulesIcon(color = color)
+            ModulesIcon(tint = color)
         }) as @Composable (Color) -> Unit
 }

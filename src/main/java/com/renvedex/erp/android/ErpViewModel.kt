@@ -117,3 +117,12 @@ class ErpViewModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun upload(path: String, method: String, field: String, name: String, type: String, bytes: ByteArray): Any? = withContext(Dispatchers.IO) { val boundary = "om-${UUID.randomUUID()}"; val safe = name.replace(Regex("[^a-zA-Z0-9._-]"), "_"); val body = ByteArrayOutputStream().apply { write("--$boundary\r\nContent-Disposition: form-data; name=\"$field\"; filename=\"$safe\"\r\nContent-Type: $type\r\n\r\n".toByteArray()); write(bytes); write("\r\n--$boundary--\r\n".toByteArray()) }.toByteArray(); requireNotNull(client).exchange(path, method, rawBody = body, contentType = "multipart/form-data; boundary=$boundary") }
 }
+
+/**
+ * The dashboard reads the sales dashboard report: today when no start date is chosen, and a
+ * single day when no end date is.
+ */
+fun dashboardPath(from: LocalDate?, to: LocalDate?): String {
+    val start = from ?: LocalDate.now()
+    return "/api/v1/reports/sales-dashboard?from=$start&to=${to ?: start}"
+}

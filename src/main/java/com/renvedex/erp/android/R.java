@@ -17,6 +17,7 @@ public final class R {
         public static int app_name = 0x7f080001;
         public static int setup_message = 0x7f080060;
         public static int setup_title = 0x7f080061;
+        public static int reverse = 0x7f080062;
 
         private string() {
         }

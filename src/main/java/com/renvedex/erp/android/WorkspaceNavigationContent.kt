@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 
 import com.renvedex.erp.android.data.Identity
 
-private class WorkspaceNavigationContent(
+internal class WorkspaceNavigationContent(
     private val pageState: MutableState<String>,
     private val destinationState: MutableState<ErpModule?>,
     private val groupState: MutableState<String?>,

@@ -199,16 +199,16 @@ class ErpClient(
             val authorities = object_.getJSONArray("authorities")
             Identity(
                 displayName = object_.getString("displayName"),
-                storeName = object_.optString("storeName", ""),
+                store = object_.optString("storeName", ""),
                 storeId = object_.optString("storeId", ""),
-                authorities = (0 until authorities.length()).map { item ->
+                permissions = (0 until authorities.length()).map { item ->
                     val authority = authorities.get(item)
                     // Authorities may arrive as plain strings or as objects with an "authority"
                     // field; both are accepted.
                     if (authority is JSONObject) authority.getString("authority") else authority.toString()
                 }.toSet(),
-                sessionLocked = object_.optBoolean("sessionLocked"),
-                forcePasswordChange = object_.optBoolean("forcePasswordChange"),
+                locked = object_.optBoolean("sessionLocked"),
+                passwordChange = object_.optBoolean("forcePasswordChange"),
                 userId = object_.optString("userId"),
             )
         }
