@@ -18,6 +18,10 @@ import com.renvedex.erp.designsystem.BarcodeIcon
 import com.renvedex.erp.designsystem.ModulesIcon
 
 /**
+ * The lambdas of one or more parameters are plain composable lambdas: wrapped again in
+ * composableLambdaInstance, Kotlin's function-type cast would take them for functions of two
+ * parameters and fail when they are drawn.
+ *
  * MainActivity에서 쓰는 컴포저블 람다를 한 번만 생성해 두고 재사용한다.
  * 각 람다는 고정된 키로 만든 `composableLambdaInstance`이다.
  */
@@ -28,12 +32,10 @@ object `ComposableSingletons$MainActivityKt` {
      * instance instead of allocating a new lambda.
      */
     internal val lambda_1: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(2109014267, false, @Composable { _: RowScope -> })
-            as @Composable RowScope.() -> Unit
+        @Composable { }
 
     internal val lambda_2: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(1512360753, false, @Composable { _: RowScope -> })
-            as @Composable RowScope.() -> Unit
+        @Composable { }
 
     // 상단 바 타이틀
     internal val lambda_3: @Composable () -> Unit =
@@ -77,29 +79,29 @@ object `ComposableSingletons$MainActivityKt` {
 
     // 하단 탭 아이콘 (전달된 색으로 칠함)
     internal val lambda_7: @Composable (Color) -> Unit =
-        composableLambdaInstance(-403022406, false, @Composable { color: Color ->
+        @Composable { color: Color ->
             Icon(
                 imageVector = Icons.Outlined.Home,
                 contentDescription = null,
                 modifier = Modifier.size(21.dp),
                 tint = color,
             )
-        }) as @Composable (Color) -> Unit
+        }
 
     /**
      * Same tab-icon shape as the Home icon: the caller supplies the tint, so the selected or
      * unselected color is decided outside this lambda.
      */
     internal val lambda_8: @Composable (Color) -> Unit =
-        composableLambdaInstance(-335518145, false, @Composable { color: Color ->
+        @Composable { color: Color ->
             BarcodeIcon(tint = color)
-        }) as @Composable (Color) -> Unit
+        }
 
     /**
      * Same tinting rule as the other tab icons: the color comes from the caller.
      */
     internal val lambda_9: @Composable (Color) -> Unit =
-        composableLambdaInstance(351710179, false, @Composable { color: Color ->
+        @Composable { color: Color ->
             ModulesIcon(tint = color)
-        }) as @Composable (Color) -> Unit
+        }
 }

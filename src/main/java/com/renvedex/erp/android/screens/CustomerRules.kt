@@ -29,6 +29,7 @@ internal val customerCorrectionModes = listOf(
  */
 internal fun JSONObject.customerText(key: String): String =
     optString(key).takeUnless { it == "null" }.orEmpty()
+@JvmName("customerTextOf") internal fun customerText(source: JSONObject, key: String): String = source.customerText(key)
 
 /**
  * Keeps the last 10 digits so country prefixes and separators compare equal, e.g. "+91

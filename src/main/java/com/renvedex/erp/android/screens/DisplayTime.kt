@@ -16,3 +16,5 @@ fun formatTimestamp(value: String, zone: ZoneId = ZoneId.systemDefault()): Strin
     return runCatching { OffsetDateTime.parse(value).atZoneSameInstant(zone).format(formatter) }
         .getOrElse { runCatching { LocalDateTime.parse(value).format(formatter) }.getOrDefault(value) }
 }
+
+fun String.formatTimestamp(): String = formatTimestamp(this)

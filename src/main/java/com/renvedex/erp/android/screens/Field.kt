@@ -17,7 +17,7 @@ data class Field(val source: JSONObject) {
     val type = source.optString("type", "text")
     val required = source.optBoolean("required")
     val secret = source.optBoolean("secret")
-    val options = strings(source, "options")
+    val options = source.strings("options")
     /**
      * A getter, so child Fields are rebuilt on every access.
      */

@@ -12,6 +12,8 @@ internal const val inventoryApi = "/api/v1/inventory"
 internal fun stockNumber(value: Any?): String =
     value?.toString()?.toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: "—"
 
+@JvmName("stockNumberOf") internal fun Any?.stockNumber(): String = stockNumber(this)
+
 /** Parses a positive ERP decimal within its quantity scale and range. */
 internal fun receiptDecimal(value: String, label: String): BigDecimal {
     val decimal = value.trim().toBigDecimalOrNull()

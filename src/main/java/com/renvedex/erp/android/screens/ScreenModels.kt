@@ -8,6 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun JSONArray.objects(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+@JvmName("objectsOf") fun objects(array: JSONArray): List<JSONObject> = array.objects()
 
 fun JSONObject.strings(key: String): List<String> =
     optJSONArray(key)?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList()
@@ -20,12 +21,14 @@ fun human(value: String): String =
     value.replace(Regex("([a-z0-9])([A-Z])"), "$1 $2")
         .replace('_', ' ').replace('-', ' ')
         .replaceFirstChar { it.uppercase() }
+@JvmName("humanText") fun String.human(): String = human(this)
 
 /**
  * URLEncoder emits "+" for spaces (form encoding); swapping in %20 keeps the value valid inside a
  * URL path, e.g. "a b" becomes "a%20b".
  */
 fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+@JvmName("encodeText") fun String.encode(): String = encode(this)
 
 fun defaults(fields: List<Field>): JSONObject = JSONObject().apply {
     fields.forEach { field ->
@@ -69,6 +72,7 @@ fun records(data: Any?): List<JSONObject> = when (data) {
     is JSONObject -> listOf("content", "items", "rows", "results", "records").firstNotNullOfOrNull { data.optJSONArray(it)?.objects() } ?: emptyList()
     else -> emptyList()
 }
+@JvmName("recordsOf") fun Any?.records(): List<JSONObject> = records(this)
 
 /**
  * The first non-blank key in this order wins; optString turns JSON null into "null", hence that
