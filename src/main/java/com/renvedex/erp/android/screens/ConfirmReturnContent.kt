@@ -7,6 +7,7 @@ import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.ErpButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ConfirmReturnContent(
@@ -70,3 +71,25 @@ internal class ConfirmReturnContent(
     }
   }
 }
+
+/**
+ * Creates the return of the sale with this invoice number at the invoice's returns endpoint.
+ */
+suspend fun ErpViewModel.createReturn(invoiceNumber: String, payload: JSONObject): JSONObject {
+  val invoiceId = returnInvoiceId(invoiceNumber) { api(it) }
+  return api("/api/v1/pos/invoices/" + encode(invoiceId) + "/returns", "POST", payload) as JSONObject
+}
+
+/**
+ * The return request body; only lines with a positive entered quantity are sent.
+ */
+internal fun payload(
+  requestId: MutableState<String>,
+  type: MutableState<String>,
+  reason: MutableState<String>,
+  mode: MutableState<String>,
+  reference: MutableState<String>,
+  quantities: MutableState<JSONObject>,
+): JSONObject = JSONObject()
+  .put("requestId", requestId.value).put("type", type.value).put("reason", reason.value).put("refundMode", mode.value).put("refundReference", reference.value)
+  .put("lines", JSONArray().apply { quantities.value.keys().asSequence().forEach { key -> quantities.value.optString(key).toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { put(JSONObject().put("invoiceLineId", key).put("quantity", it)) } } })

@@ -1,12 +1,14 @@
 package com.renvedex.erp.android.screens
 
+import com.renvedex.erp.android.ErpViewModel
+import java.math.BigDecimal
 import java.util.UUID
 
 import org.json.JSONObject
 
 suspend fun lookupCompletedReturn(
     number: String,
-    request: suspend (String) -> Any
+    request: suspend (String) -> Any?
 ): JSONObject {
     // Blank input fails before any network request; the trimmed value is what gets encoded.
     if (number.isBlank()) throw IllegalArgumentException("Enter a return number.")
@@ -19,10 +21,22 @@ suspend fun lookupCompletedReturn(
 
 suspend fun lookupReturnInvoice(
     number: String,
-    request: suspend (String) -> Any
+    request: suspend (String) -> Any?
 ): JSONObject {
     if (number.isBlank()) throw IllegalArgumentException("Enter an invoice number.")
     // Lookup takes two requests: the number resolves to an ID, then the ID fetches details.
+    val invoiceId = returnInvoiceId(number, request)
+    return request("/api/v1/pos/receipts/${encode(invoiceId)}") as? JSONObject
+        ?: throw IllegalStateException("ERP did not return invoice details.")
+}
+
+/**
+ * Resolves an invoice number to the invoice's ID, which the receipt and return endpoints take.
+ */
+suspend fun returnInvoiceId(
+    number: String,
+    request: suspend (String) -> Any?
+): String {
     val lookup = request("/api/v1/pos/receipts?invoiceNumber=${encode(number.trim())}") as? JSONObject
     // optString yields the literal "null" for a JSON null value
     val invoiceId = lookup?.optString("invoiceId")
@@ -33,6 +47,21 @@ suspend fun lookupReturnInvoice(
     if (runCatching { UUID.fromString(invoiceId) }.isFailure) {
         throw IllegalArgumentException("ERP returned an invalid invoice ID.")
     }
-    return request("/api/v1/pos/receipts/${encode(invoiceId)}") as? JSONObject
-        ?: throw IllegalStateException("ERP did not return invoice details.")
+    return invoiceId
 }
+
+/**
+ * The completed sale to return against: the receipt, each line with the quantity still returnable
+ * (bought less already returned) where the ERP does not give it.
+ */
+suspend fun ErpViewModel.returnableSale(invoiceNumber: String): JSONObject =
+    lookupReturnInvoice(invoiceNumber) { api(it) }.also { sale ->
+        sale.optJSONArray("lines")?.objects()?.filterNot { it.has("returnableQuantity") }?.forEach { line ->
+            val bought = line.optString("quantity").toBigDecimalOrNull() ?: BigDecimal.ZERO
+            val returned = line.optString("returnedQuantity").toBigDecimalOrNull() ?: BigDecimal.ZERO
+            line.put("returnableQuantity", bought.subtract(returned).max(BigDecimal.ZERO).stripTrailingZeros().toPlainString())
+        }
+    }
+
+/** A completed return (credit note) by its return number. */
+suspend fun ErpViewModel.returnCredit(returnNumber: String): JSONObject = lookupCompletedReturn(returnNumber) { api(it) }

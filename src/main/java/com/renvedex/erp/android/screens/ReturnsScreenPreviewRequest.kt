@@ -40,3 +40,26 @@ suspend fun ReturnsScreenPreviewRequest(
         ReturnsScreenSetBusy(busy, false)
     }
 }
+
+/**
+ * Previews a return of the sale with this invoice number at the invoice's preview endpoint.
+ */
+suspend fun ErpViewModel.previewReturn(invoiceNumber: String, payload: JSONObject): JSONObject {
+    val invoiceId = returnInvoiceId(invoiceNumber) { api(it) }
+    return api("/api/v1/pos/invoices/${encode(invoiceId)}/returns/preview", "POST", payload) as JSONObject
+}
+
+internal fun ReturnsScreenSetBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+internal fun ReturnsScreenSetError(error: MutableState<String?>, value: String?) { error.value = value }
+
+internal fun ReturnsScreenSetPreview(preview: MutableState<JSONObject?>, value: JSONObject?) { preview.value = value }
+
+internal fun ReturnsScreenPayload(
+    requestId: MutableState<String>,
+    type: MutableState<String>,
+    reason: MutableState<String>,
+    mode: MutableState<String>,
+    reference: MutableState<String>,
+    quantities: MutableState<JSONObject>
+): JSONObject = payload(requestId, type, reason, mode, reference, quantities)

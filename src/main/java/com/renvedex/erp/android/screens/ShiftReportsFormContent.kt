@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -20,6 +21,7 @@ import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.Entry
 import com.renvedex.erp.designsystem.Primary
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -78,5 +80,61 @@ private class ShiftReportsFormContent(
                 }
             }
         )
+    }
+}
+
+/**
+ * The label of the store button: "Active store", "All authorized stores" or the chosen store's name.
+ */
+@Composable
+private fun ShiftReportsStoreButtonContent(vm: ErpViewModel, store: MutableState<String>, stores: MutableState<List<JSONObject>>) {
+    Text(
+        when (store.value) {
+            "ACTIVE" -> vm.identity?.store?.let { "Active store ($it)" } ?: "Active store"
+            "ALL" -> "All authorized stores"
+            else -> stores.value.firstOrNull { it.optString("id") == store.value }?.optString("name") ?: store.value
+        }
+    )
+}
+
+@Composable
+private fun ShiftReportsStoreMenuContent(store: MutableState<String>, vm: ErpViewModel, storeMenu: MutableState<Boolean>, stores: MutableState<List<JSONObject>>) {
+    DropdownMenuItem(text = { Text("Active store") }, onClick = { store.value = "ACTIVE"; storeMenu.value = false })
+    DropdownMenuItem(text = { Text("All authorized stores") }, onClick = { store.value = "ALL"; storeMenu.value = false })
+    stores.value.forEach { row ->
+        DropdownMenuItem(text = { Text(row.optString("name")) }, onClick = { store.value = row.optString("id"); storeMenu.value = false })
+    }
+}
+
+/**
+ * Loads the authorized stores and the Z reports for the form's filters; a bad date range fails in
+ * shiftReportsPath before any call. An empty error means none.
+ */
+private suspend fun loadShiftReports(
+    vm: ErpViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    loaded: MutableState<Boolean>,
+    reports: MutableState<List<JSONObject>>,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    store: MutableState<String>,
+    cashier: MutableState<String>,
+    terminal: MutableState<String>,
+    stores: MutableState<List<JSONObject>>
+) {
+    busy.value = true; error.value = ""; loaded.value = false
+    reports.value = emptyList()
+    try {
+        val path = shiftReportsPath(from.value, to.value, store.value, cashier.value, terminal.value)
+        stores.value = records(vm.api("/api/v1/auth/authorized-stores?permission=POS_Z_REPORT_VIEW"))
+        reports.value = (vm.api(path) as JSONObject).optJSONArray("reports")?.objects() ?: emptyList()
+        loaded.value = true
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        error.value = exception.message ?: "Unable to load shift reports."
+    } finally {
+        busy.value = false
     }
 }

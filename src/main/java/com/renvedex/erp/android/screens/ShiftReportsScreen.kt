@@ -2,6 +2,7 @@ package com.renvedex.erp.android.screens
 
 import android.app.DatePickerDialog
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -27,6 +29,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.renvedex.erp.android.ErpViewModel
+import com.renvedex.erp.designsystem.ErrorNotice
 import com.renvedex.erp.designsystem.Panel
 import java.math.BigDecimal
 import java.time.LocalDate
@@ -49,8 +53,8 @@ import org.json.JSONObject
 @Composable
 fun ShiftReportsScreen(vm: ErpViewModel, back: () -> Unit) {
     // The date filters are kept as ISO strings (yyyy-MM-dd) in saveable state. The default is the
-    // last 7 days up to today. Both dates count in the range.
-    val fromDate = rememberSaveable { mutableStateOf(LocalDate.now().minusDays(7).toString()) }
+    // last 7 days up to today. Both dates count in the range, so From is six days back.
+    val fromDate = rememberSaveable { mutableStateOf(LocalDate.now().minusDays(6).toString()) }
     val toDate = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
     val storeId = rememberSaveable { mutableStateOf("ACTIVE") }
     val cashier = rememberSaveable { mutableStateOf("") }
@@ -233,7 +237,7 @@ fun shiftReportsPath(
 }
 
 @Composable
-private fun ReportDate(label: String, value: String, enabled: Boolean, modifier: Modifier, onChange: (String) -> Unit) {
+internal fun ReportDate(label: String, value: String, enabled: Boolean, modifier: Modifier, onChange: (String) -> Unit) {
     val context = LocalContext.current
     Column(modifier) {
         Text(label, style = MaterialTheme.typography.labelMedium)
@@ -371,4 +375,40 @@ private fun ShiftReportDetail(report: JSONObject) {
             )
         }
     }
+}
+
+@Composable
+private fun ShiftReportsStatus(error: MutableState<String?>, busy: MutableState<Boolean>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+        ErrorNotice(error.value)
+    }
+}
+
+@Composable
+private fun ShiftReportsSummaryHeader(loaded: MutableState<Boolean>, reports: MutableState<List<JSONObject>>) {
+    if (loaded.value) Text("${reports.value.size} Z reports", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun NoShiftReportsPanel() {
+    Panel { Text("No Z reports for these filters.", style = MaterialTheme.typography.bodyMedium) }
+}
+
+/**
+ * One closed shift; a negative cash variance is shown in red. Tapping the row opens its detail.
+ */
+@Composable
+private fun ShiftReportRow(report: JSONObject, onOpen: () -> Unit) {
+    Panel(Modifier.clickable(onClick = onOpen)) {
+        Text(report.text("storeName"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text("${report.text("cashier")} \u00b7 ${report.text("terminal")} \u00b7 ${report.text("closedAt")}", style = MaterialTheme.typography.bodySmall)
+        ZValue("Net sales", money(report.opt("netSales")))
+        ZValue("Cash variance", money(report.opt("cashVariance")), report.optString("cashVariance").toBigDecimalOrNull()?.signum() == -1)
+    }
+}
+
+@Composable
+private fun ShiftReportLimitNotice() {
+    Text("Showing the first 1,000 reports. Narrow the dates or filters to see the rest.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
 }
