@@ -39,3 +39,11 @@ internal suspend fun downloadCustomerCard(
         busy.value = false
     }
 }
+
+/**
+ * Writes the card bytes to the document [uri]. A null stream from the resolver is turned into an
+ * error so the user sees a message instead of a silent no-op.
+ */
+internal fun writeCustomerCard(context: Context, uri: Uri, bytes: ByteArray) {
+    context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("Could not open the selected file.")
+}

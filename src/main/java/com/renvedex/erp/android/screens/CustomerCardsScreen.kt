@@ -69,9 +69,7 @@ fun CustomerCardsScreen(vm: ErpViewModel, back: () -> Unit) {
         if (uri != null && data != null) scope.launch {
             actionBusy = true
             try {
-                // A null stream from the resolver is turned into an error so the user sees a
-                // message instead of a silent no-op.
-                withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)?.use { it.write(data) } ?: throw IllegalStateException("Could not open the selected file.") }
+                withContext(Dispatchers.IO) { writeCustomerCard(context, uri, data) }
                 notice = "Card image saved."
             } catch (cancelled: CancellationException) { throw cancelled } catch (failure: Exception) { detailError = failure.message } finally { actionBusy = false }
         }

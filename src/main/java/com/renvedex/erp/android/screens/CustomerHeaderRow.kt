@@ -18,17 +18,17 @@ private class CustomerHeaderRow(
     private val refresh: MutableIntState,
     private val selected: MutableState<JSONObject?>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = back) { Text("‹") }
+            IconButton(onClick = back) { Text("Back") }
             // The title's weight of 1 takes the leftover width, which pins the refresh button to
             // the far end of the row.
             Text("Customer Reporting", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             // Refresh only increments a shared counter and does no loading itself. It is enabled
             // only when a customer is selected and the screen is not busy.
-            IconButton(onClick = { refresh.intValue += 1 }, enabled = selected.value != null && !busy.value) { Text("↻") }
+            IconButton(onClick = { refresh.intValue += 1 }, enabled = selected.value != null && !busy.value) { Text("Refresh") }
         }
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
 @Suppress("FunctionName")
-private class CustomerMatchDetails(
+internal class CustomerMatchDetails(
     private val customer: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(panel: ColumnScope) {
+    operator fun invoke(panel: ColumnScope) {
         Text(customerText(customer, "name"), fontWeight = FontWeight.Bold)
         // Blank code or phone values are dropped, so no stray separator shows. With both blank,
         // this line is empty.

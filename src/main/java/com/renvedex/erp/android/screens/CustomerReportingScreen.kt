@@ -1,6 +1,8 @@
 package com.renvedex.erp.android.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -23,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,10 +33,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvedex.erp.android.ErpViewModel
+import com.renvedex.erp.designsystem.ErpButton
 import com.renvedex.erp.designsystem.Panel
+import com.renvedex.erp.designsystem.RetailMuted
+import com.renvedex.erp.designsystem.RetailOrange
 import java.time.LocalDate
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
@@ -41,12 +48,52 @@ import org.json.JSONObject
 
 private const val customerReportsApi = "/api/v1/reports/customers"
 
-private val customerPeriods = listOf(
+internal val customerPeriods = listOf(
     "MONTH" to "This month",
     "WEEK" to "This week",
     "YEAR" to "This year",
     "CUSTOM" to "Custom dates"
 )
+
+/**
+ * For presets, "from" is derived from today and "to" is today. WEEK spans seven days inclusive, so
+ * on the 10th it runs from the 4th through the 10th. CUSTOM keeps whatever dates are current.
+ */
+internal fun applyPeriod(today: LocalDate, period: MutableState<String>, from: MutableState<String>, to: MutableState<String>, v: String) { period.value = v; if (v != "CUSTOM") {
+    from.value = when (v) { "WEEK" -> today.minusDays(6).toString(); "YEAR" -> today.withDayOfYear(1).toString(); else -> today.withDayOfMonth(1).toString() }; to.value = today.toString()
+} }
+
+private val Primary = RetailOrange
+private val Danger = Color(0xFFB3261E)
+private val muted = RetailMuted
+
+/** A line of status text in the colour of its tone. */
+@Composable
+private fun String.StatusBanner(tone: Color, modifier: Modifier) =
+    Text(this, modifier.background(tone.copy(alpha = 0.1f), MaterialTheme.shapes.small).padding(10.dp), color = tone)
+
+@Composable
+private fun AppButton(text: String, onClick: () -> Unit, fill: Boolean = false) =
+    ErpButton(onClick, if (fill) Modifier.fillMaxWidth() else Modifier) { Text(text) }
+
+@Composable
+private fun LabeledRows(vararg rows: Pair<String, String>) = rows.forEach { (label, value) -> CustomerValue(label, value) }
+
+/** The customer and period the report covers, over its headline balances. */
+@Composable
+private fun CustomerReportSummary(report: JSONObject) = Panel {
+    CustomerMatchDetails(report.optJSONObject("customer") ?: JSONObject()).invoke(this)
+    Text("${report.customerText("from")} to ${report.customerText("to")}", style = MaterialTheme.typography.bodySmall)
+    CustomerOverviewPanel(report.optJSONObject("overview"), report.optJSONObject("credit"), report.optJSONObject("advance"))
+}
+
+@Composable
+private fun ColumnScope.CompactCustomerBill(row: JSONObject) {
+    Text(row.customerText("invoiceNumber"), fontWeight = FontWeight.Bold)
+    CustomerValue("Date", row.customerText("businessDate"))
+    CustomerValue("Store", row.customerText("storeName"))
+    CustomerValue("Net amount", money(row.opt("netAmount")))
+}
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -54,9 +101,9 @@ fun CustomerReportingScreen(vm: ErpViewModel, back: () -> Unit) {
     // Today is captured once per composition lifetime, so the preset ranges do not roll over past
     // midnight while the screen stays open.
     val today = remember { LocalDate.now() }
-    var period by remember { mutableStateOf("MONTH") }
-    var from by remember { mutableStateOf(today.withDayOfMonth(1).toString()) }
-    var to by remember { mutableStateOf(today.toString()) }
+    val periodState = remember { mutableStateOf("MONTH") }; var period by periodState
+    val fromState = remember { mutableStateOf(today.withDayOfMonth(1).toString()) }; var from by fromState
+    val toState = remember { mutableStateOf(today.toString()) }; var to by toState
     var query by remember { mutableStateOf("") }
     var matches by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var selected by remember { mutableStateOf<JSONObject?>(null) }
@@ -68,14 +115,9 @@ fun CustomerReportingScreen(vm: ErpViewModel, back: () -> Unit) {
     // Searches start at two characters. Any failure, including a non-array response, yields an
     // empty list rather than an error. Editing the query cancels the pending search.
     LaunchedEffect(query) { if (query.length >= 2) {
-        matches = try { (vm.api("$customerReportsApi/search?q=${query.encode()}") as JSONArray).customerObjects() } catch (e: Exception) { emptyList() }
+        matches = try { (vm.api("$customerReportsApi/search?q=${query.encode()}") as JSONArray).customerObjects() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     } else matches = emptyList() }
-    // For presets, "from" is derived from today and "to" is today. WEEK spans seven days
-    // inclusive, so on the 10th it runs from the 4th through the 10th. CUSTOM keeps whatever dates
-    // are current.
-    fun apply(v: String) { period = v; if (v != "CUSTOM") {
-        from = when (v) { "WEEK" -> today.minusDays(6).toString(); "YEAR" -> today.withDayOfYear(1).toString(); else -> today.withDayOfMonth(1).toString() }; to = today.toString()
-    } }
+    fun apply(v: String) = applyPeriod(today, periodState, fromState, toState, v)
     // Keyed on the selected id plus both dates and reloadToken, so picking a customer, changing
     // the period or tapping Refresh cancels any in-flight request and fetches again. With no
     // customer selected the effect returns before touching loading or error.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Shows one return, keyed by its return number.
  */
-@Composable private fun ColumnScope.CustomerReturnsRow(row: JSONObject) {
+@Composable internal fun ColumnScope.CompactCustomerReturn(row: JSONObject) {
     Text(customerText(row, "returnNumber"), fontWeight = FontWeight.Bold)
     CustomerValue("Invoice", customerText(row, "invoiceNumber"))
     CustomerValue("Refund", money(row.opt("refundAmount")))

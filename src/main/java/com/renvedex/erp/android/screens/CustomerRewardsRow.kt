@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
-@Composable private fun ColumnScope.CustomerRewardsRow(row: JSONObject) {
+@Composable internal fun ColumnScope.CompactCustomerReward(row: JSONObject) {
     Text(human(customerText(row, "movementType")), fontWeight = FontWeight.Bold)
     // Points delta is shown as text, unformatted, unlike money fields.
     CustomerValue("Points", customerText(row, "delta"))

@@ -9,9 +9,9 @@ import com.renvedex.erp.designsystem.Entry
 private class CustomerSearchEntry(
     private val search: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Each keystroke writes straight into the shared search state. Editing is locked while
         // busy.
         Entry("Find customer: name, phone or code", search.value, { search.value = it }, enabled = !busy.value)

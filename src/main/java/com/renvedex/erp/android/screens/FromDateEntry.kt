@@ -9,9 +9,9 @@ import com.renvedex.erp.designsystem.Entry
 private class FromDateEntry(
     private val from: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The text is stored exactly as typed. The YYYY-MM-DD format appears only in the label and
         // is not checked here.
         Entry("From (YYYY-MM-DD)", from.value, { from.value = it }, enabled = !busy.value)

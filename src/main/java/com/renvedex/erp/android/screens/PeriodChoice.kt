@@ -12,9 +12,9 @@ private class PeriodChoice(
     private val busy: MutableState<Boolean>,
     private val from: MutableState<String>,
     private val to: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Choosing a period calls applyPeriod with the stored today value, so the derived from/to
         // dates come from that date and not from the clock at tap time.
         CustomerChoice("Period", period.value, customerPeriods, !busy.value) { applyPeriod(today, period, from, to, it) }
