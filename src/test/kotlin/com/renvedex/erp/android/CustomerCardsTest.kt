@@ -3,14 +3,17 @@ package com.renvedex.erp.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.renvedex.erp.android.screens.cardActionPath
 import com.renvedex.erp.android.screens.cardActions
@@ -24,10 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h2000dp")
 class CustomerCardsTest {
     @get:Rule val app = ErpAppRule()
 
@@ -39,10 +40,18 @@ class CustomerCardsTest {
         app.click(name)
     }
 
+    /** Waits until the card pane shows a node, scrolling its list to it. */
+    private fun see(matcher: SemanticsMatcher) = app.compose.waitUntil(15_000) {
+        runCatching { app.compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) }
+        app.compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun see(text: String, substring: Boolean = false) = see(hasText(text, substring))
+
     /** The dialog's own button (the screen's action button carries the same word). */
     private fun dialogButton(label: String) = hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())
 
     private fun confirm(label: String, reason: String? = null) {
+        see(label)
         app.click(label)
         if (reason != null) {
             app.compose.waitUntil(15_000) { app.compose.onAllNodes(dialogButton(label) and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -55,10 +64,10 @@ class CustomerCardsTest {
     @Test
     fun findACardAndSeeItsDetailEventsAndImage() {
         openCustomer("Rahul Verma", search = "RDXC00000002")
-        app.waitFor("Status: BLOCKED")
-        app.waitFor("Card reported lost", substring = true)
-        app.waitFor("BLOCKED", substring = true)
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription("Customer card RDXC00000002")).fetchSemanticsNodes().isNotEmpty() }
+        see("Status: BLOCKED")
+        see("Card reported lost", substring = true)
+        see("BLOCKED", substring = true)
+        see(hasContentDescription("Customer card RDXC00000002"))
         app.click("Find another")
         app.waitFor("Rahul Verma")
         assertFalse(app.has("Meera Nair"))
@@ -67,30 +76,34 @@ class CustomerCardsTest {
     @Test
     fun issueBlockUnblockReissueAndSendACard() {
         openCustomer("Kiran Shah")
-        app.waitFor("Status: NOT_ISSUED")
+        see("Status: NOT_ISSUED")
         confirm("Issue virtual card")
-        app.waitFor("Card was updated.")
-        app.waitFor("Card: RDXC00000003")
+        see("Card was updated.")
+        see("Card: RDXC00000003")
         val reason = "x".repeat(260)
         confirm("Block card", reason)
-        app.waitFor("Status: BLOCKED")
+        see("Status: BLOCKED")
         // The reason is cut to 250 characters as it is typed, and the stand-in stored that.
-        app.waitFor("x".repeat(250), substring = true)
+        see("x".repeat(250), substring = true)
         assertFalse(app.has("x".repeat(251), substring = true))
         confirm("Unblock card", "Found the card")
-        app.waitFor("Status: ACTIVE")
+        see("Status: ACTIVE")
         confirm("Reissue card", "Worn out")
-        app.waitFor("Card was reissued.")
-        app.waitFor("Card: RDXC00000004")
+        see("Card was reissued.")
+        see("Card: RDXC00000004")
         confirm("Send on WhatsApp")
-        app.waitFor("Card was sent to +919800000103.")
-        app.waitFor("SENT", substring = true)
+        see("Card was sent to +919800000103.")
+        // The send is a card event, seen when the customer is opened again.
+        app.click("Find another")
+        app.click("Kiran Shah")
+        see("- SENT", substring = true)
     }
 
     @Test
     fun saveTheCardImageToThePickedFile() {
         openCustomer("Meera Nair")
-        app.compose.waitUntil(15_000) { app.compose.onAllNodes(hasContentDescription("Customer card RDXC00000001")).fetchSemanticsNodes().isNotEmpty() }
+        see(hasContentDescription("Customer card RDXC00000001"))
+        see("Save customer card")
         app.click("Save customer card")
         val uri = Uri.parse("content://documents/customer-card.jpg")
         val written = ByteArrayOutputStream()
@@ -100,7 +113,7 @@ class CustomerCardsTest {
             shadowOf(activity.contentResolver).registerOutputStream(uri, written)
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
-        app.waitFor("Card image saved.")
+        see("Card image saved.")
         val bytes = written.toByteArray()
         assertTrue(bytes.size > 100 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
     }
@@ -125,10 +138,10 @@ class CustomerCardsTest {
     @Test
     fun sendingWithoutAnActiveCardShowsTheErpError() {
         openCustomer("Priya Das")
-        app.waitFor("Status: NOT_ISSUED")
+        see("Status: NOT_ISSUED")
         confirm("Send on WhatsApp")
         app.waitFor("Only an active card can be sent.")
         app.click("Cancel")
-        app.waitFor("No card events.")
+        see("No card events.")
     }
 }
