@@ -71,6 +71,8 @@ class CustomerCardsTest {
         app.click("Find another")
         app.waitFor("Rahul Verma")
         assertFalse(app.has("Meera Nair"))
+        app.click("Back")
+        app.waitFor("Team")
     }
 
     @Test

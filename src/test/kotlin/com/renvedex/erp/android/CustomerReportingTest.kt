@@ -64,6 +64,8 @@ class CustomerReportingTest {
         app.waitFor("RDX-MAIN-000080")
         app.click("Overview")
         app.waitFor("Reward balance")
+        app.click("Back")
+        app.waitFor("Sales Dashboard")
     }
 
     @Test
