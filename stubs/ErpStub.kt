@@ -115,6 +115,8 @@ object ErpStub {
         reportRoutes()
         returnsRoutes()
         shiftRoutes()
+        customerCardRoutes()
+        customerReportRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
