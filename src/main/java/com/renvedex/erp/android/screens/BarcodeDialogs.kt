@@ -36,17 +36,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun BarcodeFooterCancel(close:()->Unit,enabled:Boolean){
-    OutlinedButton(
-        onClick=close,
-        enabled=enabled,
-        modifier=Modifier.height(48.dp),
-        shape=RoundedCornerShape(8.dp),
-        contentPadding=PaddingValues(horizontal=16.dp,vertical=0.dp)
-    ){Text("Cancel")}
-}
-
-@Composable
 fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,completed:()->Unit){
     var query by remember{mutableStateOf("")};var options by remember{mutableStateOf(listOf<JSONObject>())}
     var sku by remember{mutableStateOf<JSONObject?>(null)};var batches by remember{mutableStateOf(listOf<JSONObject>())};var batchId by remember{mutableStateOf("")}

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * the exception message, and loading is always cleared on exit.
  */
 @Composable
-private fun DirectPurchaseFooter(
+internal fun DirectPurchaseFooter(
     close: () -> Unit, scope: CoroutineScope, vm: ErpViewModel, done: () -> Unit,
     loading: MutableState<Boolean>, selected: MutableState<Set<String>>,
     gross: MutableState<String>, paid: MutableState<String>, purchaseDate: MutableState<String>,

@@ -68,3 +68,16 @@ internal class ExpenseEditorContent(private val close: () -> Unit, private val s
 
         } }
 }
+
+internal fun expenseEditorBusy(state: MutableState<Boolean>) = state.value
+internal fun expenseEditorDate(state: MutableState<String>) = state.value
+internal fun expenseEditorCategory(state: MutableState<String>) = state.value
+internal fun expenseEditorDescription(state: MutableState<String>) = state.value
+internal fun expenseEditorPayee(state: MutableState<String>) = state.value
+internal fun expenseEditorMode(state: MutableState<String>) = state.value
+internal fun expenseEditorReference(state: MutableState<String>) = state.value
+internal fun expenseEditorAmount(state: MutableState<String>) = state.value
+internal fun expenseEditorTax(state: MutableState<String>) = state.value
+internal fun expenseEditorInclusive(state: MutableState<Boolean>) = state.value
+internal fun setExpenseEditorBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setExpenseEditorError(state: MutableState<String?>, value: String?) { state.value = value }

@@ -31,7 +31,7 @@ internal class ExpenseReverseContent(
     private val done: () -> Unit,
     private val busy: MutableState<Boolean>,
     private val reason: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) :
     @Composable
     ()
@@ -47,14 +47,14 @@ internal class ExpenseReverseContent(
                 // The click handler cannot suspend, so reverseExpense runs in a coroutine on the
                 // caller's scope.
                 scope.launch {
-                    reverseExpense(
+                    ExpenseReverseSubmit(
                         vm,
                         row,
                         done,
                         reason,
                         busy,
                         error
-                    )
+                    )()
                 }
             }, enabled = !busy.value) { Text(stringResource(R.string.reverse)) }
         }

@@ -20,3 +20,7 @@ internal class ExpenseReverseSubmit(private val vm: ErpViewModel, private val ro
             done()
         } catch (e: Exception) { setExpenseReverseError(error, e.message) } finally { setExpenseReverseBusy(busy, false) }
     } }
+
+internal fun expenseReverseReason(state: MutableState<String>) = state.value
+internal fun setExpenseReverseBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setExpenseReverseError(state: MutableState<String?>, value: String?) { state.value = value }

@@ -19,7 +19,7 @@ private class ExpensesItemContent(
     @Composable
     (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: kotlin.Int) = @Composable {
+    override fun invoke(scope: LazyItemScope, index: kotlin.Int) {
         // Throws ClassCastException if the element is null or not a JSONObject.
         val row = items[index] as JSONObject
         // remember without keys keeps the first callback instances across recompositions, so a
@@ -28,5 +28,5 @@ private class ExpensesItemContent(
         val onReversing = remember { SetReversing(reversing) }
         val onEditor = remember { SetEditor(editor) }
         ExpenseRow(vm, row, permissions, onRefresh, onReversing, onEditor)
-    }()
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ExpensesPagerItem(
+internal class ExpensesPagerItem(
     private val d: JSONObject,
     private val page: MutableIntState,
     private val busy: MutableState<Boolean>,

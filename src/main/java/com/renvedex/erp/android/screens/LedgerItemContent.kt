@@ -1,6 +1,7 @@
 package com.renvedex.erp.android.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -36,7 +37,8 @@ class LedgerItemContent(
             // Index comes from the lazy list and must be within items.
             val item = items.get(index)
             composer.startReplaceGroup(902074758)
-            LedgerRow(item, composer, 0x0)
+            val row: @Composable () -> Unit = { LedgerRow(item) }
+            (row as (Composer, Int) -> Unit)(composer, 0x0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -1,5 +1,6 @@
 package com.renvedex.erp.android.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Composable body of the manual purchase dialog footer; it remembers one save action and renders
  * the footer with it.
  */
-private class ManualPurchaseDialogContent(
+internal class ManualPurchaseDialogContent(
     private val close: () -> Unit,
     private val scope: CoroutineScope,
     private val vm: ErpViewModel,
@@ -29,7 +30,7 @@ private class ManualPurchaseDialogContent(
     private val dueDate: MutableState<String>,
     private val mode: MutableState<String>,
     private val reference: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : Function2<Composer?, Int, Unit> {
     override fun invoke(
         composer: Composer?,
@@ -62,7 +63,7 @@ private class ManualPurchaseDialogContent(
                     scope.launch {
                         // The field states are captured by reference, so the save reads their
                         // values at launch time.
-                        saveManualPurchase(vm, done, grn, invoice, taxable, gst, gross, paid, busy, invoiceDate, dueDate, mode, reference, error)
+                        ManualPurchaseSubmit(vm, done, grn, invoice, taxable, gst, gross, paid, busy, invoiceDate, dueDate, mode, reference, error).submit()
                     }
                 }
                 // Stored through composer rather than composer2; both are the same non-null
@@ -72,7 +73,9 @@ private class ManualPurchaseDialogContent(
             }
             composer2.endReplaceGroup()
             // Busy is read before the group so a change to it recomposes this footer.
-            LedgerFooter(close, busyValue, "Save purchase", remembered as () -> Unit, composer, 384)
+            val onSave = remembered as () -> Unit
+            val footer: @Composable () -> Unit = { LedgerFooter(close, busyValue, "Save purchase", onSave) }
+            (footer as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Holds the manual purchase form state and posts it as one ledger entry.
  */
-private class ManualPurchaseSubmit(
+internal class ManualPurchaseSubmit(
     private val vm: ErpViewModel,
     private val done: () -> Unit,
     private val grn: MutableState<String>,

@@ -1,6 +1,7 @@
 package com.renvedex.erp.android.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -48,7 +49,9 @@ private class PurchaseLedgerPagerItem(
                 composer.updateRememberedValue(onPage)
             }
             composer.endReplaceGroup()
-            CustomerPager(currentPage, totalPages, enabled, onPage as (Int) -> Unit, composer, 3072)
+            val change = onPage as (Int) -> Unit
+            val pager: @Composable () -> Unit = { CustomerPager(currentPage, totalPages, enabled, change) }
+            (pager as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -12,6 +12,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -19,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -94,13 +99,13 @@ fun PurchaseLedgerScreen(
     // asked for a page past its end.
     var page by remember { mutableIntStateOf(0) }
     // Bumped to reload the ledger without changing any filter
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }; var refresh by refreshState
     var data by remember { mutableStateOf<JSONObject?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val busyState = remember { mutableStateOf(true) }; var busy by busyState
     var showManual by remember { mutableStateOf(false) }
     var showDirect by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }; var message by messageState
     val coroutineScope = rememberCoroutineScope()
 
     // Any change to a filter, the page or the refresh counter cancels the running load and starts
@@ -134,6 +139,7 @@ fun PurchaseLedgerScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = back) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
             }
             Text(
                 "Purchase & Payment Ledger",
@@ -142,6 +148,7 @@ fun PurchaseLedgerScreen(
             )
             // Disabled while busy so a manual reload cannot overlap a load already in flight.
             IconButton(onClick = { refresh++ }, enabled = !busy) {
+                Icon(Icons.Filled.Refresh, "Refresh")
             }
         }
         // The action row is shown only when the identity holds at least one of the two ledger
@@ -158,25 +165,16 @@ fun PurchaseLedgerScreen(
                     OutlinedButton(
                         onClick = {
                             busy = true
+                            // The sync shows the server's message and reloads the list; on failure
+                            // the list is left as it was.
                             coroutineScope.launch {
-                                try {
-                                    vm.api("$purchaseLedgerApi/sync", "POST")
-                                    message = "Purchase ledger synced"
-                                    // Bumping refresh reloads the list after a successful sync; on
-                                    // failure the list is left as it was.
-                                    refresh++
-                                } catch (failure: CancellationException) {
-                                    throw failure
-                                } catch (failure: Exception) {
-                                    error = failure.message
-                                } finally {
-                                    busy = false
-                                }
+                                syncPurchaseLedger(vm, messageState, refreshState, errorState, busyState)
                             }
                         },
                         enabled = !busy,
                         modifier = Modifier.weight(1f)
                     ) {
+                        Text("Sync GRNs")
                     }
                 }
                 if (permissions.contains("PURCHASE_LEDGER_MANUAL_CREATE")) {
@@ -185,6 +183,7 @@ fun PurchaseLedgerScreen(
                         enabled = !busy,
                         modifier = Modifier.weight(1f)
                     ) {
+                        Text("Manual GRN")
                     }
                 }
             }
@@ -196,6 +195,7 @@ fun PurchaseLedgerScreen(
                     enabled = !busy,
                     modifier = Modifier.align(Alignment.End)
                 ) {
+                    Text("Direct purchase")
                 }
             }
         }
@@ -350,7 +350,7 @@ private fun LedgerMetric(label: String, value: String, modifier: Modifier) {
 }
 
 @Composable
-private fun LedgerRow(row: JSONObject) {
+internal fun LedgerRow(row: JSONObject) {
     Panel {
         // The title falls back from supplier invoice to GRN number to the word "Purchase", taking
         // the first that is not blank.
@@ -390,64 +390,30 @@ private fun LedgerRow(row: JSONObject) {
 
 @Composable
 private fun ManualPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone: () -> Unit) {
-    var grn by remember { mutableStateOf("") }
-    var invoice by remember { mutableStateOf("") }
-    var date by remember { mutableStateOf(LocalDate.now().toString()) }
-    var due by remember { mutableStateOf("") }
-    var taxable by remember { mutableStateOf("") }
+    val grnState = remember { mutableStateOf("") }; var grn by grnState
+    val invoiceState = remember { mutableStateOf("") }; var invoice by invoiceState
+    val dateState = remember { mutableStateOf(LocalDate.now().toString()) }; var date by dateState
+    val dueState = remember { mutableStateOf("") }; var due by dueState
+    val taxableState = remember { mutableStateOf("") }; var taxable by taxableState
     // GST and paid start at "0" so a blank form still sends numbers for them; amounts go out as
     // the typed strings for the server to parse.
-    var gst by remember { mutableStateOf("0") }
-    var gross by remember { mutableStateOf("") }
-    var paid by remember { mutableStateOf("0") }
-    var mode by remember { mutableStateOf("") }
-    var reference by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val gstState = remember { mutableStateOf("0") }; var gst by gstState
+    val grossState = remember { mutableStateOf("") }; var gross by grossState
+    val paidState = remember { mutableStateOf("0") }; var paid by paidState
+    val modeState = remember { mutableStateOf("") }; var mode by modeState
+    val referenceState = remember { mutableStateOf("") }; var reference by referenceState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
     val coroutineScope = rememberCoroutineScope()
     CustomerModal(
         "Add manual GRN",
         busy,
         onDismiss,
         {
-            LedgerFooter(onDismiss, busy, "Save") {
-                busy = true
-                error = null
-                coroutineScope.launch {
-                    try {
-                        // Optional fields are added with putOpt, which leaves the key out when the
-                        // value is null rather than sending a blank.
-                        val request = JSONObject()
-                            .put("sourceType", "MANUAL")
-                            .put("grnNumber", grn)
-                            .put("supplierInvoiceNumber", invoice)
-                            .put("invoiceDate", date)
-                            .putOpt("dueDate", due.takeIf(String::isNotBlank))
-                            .put("taxableAmount", taxable)
-                            .put("gstAmount", gst)
-                            .put("grossAmount", gross)
-                            .put("paidAmount", paid)
-                            .putOpt("paymentMode", mode.takeIf(String::isNotBlank))
-                            .putOpt("paymentReference", reference.takeIf(String::isNotBlank))
-                        vm.api(
-                            "$purchaseLedgerApi/manual",
-                            "POST",
-                            request
-                        )
-                        // The dialog closes and the ledger reloads only after the server accepts
-                        // the entry; on failure the form stays open with the error.
-                        onDone()
-                    } catch (failure: CancellationException) {
-                        throw failure
-                    } catch (failure: Exception) {
-                        error = failure.message
-                    } finally {
-                        // Runs after onDone too; the dialog may already be leaving the screen by
-                        // then.
-                        busy = false
-                    }
-                }
-            }
+            // The footer checks the form before it sends the entry; the dialog closes and the
+            // ledger reloads only after the server accepts it.
+            ManualPurchaseDialogContent(onDismiss, coroutineScope, vm, onDone, busyState, grnState, invoiceState, taxableState, gstState, grossState, paidState, dateState, dueState, modeState, referenceState, errorState)
+                .invoke(currentComposer, 0)
         }
     ) {
         Entry("GRN number", grn, onValueChange = { grn = it }, enabled = !busy)
@@ -493,15 +459,15 @@ private fun ManualPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone
 private fun DirectPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone: () -> Unit) {
     var query by remember { mutableStateOf("") }
     var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var loading by remember { mutableStateOf(true) }
-    var date by remember { mutableStateOf(LocalDate.now().toString()) }
-    var due by remember { mutableStateOf("") }
-    var gross by remember { mutableStateOf("") }
-    var paid by remember { mutableStateOf("0") }
-    var mode by remember { mutableStateOf("") }
-    var reference by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val selectedState = remember { mutableStateOf<Set<String>>(emptySet()) }; var selected by selectedState
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val dateState = remember { mutableStateOf(LocalDate.now().toString()) }; var date by dateState
+    val dueState = remember { mutableStateOf("") }; var due by dueState
+    val grossState = remember { mutableStateOf("") }; var gross by grossState
+    val paidState = remember { mutableStateOf("0") }; var paid by paidState
+    val modeState = remember { mutableStateOf("") }; var mode by modeState
+    val referenceState = remember { mutableStateOf("") }; var reference by referenceState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
     val coroutineScope = rememberCoroutineScope()
     // Each change of the search text cancels the previous lookup and starts a new one; loading
     // also begins true so the form is locked until the first lookup ends.
@@ -516,11 +482,12 @@ private fun DirectPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone
             rows = List(response.length()) { index ->
                 response.getJSONObject(index)
             }
+            error = null
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
-            // A failed lookup keeps the previous rows and shows the message; a later success does
-            // not clear that error.
+            // A failed lookup keeps the previous rows and shows the message until a later lookup
+            // succeeds.
             error = failure.message
         } finally {
             loading = false
@@ -531,38 +498,9 @@ private fun DirectPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone
         loading,
         onDismiss,
         {
-            LedgerFooter(onDismiss, loading, "Save") {
-                // The dialog reuses loading as its busy flag, so saving and searching lock the
-                // same controls.
-                loading = true
-                error = null
-                coroutineScope.launch {
-                    try {
-                        vm.api(
-                            "$purchaseLedgerApi/direct",
-                            "POST",
-                            JSONObject()
-                                .put("stockAdjustmentIds", JSONArray(selected.toList()))
-                                .put("purchaseDate", date)
-                                .putOpt("dueDate", due.takeIf(String::isNotBlank))
-                                .put("grossAmount", gross)
-                                .put("paidAmount", paid)
-                                .putOpt("paymentMode", mode.takeIf(String::isNotBlank))
-                                .putOpt(
-                                    "paymentReference",
-                                    reference.takeIf(String::isNotBlank)
-                                )
-                        )
-                        onDone()
-                    } catch (failure: CancellationException) {
-                        throw failure
-                    } catch (failure: Exception) {
-                        error = failure.message
-                    } finally {
-                        loading = false
-                    }
-                }
-            }
+            // The footer checks the selection and amounts before it sends the purchase; the
+            // dialog reuses loading as its busy flag, so saving and searching lock the same controls.
+            DirectPurchaseFooter(onDismiss, coroutineScope, vm, onDone, loadingState, selectedState, grossState, paidState, dateState, dueState, modeState, referenceState, errorState)
         }
     ) {
         Entry(
@@ -613,7 +551,7 @@ private fun DirectPurchaseDialog(vm: ErpViewModel, onDismiss: () -> Unit, onDone
  * twice or cancelled mid-request.
  */
 @Composable
-private fun LedgerFooter(onCancel: () -> Unit, busy: Boolean, label: String, onSave: () -> Unit) {
+internal fun LedgerFooter(onCancel: () -> Unit, busy: Boolean, label: String, onSave: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top,

@@ -3,7 +3,7 @@ package com.renvedex.erp.android.screens
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SetEditor(private val editor: MutableState<JSONObject?>) : (JSONObject) -> Unit {
+internal class SetEditor(private val editor: MutableState<JSONObject?>) : (JSONObject) -> Unit {
     override operator fun invoke(it: JSONObject) {
         // Marks the given row as the one open in the editor.
         editor.value = it

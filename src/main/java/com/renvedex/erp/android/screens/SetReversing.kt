@@ -3,7 +3,7 @@ package com.renvedex.erp.android.screens
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SetReversing(private val reversing: MutableState<JSONObject?>) : (JSONObject) -> Unit {
+internal class SetReversing(private val reversing: MutableState<JSONObject?>) : (JSONObject) -> Unit {
     override operator fun invoke(it: JSONObject) {
         // Marks the given row as the one being reversed.
         reversing.value = it

@@ -29,9 +29,9 @@ internal fun LazyItemScope.SupplierPagingItem(
     )
     // Page changes are disabled while busy so a new page can't be requested mid-operation.
     CustomerPager(
-        currentPage = currentPage,
-        pages = pages,
+        page = currentPage,
+        pageCount = pages,
         enabled = !busy.value,
-        onPage = { page.intValue = it }
+        change = { page.intValue = it }
     )
 }

@@ -16,8 +16,8 @@ class SuppliersItemContent(
     private val items: List<JSONObject>,
     private val permissions: Set<String>,
     private val selected: MutableState<JSONObject?>,
-    private val editing: MutableState<JSONObject?>,
-    private val busy: MutableState<Long>,
+    private val editing: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
     private val deleting: MutableState<JSONObject?>
 ) {
     @Composable
@@ -29,7 +29,7 @@ class SuppliersItemContent(
         val item = items[index]
         Panel(
             content = {
-                SuppliersPanelContent(item, permissions, selected, editing, busy, deleting)
+                SupplierDetailsPanel(item, permissions, selected, editing, busy, deleting)
             }
         )
     }

@@ -73,23 +73,7 @@ fun SuppliersScreen(vm: ErpViewModel, back: () -> Unit) {
         val payload = pendingCsv.value; pendingCsv.value = null
         if (uri != null && payload != null) {
             // Write the prepared CSV into the document the user picked
-            scope.launch {
-                try {
-                    withContext(Dispatchers.IO) {
-                        context.contentResolver.openOutputStream(uri)?.use { it.write(payload) }
-                            ?: throw IllegalStateException("Unable to open the selected file.")
-                    }
-                    notice.value = "Suppliers exported."
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so it stops the coroutine instead of showing as an
-                    // error.
-                    throw e
-                } catch (e: Exception) {
-                    errorMessage.value = e.message ?: "Unable to save the export."
-                } finally {
-                    exportBusy.value = false
-                }
-            }
+            scope.launch { runSupplierDownload(context, uri, payload, notice, errorMessage, exportBusy) }
         } else {
             // A null uri means the picker was dismissed; this clears the busy flag set when the
             // export started.
@@ -119,48 +103,17 @@ fun SuppliersScreen(vm: ErpViewModel, back: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { IconButton(back){Icon(Icons.AutoMirrored.Filled.ArrowBack,null)} ; Text("Suppliers", Modifier.weight(1f), style=MaterialTheme.typography.titleLarge); IconButton({reloadKey.intValue++},enabled=!busy.value&&!exportBusy.value){Icon(Icons.Filled.Refresh,null)} }
         LazyColumn(state = listState, contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { if("inventory.create" in permissions) Button(onClick={editing.value=null;editor.value=true},enabled=!busy.value){Icon(Icons.Filled.Add,null);Spacer(Modifier.width(6.dp));Text("Add supplier")} }
-            item { CustomerSummary(loaded.value, allSuppliers) }
-            item { CustomerListControls({
-                pendingCsv.value=null
-                exportBusy.value=true
-                errorMessage.value=null
-                scope.launch {
-                    try {
-                        // Export fetches the full list again, so it ignores the search query and
-                        // the current page.
-                        val rows = records(vm.api("/api/v1/inventory/suppliers"))
-                        // Every cell is quoted and inner quotes are doubled: a"b becomes "a""b",
-                        // and null becomes "".
-                        val cell = { text: String? -> "\"" + text.orEmpty().replace("\"", "\"\"") + "\"" }
-                        val header = supplierFields.joinToString(",") { cell(it.second) }
-                        val lines = rows.map { row -> supplierFields.joinToString(",") { cell(customerText(row, it.first)) } }
-                        pendingCsv.value = (listOf(header) + lines).joinToString("\n").toByteArray()
-                        // exportBusy stays true here; only the launcher callback clears it on this
-                        // path.
-                        exportLauncher.launch("suppliers.csv")
-                    } catch (e: CancellationException) {
-                        // Clears the busy flag before rethrowing, since no launcher callback will
-                        // follow.
-                        exportBusy.value=false
-                        throw e
-                    } catch (e: Exception) {
-                        errorMessage.value=e.message ?: "Unable to export suppliers."
-                        exportBusy.value=false
-                    }
-                }
-            },{
-                query.value=it
-                // A new search always starts from the first page.
-                page.intValue=0
-            },query.value,busy.value,allSuppliers.isEmpty(),exportBusy.value) }
-            item { CustomerNotices(errorMessage.value, notice.value, busy.value, exportBusy.value) }
+            item { if("SUPPLIER_CREATE" in permissions) Button(onClick={editing.value=null;editor.value=true},enabled=!busy.value){Icon(Icons.Filled.Add,null);Spacer(Modifier.width(6.dp));Text("Add supplier")} }
+            item { SuppliersStatsRow(loaded, suppliers) }
+            // The toolbar holds the search box and the CSV export with audit metadata.
+            item { SuppliersToolbarItem(scope, vm, exportLauncher, query, page, exportBusy, errorMessage, suppliers, pendingCsv, busy) }
+            item { SuppliersStatusItem(errorMessage, notice, busy, exportBusy) }
             // The empty state appears only after a load that ended without an error.
-            if (!busy.value && errorMessage.value == null && filtered.isEmpty()) item{ if(allSuppliers.isEmpty()) CustomerEmpty("No suppliers","Add your first supplier to build purchasing records.") else CustomerEmpty("No matching suppliers","Try a different search.") }
+            if (!busy.value && errorMessage.value == null && filtered.isEmpty()) item{ SuppliersEmptyItem(suppliers) }
             // Item keys come from "id", so each supplier must have a distinct id; getString throws
             // when it is missing.
-            items(visible.size, key={visible[it].getString("id")}) { i -> SupplierRow(visible[i],permissions,busy.value,{editing.value=visible[i];editor.value=true},{deleting.value=visible[i]}) }
-            if (filtered.isNotEmpty()) item { CustomerPagination(safePage,visible.size,filtered.size,pages,busy.value,{page.intValue=it}) }
+            items(visible.size, key={visible[it].getString("id")}) { i -> SuppliersItemContent(visible, permissions, editing, editor, busy, deleting)(this, i) }
+            if (filtered.isNotEmpty()) item { SupplierPagingItem(safePage, visible, filtered, pages, busy, page) }
         }
     }
     // The list is updated locally first, then reloadKey triggers a server refresh. editing.value

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Two equal-width panels, each weight 1f, so total and GST counts share the row evenly.
  */
 @Composable
-private fun LazyItemScope.SuppliersStatsRow(
+internal fun LazyItemScope.SuppliersStatsRow(
     loaded: MutableState<Boolean>,
     suppliers: MutableState<List<JSONObject>>,
 ) {

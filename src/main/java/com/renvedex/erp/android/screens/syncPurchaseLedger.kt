@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Posts a ledger sync and reports the outcome through the given states.
  */
-private suspend fun syncPurchaseLedger(
+internal suspend fun syncPurchaseLedger(
     vm: ErpViewModel,
     syncNotice: MutableState<String?>,
     refresh: MutableIntState,
