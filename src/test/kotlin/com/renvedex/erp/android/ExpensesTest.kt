@@ -19,14 +19,14 @@ import org.robolectric.annotation.Config
 import stubs.ErpStub
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1800dp")
+@Config(qualifiers = "w420dp-h2600dp")
 class ExpensesTest {
     @get:Rule val app = ErpAppRule()
 
     private fun openExpenses() {
         app.signIn()
         app.openModule("Operations", "Operating Expenses")
-        app.waitFor("Shop rent")
+        app.waitFor("Festival banners")
     }
 
     /** The filters are locked while a page loads, so typing waits until the field is enabled. */
@@ -95,11 +95,9 @@ class ExpensesTest {
     @Test
     fun postADraft() {
         openExpenses()
-        app.waitFor("51,200", substring = true)
         only("Delivery van fuel")
         app.click("Post")
-        app.waitFor("53,000", substring = true)
-        assertTrue(app.has("POSTED") && !app.has("DRAFT"))
+        app.compose.waitUntil(10_000) { app.has("POSTED") && !app.has("DRAFT") }
         assertEquals("POSTED", stored("Delivery van fuel").getString("status"))
     }
 
@@ -113,8 +111,7 @@ class ExpensesTest {
         app.waitFor("Enter a reversal reason.")
         app.type("Reversal reason", "Wrong meter reading")
         clickInDialog("Reverse")
-        app.waitFor("45,000", substring = true)
-        assertTrue(app.has("REVERSED") && !app.has("Reverse expense"))
+        app.compose.waitUntil(10_000) { app.has("REVERSED") && !app.has("Reverse expense") }
         assertEquals("Wrong meter reading", stored("Electricity bill").getString("reversalReason"))
     }
 

@@ -48,12 +48,12 @@ class PurchaseLedgerTest {
         app.click("All sources")
         app.click("Manual")
         app.compose.waitUntil(10_000) { !app.has("KAF/2291") }
-        assertTrue(app.has("SO-118") && app.has("Partial"))
+        assertTrue(app.has("SO-118") && app.has("PARTIAL"))
         app.click("Manual")
         app.click("All sources")
         typeInto("Month (YYYY-MM)", YearMonth.now().minusMonths(1).toString(), clear = true)
         app.waitFor("CSC/871")
-        assertTrue(app.has("Pending") && !app.has("SO-118"))
+        assertTrue(app.has("PENDING") && !app.has("SO-118"))
     }
 
     @Test
