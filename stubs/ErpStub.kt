@@ -117,6 +117,7 @@ object ErpStub {
         shiftRoutes()
         customerCardRoutes()
         customerReportRoutes()
+        purchasingRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
