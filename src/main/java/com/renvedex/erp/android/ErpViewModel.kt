@@ -105,6 +105,11 @@ class ErpViewModel(application: Application) : AndroidViewModel(application) {
      * so callers still see the failure. Unlike operation, it ignores busy and does not set busy.
      */
     suspend fun api(path: String, method: String = "GET", body: JSONObject? = null): Any? = withContext(Dispatchers.IO) { try { requireNotNull(client).exchange(path, method, body) } catch (failure: ErpFailure) { withContext(Dispatchers.Main) { if (failure.status == 401) { identity = null; business = ""; dashboard = null; error = failure.message } else if (failure.status == 423) { identity = identity?.copy(locked = true); dashboard = null } else if (failure.status == 428) { identity = identity?.copy(passwordChange = true); dashboard = null } }; throw failure } }
+    /** The api call for callers that expect a JSON object back; a Kotlin map body is sent as a JSON object. */
+    suspend fun json(path: String, method: String, body: JSONObject): JSONObject = api(path, method, body) as JSONObject
+    suspend fun json(path: String, method: String, body: Map<String, String>): JSONObject = json(path, method, JSONObject(body))
+    /** Clears the last error message before a screen tries its request again. */
+    fun retry() { error = null }
     /**
      * Failures here skip the 401/423/428 session handling that api applies.
      */

@@ -49,13 +49,13 @@ fun BarcodeFooterCancel(close:()->Unit,enabled:Boolean){
 @Composable
 fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,completed:()->Unit){
     var query by remember{mutableStateOf("")};var options by remember{mutableStateOf(listOf<JSONObject>())}
-    var sku by remember{mutableStateOf<JSONObject?>(null)};var batches by remember{mutableStateOf(listOf<JSONObject>())};var batchId by remember{mutableStateOf("")}
-    var loadingBatches by remember{mutableStateOf(false)};var batchIssue by remember{mutableStateOf<String?>(null)}
+    val skuState=remember{mutableStateOf<JSONObject?>(null)};var sku by skuState;var batches by remember{mutableStateOf(listOf<JSONObject>())};val batchIdState=remember{mutableStateOf("")};var batchId by batchIdState
+    val loadingBatchesState=remember{mutableStateOf(false)};var loadingBatches by loadingBatchesState;var batchIssue by remember{mutableStateOf<String?>(null)}
     // Seeded once from the unknown record. remember has no key, so a later change to unknown does
     // not reset it.
-    var barcode by remember{mutableStateOf(unknown?.let{customerText(it,"barcodeValue")}.orEmpty())};var format by remember{mutableStateOf("EAN_13")}
-    var quantity by remember{mutableStateOf("1")};var primary by remember{mutableStateOf(true)};var notes by remember{mutableStateOf("")}
-    var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val barcodeState=remember{mutableStateOf(unknown?.let{customerText(it,"barcodeValue")}.orEmpty())};var barcode by barcodeState;val formatState=remember{mutableStateOf("EAN_13")};var format by formatState
+    val quantityState=remember{mutableStateOf("1")};var quantity by quantityState;val primaryState=remember{mutableStateOf(true)};var primary by primaryState;val notesState=remember{mutableStateOf("")};var notes by notesState
+    val busyState=remember{mutableStateOf(false)};var busy by busyState;val errorState=remember{mutableStateOf<String?>(null)};var error by errorState
     val scope=rememberCoroutineScope()
     // Each change of query restarts this effect and cancels the pending delay, so only the last
     // keystroke searches. The cancellation is rethrown so a superseded search is not reported as
@@ -82,29 +82,8 @@ fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,complete
         finally{loadingBatches=false}
     }
     CustomerModal(if(unknown==null)"Map barcode" else "Resolve unknown barcode",busy,close,{
-        BarcodeFooterCancel(close,!busy)
-        Primary(if(unknown==null)"Map" else "Resolve",!busy&&sku!=null,{
-            scope.launch{
-                busy=true;error=null
-                // A blank selection becomes null, and org.json drops a key put with null, so the
-                // request carries no batchId rather than an empty string.
-                val confirmedBatchId=batchId.takeIf{it.isNotBlank()}
-                runCatching{
-                    if(unknown==null)vm.api("/api/v1/barcodes/map",JSONObject()
-                        .put("skuId",sku!!.getString("skuId"))
-                        .put("batchId",confirmedBatchId)
-                        .put("barcodeValue",barcode).put("barcodeFormat",format).put("baseQuantity",quantity).put("isPrimary",primary))
-                    else vm.api("/api/v1/barcodes/unknown/${encode(customerText(unknown,"id"))}/resolve",JSONObject()
-                        .put("action",if(primary)"ALIAS" else "NONPRIMARY")
-                        .put("skuId",sku!!.getString("skuId"))
-                        .put("batchId",confirmedBatchId)
-                        .put("barcodeValue",barcode).put("barcodeFormat",format).put("baseQuantity",quantity).put("isPrimary",primary)
-                        .put("notes",notes.ifBlank{JSONObject.NULL}))
-                }.onSuccess{completed()}.onFailure{error=it.message}
-                // Reached after both success and failure. On success it runs after completed().
-                busy=false
-            }
-        })
+        // The validated mapping body (BarcodeRules.kt) is sent to the mapping or resolve endpoint.
+        BarcodeMapDialogContent(vm,busyState,errorState,scope,close,completed,unknown,skuState,batchIdState,barcodeState,formatState,quantityState,primaryState,notesState)()
     },{
         ErrorNotice(batchIssue)
         if(sku==null){
@@ -120,7 +99,7 @@ fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,complete
         }
         // With no batches, a disabled button stands in for the picker and shows whether loading is
         // still running. Map stays enabled, and the batch is then left out of the request.
-        if(sku!=null&&batches.isEmpty())Column{Text("Actual batch",style=MaterialTheme.typography.labelMedium);OutlinedButton(onClick={},enabled=false,modifier=Modifier.fillMaxWidth()){BatchLoadingLabel(loadingBatches)}}
+        if(sku!=null&&batches.isEmpty())Column{Text("Actual batch",style=MaterialTheme.typography.labelMedium);OutlinedButton(onClick={},enabled=false,modifier=Modifier.fillMaxWidth()){EligibleBatchLabel(loadingBatchesState)}}
         else CustomerChoice("Actual batch",batchId,batches.map{b->b.getString("id") to "${customerText(b,"internalBatchCode")} \u00b7 MRP ${stockNumber(b.opt("mrp"))} \u00b7 available ${stockNumber(b.opt("availableQuantity"))}"},!busy,{batchId=it})
         Text("MRP, selling price, expiry and available stock identify the actual batch.",style=MaterialTheme.typography.bodySmall)
         // When resolving, the barcode is the reported one and cannot be edited.
@@ -137,12 +116,12 @@ fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,complete
 
 @Composable
 fun UnknownBarcodeDialog(vm:ErpViewModel,close:()->Unit,completed:()->Unit){
-    var barcode by remember{mutableStateOf("")};var source by remember{mutableStateOf("POS_SCAN")}
-    var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val barcodeState=remember{mutableStateOf("")};var barcode by barcodeState;val sourceState=remember{mutableStateOf("POS_SCAN")};var source by sourceState
+    val busyState=remember{mutableStateOf(false)};var busy by busyState;val errorState=remember{mutableStateOf<String?>(null)};var error by errorState
     val scope=rememberCoroutineScope()
     CustomerModal("Report unknown barcode",busy,close,{
         TextButton(onClick=close,enabled=!busy,content={Text("Cancel")})
-        Primary("Report",!busy,{scope.launch{busy=true;error=null;runCatching{vm.api("/api/v1/barcodes/unknown",JSONObject().put("barcodeValue",barcode).put("sourceAction",source))}.onSuccess{completed()}.onFailure{error=it.message};busy=false}})
+        Primary("Report",!busy,{scope.launch{vm.submitUnknownBarcode(completed,busyState,errorState,barcodeState,sourceState)}})
     },{
         Text("Report a scan that did not resolve to an active SKU. It will go to the review queue.")
         Entry("Barcode value",barcode,{barcode=it},false,!busy)
@@ -153,15 +132,19 @@ fun UnknownBarcodeDialog(vm:ErpViewModel,close:()->Unit,completed:()->Unit){
 
 @Composable
 fun UnknownDismissDialog(vm:ErpViewModel,row:JSONObject,close:()->Unit,completed:()->Unit){
-    var notes by remember{mutableStateOf("")};var busy by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)}
+    val notesState=remember{mutableStateOf("")};var notes by notesState;val busyState=remember{mutableStateOf(false)};var busy by busyState;val errorState=remember{mutableStateOf<String?>(null)};var error by errorState
     val scope=rememberCoroutineScope()
     CustomerModal("Dismiss unknown barcode",busy,close,{
         TextButton(onClick=close,enabled=!busy,content={Text("Cancel")})
-        // A blank note is sent as JSON null rather than an empty string.
-        Primary("Dismiss",!busy,{scope.launch{busy=true;error=null;runCatching{vm.api("/api/v1/barcodes/unknown/${encode(customerText(row,"id"))}/dismiss",JSONObject().put("notes",notes.ifBlank{JSONObject.NULL}))}.onSuccess{completed()}.onFailure{error=it.message};busy=false}})
+        Primary("Dismiss",!busy,{scope.launch{unknownDismissRequest(vm,row,completed,busyState,errorState,notesState)}})
     },{
         Text(customerText(row,"barcodeValue"),fontWeight=FontWeight.Bold); Text("Dismiss only when this scan should not map to a sellable SKU.")
         // Same 500-character cap as the resolution note, so an overlong edit is ignored.
         Entry("Note (optional)",notes,{if(it.length<=500)notes=it},false,!busy); ErrorNotice(error)
     })
+}
+
+@Composable
+fun ListRow(title:String,subtitle:String,onClick:()->Unit){
+    TextButton(onClick=onClick,modifier=Modifier.fillMaxWidth()){Column(Modifier.fillMaxWidth()){Text(title,fontWeight=FontWeight.Bold);Text(subtitle,style=MaterialTheme.typography.bodySmall)}}
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Dialog footer that saves a barcode mapping, either as a new mapping or by resolving the unknown
  * scan passed in; the mapping form fields arrive as shared state.
  */
-private class BarcodeMapDialogContent(
+internal class BarcodeMapDialogContent(
     private val vm: ErpViewModel,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

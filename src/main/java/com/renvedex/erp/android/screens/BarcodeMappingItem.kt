@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableIntState
 import com.renvedex.erp.android.ErpViewModel
 import org.json.JSONObject
 
-private class BarcodeMappingItem(
+internal class BarcodeMappingItem(
     private val items: List<JSONObject>,
     private val vm: ErpViewModel,
     private val permissions: Set<String>,
     private val refresh: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val obj = items[index]

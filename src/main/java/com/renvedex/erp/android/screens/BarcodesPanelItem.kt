@@ -18,12 +18,12 @@ import org.json.JSONObject
  * One lazy-list row per barcode entry. The Resolve and Dismiss buttons store the whole row in
  * their state holder and do nothing else.
  */
-private class BarcodesPanelItem(
+internal class BarcodesPanelItem(
     private val items: List<JSONObject>,
     private val permissions: Set<String>,
     private val resolve: MutableState<JSONObject?>,
     private val dismiss: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or the lookup throws.

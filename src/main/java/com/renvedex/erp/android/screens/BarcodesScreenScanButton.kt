@@ -22,7 +22,7 @@ internal fun BarcodesScreenScanButton(
     scanning: MutableState<Boolean>,
     error: MutableState<String?>,
     query: MutableState<String>,
-    cursor: MutableState<String>,
+    cursor: MutableState<String?>,
     refresh: MutableIntState,
 ) {
     // Only one scan at a time: the button is disabled while scanning is true, and error is cleared

@@ -9,11 +9,11 @@ import androidx.compose.ui.Modifier
 import com.renvedex.erp.designsystem.ErpButton
 import org.json.JSONObject
 
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val page: JSONObject,
     private val cursor: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A tap copies the page's nextCursor into cursor. While loading is true the button is

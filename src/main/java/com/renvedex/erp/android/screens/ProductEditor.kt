@@ -1,9 +1,16 @@
 package com.renvedex.erp.android.screens
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -11,6 +18,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -19,11 +30,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.Entry
 import com.renvedex.erp.designsystem.ErrorNotice
+import com.renvedex.erp.designsystem.Panel
+import com.renvedex.erp.designsystem.RetailInk
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -39,14 +58,25 @@ fun ProductEditor(
     close: () -> Unit,
     saved: (JSONObject, Boolean, String) -> Unit,
 ) {
-    var currentProduct by remember { mutableStateOf(product) }
-    var name by remember { mutableStateOf(product?.customerText("productName").orEmpty()) }
-    var description by remember { mutableStateOf(product?.customerText("description").orEmpty()) }
-    var categoryId by remember { mutableStateOf(product?.optJSONObject("category")?.customerText("id").orEmpty()) }
-    var brandId by remember { mutableStateOf(product?.optJSONObject("brand")?.customerText("id").orEmpty()) }
-    var manufacturerId by remember { mutableStateOf(product?.optJSONObject("manufacturer")?.customerText("id").orEmpty()) }
+    val currentProductState = remember { mutableStateOf(product) }
+    var currentProduct by currentProductState
+    val nameState = remember { mutableStateOf(product?.customerText("productName").orEmpty()) }
+    var name by nameState
+    val descriptionState = remember { mutableStateOf(product?.customerText("description").orEmpty()) }
+    var description by descriptionState
+    val categoryIdState = remember { mutableStateOf(product?.optJSONObject("category")?.customerText("id").orEmpty()) }
+    var categoryId by categoryIdState
+    val brandIdState = remember { mutableStateOf(product?.optJSONObject("brand")?.customerText("id").orEmpty()) }
+    var brandId by brandIdState
+    val manufacturerIdState = remember { mutableStateOf(product?.optJSONObject("manufacturer")?.customerText("id").orEmpty()) }
+    var manufacturerId by manufacturerIdState
     val supplierIds = remember { mutableStateListOf<String>().apply { addAll(product?.optJSONArray("suppliers")?.objects().orEmpty().map { it.getString("id") }) } }
-    val skuFields = remember { mutableStateMapOf<String, Any?>().apply { putAll(skuValues(null)) } }
+    val batchState = remember { mutableStateOf(false) }
+    var batch by batchState
+    val expiryState = remember { mutableStateOf(false) }
+    var expiry by expiryState
+    val context = LocalContext.current
+    val skuFields = remember { mutableStateMapOf<String, String>().apply { putAll(skuValues(null)) } }
     val permissions = vm.identity?.permissions.orEmpty()
     val canSave =
         if (product == null) permissions.contains("PRODUCT_CREATE") else permissions.contains("PRODUCT_UPDATE")
@@ -55,16 +85,23 @@ fun ProductEditor(
             permissions.contains("PRODUCT_REFERENCE_MANAGE")
 
     var references by remember { mutableStateOf<Map<String, List<JSONObject>>>(emptyMap()) }
-    var referencesBusy by remember { mutableStateOf(true) }
-    var referencesError by remember { mutableStateOf<String?>(null) }
+    val referencesBusyState = remember { mutableStateOf(true) }
+    var referencesBusy by referencesBusyState
+    val referencesErrorState = remember { mutableStateOf<String?>(null) }
+    var referencesError by referencesErrorState
     var referencesRefresh by remember { mutableIntStateOf(0) }
 
     val scope = rememberCoroutineScope()
-    var showSkuDialog by remember { mutableStateOf(false) }
-    var selectedSku by remember { mutableStateOf<JSONObject?>(null) }
-    var storePricingSku by remember { mutableStateOf<JSONObject?>(null) }
-    var skuToToggle by remember { mutableStateOf<JSONObject?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val showSkuDialogState = remember { mutableStateOf(false) }
+    var showSkuDialog by showSkuDialogState
+    val selectedSkuState = remember { mutableStateOf<JSONObject?>(null) }
+    var selectedSku by selectedSkuState
+    val storePricingSkuState = remember { mutableStateOf<JSONObject?>(null) }
+    var storePricingSku by storePricingSkuState
+    val skuToToggleState = remember { mutableStateOf<JSONObject?>(null) }
+    var skuToToggle by skuToToggleState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var saveNotice by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(referencesRefresh) {
@@ -83,9 +120,9 @@ fun ProductEditor(
                             "units" to
                                 "/api/v1/inventory/units-of-measure?sort=name&active=true",
                             "tax-profiles" to
-                                "/api/v1/crm/tax-profiles?sort=customerName&active=true",
+                                "/api/v1/inventory/tax-profiles?sort=name&active=true",
                             "suppliers" to
-                                "/api/v1/crm/customers?roleType=SUPPLIER&sort=customerName&active=true",
+                                "/api/v1/inventory/suppliers?sort=name&active=true",
                         ).map { async { it.first to records(vm.api(it.second)) } }
                     // All six lists are fetched in parallel inside one coroutineScope. If any
                     // request fails, the others are cancelled, and references keeps its previous
@@ -106,13 +143,17 @@ fun ProductEditor(
     }
 
     var galleryImages by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var galleryNotice by remember { mutableStateOf<String?>(null) }
-    var imageError by remember { mutableStateOf<String?>(null) }
-    var imageRefresh by remember { mutableIntStateOf(0) }
+    val galleryNoticeState = remember { mutableStateOf<String?>(null) }
+    var galleryNotice by galleryNoticeState
+    val imageErrorState = remember { mutableStateOf<String?>(null) }
+    var imageError by imageErrorState
+    val imageRefreshState = remember { mutableIntStateOf(0) }
+    var imageRefresh by imageRefreshState
     var galleryBusy by remember { mutableStateOf(false) }
     val pendingUris = remember { mutableStateListOf<Uri>() }
     var showWebImages by remember { mutableStateOf(false) }
-    var imageToRemove by remember { mutableStateOf<JSONObject?>(null) }
+    val imageToRemoveState = remember { mutableStateOf<JSONObject?>(null) }
+    var imageToRemove by imageToRemoveState
     var pendingReference by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     val launcher =
@@ -159,43 +200,16 @@ fun ProductEditor(
             ErrorNotice(galleryNotice)
             Button(
                 {
+                    saving = true
+                    galleryNotice = null
+                    // SaveProduct.kt checks the fields, sends POST then PUT after the first save,
+                    // and uploads the selected images.
                     scope.launch {
-                        saving = true
-                        galleryNotice = null
-                        try {
-                            // This is decided from currentProduct, not product. After the first
-                            // successful save, later saves become PUTs to the created id instead
-                            // of creating duplicates.
-                            val creating = currentProduct == null
-                            val path =
-                                currentProduct?.let { "/api/v1/inventory/products/${encode(it.getString("id"))}" }
-                                    ?: "/api/v1/inventory/products"
-                            val body =
-                                productBody(
-                                    name,
-                                    description,
-                                    categoryId,
-                                    brandId,
-                                    manufacturerId,
-                                    supplierIds.toList(),
-                                    skuFields,
-                                )
-                            val result = vm.json(path, if (creating) "POST" else "PUT", body)
-                            // The response may wrap the product in a "product" field or be the
-                            // product itself. Both forms are accepted.
-                            val updated = result.optJSONObject("product") ?: result
-                            currentProduct = updated
-                            // Reloading the gallery after a save picks up images for a product
-                            // that only now has an id.
-                            imageRefresh++
-                            saved(updated, creating, if (creating) "Product created." else "Product saved.")
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (error: Exception) {
-                            galleryNotice = error.message
-                        } finally {
-                            saving = false
-                        }
+                        saveProduct(
+                            supplierIds, skuFields, pendingUris, vm, saved, product, nameState, brandIdState,
+                            manufacturerIdState, descriptionState, categoryIdState, currentProductState,
+                            batchState, expiryState, context, galleryNoticeState, imageRefreshState, savingState,
+                        )
                     }
                 },
                 enabled = canSave && !saving && !referencesBusy,
@@ -266,7 +280,10 @@ fun ProductEditor(
         // for existing products SKUs are edited one at a time through the SKU dialog.
         if (product == null) {
             CustomerText("SKU fields", Modifier.padding(top = 12.dp), CustomerInk, 15, 900)
-            ProductSkuFields(skuFields, { saving || referencesBusy })
+            ProductSkuFields(
+                skuFields, batch, expiry, references["units"].orEmpty(), references["tax-profiles"].orEmpty(),
+                !(saving || referencesBusy), { batch = it }, { expiry = it },
+            )
         } else {
             ProductSupplierPicker(
                 supplierIds,
@@ -328,18 +345,30 @@ fun ProductEditor(
             onShowCreateBrand = { pendingReference = "brands" to name },
             onShowCreateManufacturer = { pendingReference = "manufacturers" to name },
             product = product,
+            imageRefresh = imageRefreshState,
+            imageToRemove = imageToRemoveState,
+            busy = savingState,
+            imageErrorState = imageErrorState,
+            storePricingSku = storePricingSkuState,
+            selectedSkuState = selectedSkuState,
+            showSkuDialogState = showSkuDialogState,
+            referencesBusyState = referencesBusyState,
+            referencesErrorState = referencesErrorState,
+            skuToToggle = skuToToggleState,
         )
     }
 
-    if (showSkuDialog) {
+    // SKUs of a product that has not been saved yet travel in its first save, so the dialog needs
+    // a saved product.
+    if (showSkuDialog && currentProduct != null) {
         ProductSkuDialog(
-            model = vm,
+            vm = vm,
             productId = currentProduct!!.getString("id"),
-            initial = selectedSku,
+            sku = selectedSku,
             units = references["units"].orEmpty(),
-            taxProfiles = references["tax-profiles"].orEmpty(),
+            taxes = references["tax-profiles"].orEmpty(),
             close = { showSkuDialog = false },
-            onSaved = { updated ->
+            saved = { updated ->
                 currentProduct =
                     currentProduct?.withSku(updated)
                 showSkuDialog = false
@@ -356,7 +385,7 @@ fun ProductEditor(
     skuToToggle?.let { sku ->
         val active = sku.optBoolean("active")
         ProductConfirm(
-            model = vm,
+            vm = vm,
             title = if (active) "Deactivate SKU" else "Reactivate SKU",
             message = if (active) "Historical transactions will remain available." else "Existing store assortment and barcode settings remain unchanged.",
             path =
@@ -364,7 +393,7 @@ fun ProductEditor(
                     if (active) "" else "/reactivate"
                 }",
             method = if (active) "DELETE" else "POST",
-            returnsBody = !active,
+            needsReason = false,
             close = { skuToToggle = null },
             done = { result ->
                 // Reactivation returns the updated SKU; deactivation is applied locally.
@@ -375,8 +404,8 @@ fun ProductEditor(
                         // would also change the copy held in the product's "skus" array.
                         JSONObject(sku.toString()).put("active", false)
                     } else {
-                        // Reactivation is sent with returnsBody = true, so the result is the
-                        // server's SKU object and replaces the local copy by id.
+                        // Reactivation answers with the server's SKU object, which replaces the
+                        // local copy by id.
                         result as JSONObject
                     }
                 currentProduct = currentProduct?.withSku(updated)
@@ -390,12 +419,12 @@ fun ProductEditor(
     // server's list stays the source.
     imageToRemove?.let { image ->
         ProductConfirm(
-            model = vm,
+            vm = vm,
             title = "Remove image",
             message = "Remove this image from the product gallery?",
             path = "/api/v1/inventory/images/${encode(image.getString("id"))}",
             method = "DELETE",
-            returnsBody = false,
+            needsReason = false,
             close = { imageToRemove = null },
             done = {
                 imageToRemove = null
@@ -404,11 +433,11 @@ fun ProductEditor(
         )
     }
 
-    if (showWebImages) {
+    if (showWebImages && currentProduct != null) {
         ProductWebImages(
-            model = vm,
+            vm = vm,
             productId = currentProduct!!.getString("id"),
-            query = name,
+            name = name,
             remaining = 8 - galleryImages.size - pendingUris.size,
             close = { showWebImages = false },
             done = {
@@ -431,9 +460,9 @@ fun ProductEditor(
                     // same as choosing it in the picker.
                     brandId = created.getString("id")
                     manufacturerId = created.customerText("manufacturerId")
+                } else if (type == "categories") {
+                    categoryId = created.getString("id")
                 } else {
-                    // Every type other than "brands" is treated as a manufacturer here, including
-                    // "categories", so a new category sets manufacturerId and not categoryId.
                     manufacturerId = created.getString("id")
                 }
                 pendingReference = null
@@ -503,7 +532,7 @@ private fun ProductReferenceCreate(
             }
         },
         dismissButton = { TextButton(close, enabled = !busy) { CancelLabel() } },
-        title = { Text(if (type == "brands") "Add brand" else "Add manufacturer") },
+        title = { Text(when (type) { "brands" -> "Add brand"; "categories" -> "Add category"; else -> "Add manufacturer" }) },
         text = {
             Column {
                 // Names are capped at 120 characters as they are typed. Product names are capped
@@ -513,4 +542,144 @@ private fun ProductReferenceCreate(
             }
         },
     )
+}
+
+internal val CustomerInk = RetailInk
+
+@Composable
+internal fun CustomerText(text: String, modifier: Modifier, color: Color, size: Int, weight: Int) =
+    Text(text, modifier, color = color, fontSize = size.sp, fontWeight = FontWeight(weight))
+
+@Composable
+internal fun BusyLabel(text: String) = Text("$text…")
+
+@Composable
+internal fun CancelLabel() = Text("Cancel")
+
+// A reference list picker: the loaded rows of one kind, a retry when they failed, and "Add" when
+// the user may create that kind.
+@Composable
+private fun CustomerPicker(
+    label: String,
+    key: String,
+    value: String,
+    change: (String) -> Unit,
+    references: Map<String, List<JSONObject>>,
+    busy: Boolean,
+    error: String?,
+    retry: () -> Unit,
+    create: (String) -> Unit,
+    enabled: Boolean,
+    canCreate: Boolean,
+) {
+    ProductSelect(label, value, references[key].orEmpty(), enabled, onPick = if (canCreate) create else null, change = change)
+    if (error != null && !busy) TextButton(retry) { Text("Retry") }
+}
+
+@Composable
+private fun ProductSupplierPicker(
+    supplierIds: SnapshotStateList<String>,
+    suppliers: List<JSONObject>,
+    busy: Boolean,
+    error: String?,
+    retry: () -> Unit,
+    enabled: Boolean,
+) {
+    ProductSelect("Suppliers / vendors", "", suppliers, enabled) { if (it !in supplierIds && supplierIds.size < 100) supplierIds.add(it) }
+    if (error != null && !busy) TextButton(retry) { Text("Retry") }
+    supplierIds.toList().forEach { selected ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(suppliers.firstOrNull { it.customerText("id") == selected }?.customerText("name") ?: "Selected supplier", Modifier.weight(1f))
+            TextButton({ supplierIds.remove(selected) }, enabled = enabled) { Text("Remove") }
+        }
+    }
+}
+
+// Images and SKUs of the product in the editor; the dialogs they open belong to ProductEditor.
+@Composable
+private fun ProductEditorActions(
+    canSave: Boolean,
+    supplierIds: SnapshotStateList<String>,
+    canReference: Boolean,
+    launcher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    pendingUris: SnapshotStateList<Uri>,
+    skuFields: SnapshotStateMap<String, String>,
+    permissions: Set<String>,
+    referencesBusy: Boolean,
+    referencesError: String?,
+    saveNotice: String?,
+    onRetryReferences: () -> Unit,
+    currentProduct: JSONObject?,
+    name: String,
+    references: Map<String, List<JSONObject>>,
+    brandId: String,
+    imageError: String?,
+    galleryBusy: Boolean,
+    onRetryImages: () -> Unit,
+    galleryImages: List<JSONObject>,
+    showWebImages: Boolean,
+    model: ErpViewModel,
+    scope: CoroutineScope,
+    selectedSku: JSONObject?,
+    showSkuDialog: Boolean,
+    onShowStorePricing: (JSONObject) -> Unit,
+    onShowSkuScanner: () -> Unit,
+    onShowAddLocalImages: () -> Unit,
+    onShowWebImages: () -> Unit,
+    onSetSelectedSku: (JSONObject) -> Unit,
+    onSetSkuToToggle: (JSONObject?) -> Unit,
+    onRemoveImage: (JSONObject) -> Unit,
+    saving: Boolean,
+    onShowCreateProductScanner: () -> Unit,
+    onShowCreateCategory: () -> Unit,
+    onShowCreateBrand: () -> Unit,
+    onShowCreateManufacturer: () -> Unit,
+    product: JSONObject?,
+    imageRefresh: MutableIntState,
+    imageToRemove: MutableState<JSONObject?>,
+    busy: MutableState<Boolean>,
+    imageErrorState: MutableState<String?>,
+    storePricingSku: MutableState<JSONObject?>,
+    selectedSkuState: MutableState<JSONObject?>,
+    showSkuDialogState: MutableState<Boolean>,
+    referencesBusyState: MutableState<Boolean>,
+    referencesErrorState: MutableState<String?>,
+    skuToToggle: MutableState<JSONObject?>,
+) {
+    saveNotice?.let { Text(it) }
+    HorizontalDivider()
+    Text("Product images", style = MaterialTheme.typography.titleMedium)
+    ErrorNotice(imageError)
+    if (galleryBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
+    if (imageError != null) TextButton(onRetryImages) { Text("Reload images") }
+    if (canSave) {
+        // Saved and waiting images share the limit of 8.
+        val room = pendingUris.size + galleryImages.size < 8
+        OutlinedButton(onShowAddLocalImages, enabled = !saving && !galleryBusy && room) { Text("Select images") }
+        OutlinedButton(onShowWebImages, enabled = !saving && !galleryBusy && currentProduct != null && room) { Text("Add web image") }
+    }
+    pendingUris.toList().forEachIndexed { index, uri ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Selected image ${index + 1}", Modifier.weight(1f))
+            TextButton({ pendingUris.remove(uri) }, enabled = !saving) { Text("Remove") }
+        }
+    }
+    galleryImages.forEach { image ->
+        Panel { ProductEditorImageColumn(model, image, canSave, scope, busy, imageRefresh, imageErrorState, imageToRemove)(this) }
+    }
+    if (currentProduct != null) {
+        HorizontalDivider()
+        Text("Sellable SKUs", style = MaterialTheme.typography.titleMedium)
+        if ("PRODUCT_UPDATE" in permissions) {
+            OutlinedButton(onShowSkuScanner, enabled = !saving && !referencesBusy && referencesError == null) { Text("Add SKU") }
+        }
+        currentProduct.optJSONArray("skus")?.objects().orEmpty().forEach { sku ->
+            Panel {
+                ProductEditorSkuColumn(
+                    sku, permissions, storePricingSku, busy, selectedSkuState, showSkuDialogState,
+                    referencesBusyState, referencesErrorState, skuToToggle,
+                )(this)
+            }
+        }
+    }
 }

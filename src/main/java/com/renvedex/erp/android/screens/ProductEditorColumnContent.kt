@@ -105,7 +105,7 @@ private class ProductEditorColumnContent(
                 brand.value,
                 references.value["brands"].orEmpty(),
                 canEdit && !busy.value,
-                onCreate = if (canEdit) {
+                onPick = if (canEdit) {
                     { createReference.value = "brands" to it }
                 } else null,
             ) { selected ->
@@ -123,7 +123,7 @@ private class ProductEditorColumnContent(
                 manufacturer.value,
                 references.value["manufacturers"].orEmpty(),
                 canEdit && !busy.value,
-                onCreate = if (canEdit) {
+                onPick = if (canEdit) {
                     { createReference.value = "manufacturers" to it }
                 } else null,
             ) { manufacturer.value = it }
@@ -224,10 +224,10 @@ private class ProductEditorColumnContent(
             }
             images.value.forEach { image ->
                 Panel {
-                    ImageEntryContent(
+                    ProductEditorImageColumn(
                         vm, image, canImages, scope, busy,
                         imageRefresh, error, removeImage,
-                    )
+                    )(this)
                 }
             }
             // The empty-state text is hidden during gallery loading, so it does not flash before
@@ -268,10 +268,10 @@ private class ProductEditorColumnContent(
                 val skus = product.value?.optJSONArray("skus")?.objects().orEmpty()
                 skus.forEach { skuValue ->
                     Panel {
-                        SkuEntryContent(
+                        ProductEditorSkuColumn(
                             skuValue, permissions, pricing, busy,
                             selectedSku, skuEditor, refsBusy, refsError, lifecycle,
-                        )
+                        )(this)
                     }
                 }
             }

@@ -18,14 +18,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ProductEditorImageColumn(
+internal class ProductEditorImageColumn(
     private val vm: ErpViewModel,
     private val image: JSONObject,
     private val canImages: Boolean,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val imageRefresh: MutableIntState,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val removeImage: MutableState<JSONObject?>,
 ) {
     @Composable operator fun invoke(panel: ColumnScope) {
@@ -34,7 +34,7 @@ private class ProductEditorImageColumn(
         if (canImages) Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // busy is set before the coroutine starts, so both buttons disable on the same click
             // and a second tap cannot launch another action.
-            TextButton({ busy.value = true; scope.launch { runImageAction(vm, image, imageRefresh, error, busy) }
+            TextButton({ busy.value = true; scope.launch { setImagePrimary(vm, image, imageRefresh, error, busy) }
             }, enabled = !busy.value && !image.optBoolean("primary")) { Text("Make primary") }
             // This only records which image to remove; the removal itself does not happen here.
             TextButton({ removeImage.value = image }, enabled = !busy.value) { Text("Remove") } } }

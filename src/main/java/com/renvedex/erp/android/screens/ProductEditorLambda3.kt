@@ -34,14 +34,14 @@ internal data class ProductEditorSaveSection(
     val manufacturer: MutableState<String>,
     val description: MutableState<String>,
     val category: MutableState<String>,
-    val product: MutableState<JSONObject>,
+    val product: MutableState<JSONObject?>,
     val batch: MutableState<Boolean>,
     val expiry: MutableState<Boolean>,
     val imageRefresh: MutableIntState,
     val scope: CoroutineScope,
     val context: Context,
     val vm: ErpViewModel,
-    val initial: JSONObject,
+    val initial: JSONObject?,
     val saved: (JSONObject, Boolean, String) -> Unit,
 ) {
     @Composable
@@ -72,7 +72,7 @@ internal data class ProductEditorSaveSection(
 
 // Runs the save with the editor's current state.
 private suspend fun ProductEditorSaveSection.saveProduct() {
-    productEditorSaveLambda1(
+    saveProduct(
         suppliers = suppliers,
         baseSku = baseSku,
         uploads = uploads,

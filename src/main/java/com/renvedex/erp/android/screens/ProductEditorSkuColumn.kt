@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import org.json.JSONObject
 
-private class ProductEditorSkuColumn(
+internal class ProductEditorSkuColumn(
     private val sku: JSONObject,
     private val permissions: Set<String>,
     private val pricing: MutableState<JSONObject?>,

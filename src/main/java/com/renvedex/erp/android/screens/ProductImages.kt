@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
@@ -353,3 +354,13 @@ internal fun ProductWebImages(
         }
     }
 }
+
+/** The text of key, or fallback when it is blank. */
+internal fun JSONObject.customerLabel(key: String, fallback: String): String = customerText(key).ifBlank { fallback }
+
+/** A web address with a host, or null when the text is not one. */
+internal fun uriOrNull(value: String): URI? =
+    runCatching { URI(value) }.getOrNull()?.takeIf { it.scheme in listOf("http", "https") && it.host != null }
+
+@Composable
+internal fun Touch(label: String, onClick: () -> Unit) = TextButton(onClick) { Text(label) }

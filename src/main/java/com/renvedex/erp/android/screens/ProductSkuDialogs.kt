@@ -130,10 +130,10 @@ fun ProductSkuDialog(
         if (sku == null) "Add SKU" else "Edit ${customerText(sku, "skuCode")}",
         busy.value,
         close,
-        confirmLabel = {
-            ProductSkuDialogActions(
+        footer = {
+            ProductSkuDialogContent(
                 scope, productId, sku, saved, vm, error, busy, values, batch, expiry,
-            )
+            )()
         },
     ) {
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -194,10 +194,10 @@ fun ProductStorePricing(
         "Store pricing · ${customerText(sku, "skuCode")}",
         busy.value,
         close,
-        confirmLabel = {
-            ProductStorePricingActions(
+        footer = {
+            ProductStorePricingContent(
                 canSave, scope, vm, sku, saved, error, busy, rows, enabled, maximum, storeId,
-            )
+            )()
         },
     ) {
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -221,7 +221,7 @@ fun ProductStorePricing(
         // is being drawn.
         rows.toList().forEachIndexed { index, tier ->
             Panel {
-                ProductStorePricingTier(tier, index, canSave, rows, busy)
+                ProductStorePricingTierContent(tier, index, canSave, rows, busy)
             }
         }
         if (canSave) {
@@ -250,5 +250,33 @@ private fun selectStore(
     // A store with no tiers array ends up with an empty tier list.
     rows += value.optJSONArray("tiers")?.objects().orEmpty().map {
         customerText(it, "mrp") to customerText(it, "discountPercent")
+    }
+}
+
+// Footer of the select dialog: an optional field can be cleared.
+@Composable
+private fun ProductSelectSearch(required: Boolean, change: (String) -> Unit, open: MutableState<Boolean>) {
+    if (!required) TextButton({ change(""); open.value = false }) { Text("Clear") }
+    TextButton({ open.value = false }) { Text("Close") }
+}
+
+// The rows matching the typed text; with onPick, the typed text can also be added as a new record.
+@Composable
+private fun ProductSelectOptions(
+    rows: List<JSONObject>,
+    onPick: ((String) -> Unit)?,
+    query: MutableState<String>,
+    change: (String) -> Unit,
+    open: MutableState<Boolean>,
+) {
+    Entry("Search", query.value, { query.value = it })
+    val text = query.value.trim()
+    rows.filter { text.isBlank() || "${customerText(it, "name")} ${customerText(it, "code")}".contains(text, ignoreCase = true) }.forEach { row ->
+        TextButton({ change(customerText(row, "id")); open.value = false }, Modifier.fillMaxWidth()) {
+            Text("${customerText(row, "name")} · ${customerText(row, "code")}", Modifier.fillMaxWidth())
+        }
+    }
+    if (onPick != null) {
+        OutlinedButton({ onPick(text); open.value = false }, Modifier.fillMaxWidth()) { Text(if (text.isBlank()) "Add new" else "Add \"$text\"") }
     }
 }

@@ -1,6 +1,7 @@
 package com.renvedex.erp.android.screens
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -20,7 +21,7 @@ import org.json.JSONObject
  * Store-level pricing editor for one SKU. The save button appears only when maySave is true, and
  * it needs a selected store.
  */
-private class ProductStorePricingContent(
+internal class ProductStorePricingContent(
     private val maySave: Boolean,
     private val scope: CoroutineScope,
     private val vm: ErpViewModel,
@@ -67,3 +68,6 @@ private class ProductStorePricingContent(
         }
     }
 }
+
+@Composable
+private fun storePricingLabel() = Text("Save store pricing")

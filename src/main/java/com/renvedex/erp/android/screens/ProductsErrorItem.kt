@@ -15,7 +15,7 @@ internal class ProductsErrorItem(
     private val noticeState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
     private val exportingState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The error notice gets the current error even when it is null; clearing the error state

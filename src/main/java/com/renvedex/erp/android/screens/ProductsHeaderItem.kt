@@ -41,7 +41,7 @@ internal class ProductsHeaderItem(
     private val productsState: MutableState<List<JSONObject>>,
     private val csvBytesState: MutableState<ByteArray?>,
     private val busyState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text("Catalogue", style = MaterialTheme.typography.titleLarge)

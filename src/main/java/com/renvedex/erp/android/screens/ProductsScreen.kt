@@ -48,25 +48,37 @@ import org.json.JSONObject
 fun ProductsScreen(vm: ErpViewModel, back: () -> Unit) {
     val identity = vm.identity
     val permissions = identity?.permissions.orEmpty()
-    var query by remember { mutableStateOf("") }
-    var page by remember { mutableIntStateOf(0) }
-    var refresh by remember { mutableIntStateOf(0) }
-    var products by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var summary by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(true) }
-    var downloading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var editorOpen by remember { mutableStateOf(false) }
-    var editingProduct by remember { mutableStateOf<JSONObject?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val pageState = remember { mutableIntStateOf(0) }
+    var page by pageState
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
+    val productsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var products by productsState
+    val summaryState = remember { mutableStateOf<JSONObject?>(null) }
+    var summary by summaryState
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
+    val downloadingState = remember { mutableStateOf(false) }
+    var downloading by downloadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val editorOpenState = remember { mutableStateOf(false) }
+    var editorOpen by editorOpenState
+    val editingProductState = remember { mutableStateOf<JSONObject?>(null) }
+    var editingProduct by editingProductState
     var deleteTarget by remember { mutableStateOf<JSONObject?>(null) }
     var storePricing by remember { mutableStateOf<JSONObject?>(null) }
     var offerPricing by remember { mutableStateOf<JSONObject?>(null) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val focus = LocalFocusManager.current
-    var expanded by remember { mutableStateOf(false) }
-    var pendingCsv by remember { mutableStateOf<ByteArray?>(null) }
+    val scanningState = remember { mutableStateOf(false) }
+    val pendingCsvState = remember { mutableStateOf<ByteArray?>(null) }
+    var pendingCsv by pendingCsvState
     val creator = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { target ->
         val bytes = pendingCsv
         pendingCsv = null
@@ -149,36 +161,15 @@ fun ProductsScreen(vm: ErpViewModel, back: () -> Unit) {
             IconButton(onClick = { refresh++ }, enabled = !busy && !downloading) { refreshIcon() }
         }
         LazyColumn(contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item { AddProductItem(permissions, busyState, editingProductState, editorOpenState) }
+            item { summaryRow(summaryState) }
             item {
-                productsHeader(permissions, enabled = !busy) {
-                    editingProduct = null
-                    editorOpen = true
-                }
+                ProductsHeaderItem(
+                    scope, vm, creator, queryState, pageState, focus, context, scanningState, errorState,
+                    refreshState, downloadingState, productsState, pendingCsvState, busyState
+                ).invoke(this)
             }
-            item { summaryRow(summary) }
-            item {
-                searchRow(
-                    vm = vm,
-                    query = query,
-                    onQuery = {
-                        query = it
-                        page = 0
-                    },
-                    expanded = expanded,
-                    onExpanded = { expanded = it },
-                    focus = focus,
-                    context = context,
-                    scope = scope,
-                    creator = creator,
-                    enabled = !busy && !downloading,
-                    hasProducts = products.isNotEmpty(),
-                    onError = { error = it },
-                    onRefresh = { refresh++ },
-                    onBusy = { downloading = it },
-                    onPendingCsv = { pendingCsv = it }
-                )
-            }
-            item { noticeRow(error, notice, busy || downloading) }
+            item { ProductsErrorItem(errorState, noticeState, busyState, downloadingState).invoke(this) }
             if (!busy && error == null && products.isEmpty()) item { emptyState("No products found.") }
             // Rows are keyed by product id so row state follows the product across reloads; ids
             // must be unique within a page.
@@ -196,7 +187,7 @@ fun ProductsScreen(vm: ErpViewModel, back: () -> Unit) {
             }
             // No pager when the result is empty or before the first load succeeds.
             summary?.takeIf { it.optInt("totalElements") > 0 }?.let { data ->
-                item { pagerRow(data, page, products.size, enabled = !busy) { page = it } }
+                item { ProductsScreenPageItem(data, pageState, productsState, busyState) }
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ProductsScreenPageItem(data: JSONObject, page: MutableIntState, products: MutableState<List<JSONObject>>, busy: MutableState<Boolean>) {
+internal fun LazyItemScope.ProductsScreenPageItem(data: JSONObject, page: MutableIntState, products: MutableState<List<JSONObject>>, busy: MutableState<Boolean>) {
     // Range assumes pages of 10 and a zero-based page; page 2 with 7 products shows "21–27". Only
     // the pager can change the page, and it is disabled while busy.
     Text("Showing ${page.intValue * 10 + 1}–${page.intValue * 10 + products.value.size} of ${data.optInt("totalElements")} products", style = MaterialTheme.typography.bodySmall)

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal fun ColumnScope.ProductsSkuContent(summary: MutableState<JSONObject?>) {
     Text("Sellable SKUs", style = MaterialTheme.typography.labelMedium)
     Text(
-        productsScreenSummary(summary)?.let { customerText(it, "totalActiveSkus") ?: "—" } ?: "—",
+        productsScreenSummary(summary)?.let { customerText(it, "totalActiveSkus").ifBlank { "—" } } ?: "—",
         style = MaterialTheme.typography.titleLarge
     )
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal fun ColumnScope.ProductsTotalContent(summary: MutableState<JSONObject?>) {
     Text("Total products", style = MaterialTheme.typography.labelMedium)
     Text(
-        productsScreenSummary(summary)?.let { customerText(it, "totalElements") ?: "—" } ?: "—",
+        productsScreenSummary(summary)?.let { customerText(it, "totalElements").ifBlank { "—" } } ?: "—",
         style = MaterialTheme.typography.titleLarge
     )
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun saveProduct(
+internal suspend fun saveProduct(
     suppliers: SnapshotStateList<String>, baseSku: SnapshotStateMap<String, String>, uploads: SnapshotStateList<Uri>,
     vm: ErpViewModel, saved: (JSONObject, Boolean, String) -> Unit, initial: JSONObject?,
     name: MutableState<String>, brand: MutableState<String>, manufacturer: MutableState<String>, description: MutableState<String>, category: MutableState<String>,

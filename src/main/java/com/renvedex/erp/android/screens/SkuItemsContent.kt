@@ -17,7 +17,7 @@ private class SkuItemsContent(
     private val skuState: MutableState<JSONObject?>,
     private val skuQueryState: MutableState<String>,
     private val skuOptionsState: MutableState<List<JSONObject>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * busy is reset in finally, so it drops back to false whether the call succeeds, fails or is
  * cancelled.
  */
-private suspend fun ErpViewModel.submitUnknownBarcode(
+internal suspend fun ErpViewModel.submitUnknownBarcode(
     completed: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
