@@ -38,7 +38,7 @@ import stubs.ErpStub
 /** Steps the products and barcodes tests share. */
 internal fun ErpAppRule.openAs(title: String, username: String = "admin", password: String = "admin123") {
     signIn(username, password)
-    waitFor("Net Sales")
+    waitFor("Sign out")
     openModule("Operations", title)
 }
 
@@ -171,6 +171,7 @@ class ProductsTest {
         app.clickLast("Save")
         app.waitFor("Enter a product name.")
         app.type("Product name", "Ginger Tea")
+        app.waitFor("Ginger Tea")
         app.clickLast("Save")
         app.waitFor("Select or add both brand and manufacturer.")
         app.click("Select brand")
@@ -262,7 +263,8 @@ class ProductsTest {
         val pricing = ErpStub.rows("storeSkuPricing").single()
         assertEquals(listOf("499", "549"), (0 until 2).map { pricing.getJSONArray("tiers").getJSONObject(it).get("mrp").toString() })
 
-        app.click("Edit")
+        // The list row's Edit comes first, then one per SKU in the editor, TSHIRT-M first.
+        app.compose.onAllNodes(hasText("Edit") and hasClickAction())[1].performClick()
         app.waitFor("Edit TSHIRT-M")
         app.retype("Variant / pack name", "Medium fit")
         app.click("Save SKU")

@@ -197,6 +197,9 @@ fun ProductEditor(
         saving,
         close,
         {
+          // A column, so the full-width notice sits above the button instead of pushing it out of
+          // the footer row.
+          Column(horizontalAlignment = Alignment.End) {
             ErrorNotice(galleryNotice)
             Button(
                 {
@@ -216,6 +219,7 @@ fun ProductEditor(
             ) {
                 if (saving) BusyLabel("Saving") else Text("Save")
             }
+          }
         },
     ) {
         Entry("Product name", name, { name = it.take(180) }, enabled = !saving)

@@ -41,7 +41,7 @@ internal fun SelectedSkuRow(
                 skuOptionsState.value = emptyList()
             },
             enabled = !busyState.value,
-            content = { Icon(Icons.Default.Close, null) }
+            content = { Icon(Icons.Default.Close, null); Text("Clear") }
         )
     }
 }
