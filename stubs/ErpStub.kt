@@ -118,6 +118,7 @@ object ErpStub {
         customerCardRoutes()
         customerReportRoutes()
         purchasingRoutes()
+        catalogueRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
