@@ -92,8 +92,6 @@ private fun ExpenseEditor(model:ErpViewModel,expense:JSONObject,onDismiss:()->Un
 @Composable
 private fun ExpenseReverse(model:ErpViewModel,expense:JSONObject,onDismiss:()->Unit,onDone:()->Unit){val reasonState=remember{mutableStateOf("")};var reason by reasonState;val busyState=remember{mutableStateOf(false)};val busy by busyState;val errorState=remember{mutableStateOf<String?>(null)};val error by errorState;val coroutineScope=rememberCoroutineScope();CustomerModal("Reverse expense",busy,onDismiss,{ExpenseReverseContent(onDismiss,coroutineScope,model,expense,onDone,busyState,reasonState,errorState)()}){Text(expense.customerText("description"),fontWeight=FontWeight.Bold);Entry("Reversal reason",reason,{reason=it},enabled=!busy);ErrorNotice(error)}}
 @Composable
-private fun refreshIcon(){Icon(Icons.Filled.Refresh,"Refresh")}
-@Composable
 private fun newExpenseLabel(){Text("New expense")}
 @Composable
 private fun noExpensesText(){Text("No expenses for these filters.")}
