@@ -16,6 +16,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,34 +49,55 @@ fun CustomerAccountDialog(
     // Only actions whose required permission is in the identity's list are offered. The default
     // type is the first of these, or empty when none are allowed.
     val availableTypes = customerTransactions.filter { allowedActions.contains(it.third) }
-    var type by remember { mutableStateOf(availableTypes.firstOrNull()?.first.orEmpty()) }
-    var amount by remember { mutableStateOf("") }
+    val typeState = remember { mutableStateOf(availableTypes.firstOrNull()?.first.orEmpty()) }
+    var type by typeState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
     var paymentDimension by remember { mutableStateOf("CASH") }
-    var reference by remember { mutableStateOf("") }
-    var reason by remember { mutableStateOf("") }
+    val referenceState = remember { mutableStateOf("") }
+    var reference by referenceState
+    val reasonState = remember { mutableStateOf("") }
+    var reason by reasonState
     var dueDate by remember { mutableStateOf("") }
     var creditPeriod by remember { mutableStateOf("") }
-    var invoiceSearch by remember { mutableStateOf("") }
-    var linkedInvoice by remember { mutableStateOf<JSONObject?>(null) }
+    var correction by remember { mutableStateOf("") }
+    val invoiceSearchState = remember { mutableStateOf("") }
+    var invoiceSearch by invoiceSearchState
+    val linkedInvoiceState = remember { mutableStateOf<JSONObject?>(null) }
+    var linkedInvoice by linkedInvoiceState
     var invoiceCandidates by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var invoiceSearching by remember { mutableStateOf(false) }
     var invoiceLookupError by remember { mutableStateOf<String?>(null) }
-    var ledgerFrom by remember { mutableStateOf("") }
-    var ledgerTo by remember { mutableStateOf("") }
-    var ledgerStatus by remember { mutableStateOf("ALL") }
-    var ledgerSearch by remember { mutableStateOf("") }
-    var appliedQuery by remember {
+    val ledgerFromState = remember { mutableStateOf("") }
+    var ledgerFrom by ledgerFromState
+    val ledgerToState = remember { mutableStateOf("") }
+    var ledgerTo by ledgerToState
+    val ledgerStatusState = remember { mutableStateOf("ALL") }
+    var ledgerStatus by ledgerStatusState
+    val ledgerSearchState = remember { mutableStateOf("") }
+    var ledgerSearch by ledgerSearchState
+    val appliedQueryState = remember {
         mutableStateOf(customerLedgerQuery("", "", "ALL", ""))
     }
-    var page by remember { mutableIntStateOf(0) }
-    var ledger by remember { mutableStateOf<JSONObject?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var submitting by remember { mutableStateOf(false) }
-    var submitError by remember { mutableStateOf<String?>(null) }
-    var success by remember { mutableStateOf<String?>(null) }
-    var receiptFor by remember { mutableStateOf<JSONObject?>(null) }
-    var receiptTitle by remember { mutableStateOf("Account receipt") }
+    var appliedQuery by appliedQueryState
+    val pageState = remember { mutableIntStateOf(0) }
+    var page by pageState
+    val ledgerState = remember { mutableStateOf<JSONObject?>(null) }
+    var ledger by ledgerState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val submitErrorState = remember { mutableStateOf<String?>(null) }
+    var submitError by submitErrorState
+    val successState = remember { mutableStateOf<String?>(null) }
+    var success by successState
+    val receiptForState = remember { mutableStateOf<JSONObject?>(null) }
+    var receiptFor by receiptForState
+    val receiptTitleState = remember { mutableStateOf("Account receipt") }
+    var receiptTitle by receiptTitleState
     // The journal key covers server, store, user and customer, so a pending request never carries
     // over to a different account or session.
     val checkout = remember(vm.server, vm.identity?.storeId, vm.identity?.userId, customerId) {
@@ -87,9 +110,10 @@ fun CustomerAccountDialog(
     val initialPending = remember(checkout) { runCatching { checkout.read() } }
     // Starts from whatever the journal held when the dialog opened, so a request saved before the
     // app closed is offered again. An empty string means nothing is pending.
-    var pending by remember(checkout) {
+    val pendingState = remember(checkout) {
         mutableStateOf(initialPending.getOrDefault(""))
     }
+    var pending by pendingState
     // Editing stays locked while a journaled request exists or the journal could not be read, so
     // the form cannot drift from the request that may be retried.
     val canEdit = !submitting && pending.isEmpty() && initialPending.isSuccess
@@ -99,21 +123,8 @@ fun CustomerAccountDialog(
     // The page and query are committed only after a successful fetch, so a failed Apply or page
     // turn keeps the previous state for pagination and export. Example: page 2 requests
     // "...&page=2&size=10".
-    suspend fun loadLedger(targetPage: Int = page, query: String = appliedQuery) {
-        loading = true
-        loadError = null
-        try {
-            ledger = vm.api("$ledgerBasePath?$query&page=$targetPage&size=10") as JSONObject
-            page = targetPage
-            appliedQuery = query
-        } catch (failure: CancellationException) {
-            throw failure
-        } catch (failure: Exception) {
-            loadError = failure.message
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun loadLedger(targetPage: Int = page, query: String = appliedQuery) =
+        loadLedger(vm, ledgerBasePath, pageState, appliedQueryState, loadingState, loadErrorState, ledgerState, targetPage, query)
 
     LaunchedEffect(Unit) { loadLedger() }
     // The effect restarts on every keystroke or selection change, which cancels any pending delay
@@ -153,7 +164,7 @@ fun CustomerAccountDialog(
                 submitting = true
                 submitError = null
                 try {
-                    val file = vm.download(exportPath, "text/csv")
+                    val file = vm.download(exportPath)
                     // A null stream from the resolver is turned into an error, so "File exported."
                     // is shown only after the bytes are written.
                     context.contentResolver.openOutputStream(uri)?.use { it.write(file) }
@@ -181,78 +192,19 @@ fun CustomerAccountDialog(
             reference,
             reason,
             dueDate,
-            creditPeriod
+            correction
         )
     }
 
     // Linking an invoice overwrites the reference and reason. Clearing it with null empties both.
-    fun selectInvoice(invoice: JSONObject?) {
-        linkedInvoice = invoice
-        reference = invoice?.let { customerText(it, "invoiceNumber") }.orEmpty()
-        var note = ""
-        if (invoice != null) {
-            val prefix = when (type) {
-                "manual-credits" -> "Invoice payment converted to credit"
-                "credit-collections" -> "Credit payment collected against invoice"
-                "account-receivables" -> "Separate account receivable"
-                else -> "Customer advance received"
-            }
-            // Example: a manual credit linked to invoice "INV-7" gives "Invoice payment converted
-            // to credit INV-7".
-            note = "$prefix $reference"
-        }
-        reason = note
-    }
+    fun selectInvoice(invoice: JSONObject?) = selectInvoice(linkedInvoiceState, referenceState, typeState, reasonState, invoice)
 
     // Posts the journaled request; rejected requests are dropped from the journal unless they conflict.
-    suspend fun postFrozen() {
-        submitting = true
-        submitError = null
-        try {
-            val request = JSONObject(pending)
-            val response = vm.api(
-                "/api/v1/customers/${encode(customerId)}/${request.getString("type")}",
-                "POST",
-                request.getJSONObject("body")
-            )
-            receiptFor = response as JSONObject
-            receiptTitle = "Account receipt"
-            // The journal is cleared before the form is reset. If saving throws here, the request
-            // stays pending and the catch below handles it.
-            checkout.save("")
-            pending = ""
-            amount = ""
-            reason = ""
-            reference = ""
-            linkedInvoice = null
-            invoiceSearch = ""
-            success = "Receipt saved."
-            // Reloads from the first page, keeping the applied filters, so the new receipt is
-            // visible.
-            loadLedger(0)
-        } catch (failure: CancellationException) {
-            throw failure
-        } catch (failure: Exception) {
-            // Only 400, 409 and 422 are treated as final rejections and cleared from the journal,
-            // except the balance-request conflict code, which keeps the request for retry. Network
-            // errors and other statuses also keep it.
-            if (failure is ErpFailure && listOf(400, 409, 422).contains(failure.status) &&
-                failure.code != "CUSTOMER_BALANCE_REQUEST_CONFLICT"
-            ) {
-                try {
-                    checkout.save("")
-                    pending = ""
-                } catch (cleanup: Exception) {
-                    submitError = "Could not clear the rejected request: " + cleanup.message
-                }
-            }
-            // Any cleanup error stays on the first line and the server's message goes on the next,
-            // so both are shown.
-            submitError = (submitError?.let { "$it\n" } ?: "") + (failure.message ?: "Receipt could not be saved.")
-        } finally {
-            submitting = false
-        }
-    }
+    suspend fun postFrozen() = postFrozen(
+        vm, customerId, checkout, submittingState, submitErrorState, pendingState, receiptForState, receiptTitleState,
+        amountState, reasonState, referenceState, linkedInvoiceState, invoiceSearchState, successState, ledgerBasePath,
+        pageState, appliedQueryState, loadingState, loadErrorState, ledgerState,
+    )
 
     CustomerModal(
         "${customerText(customer, "fullName")} account",
@@ -278,7 +230,7 @@ fun CustomerAccountDialog(
                                         reference,
                                         reason,
                                         dueDate,
-                                        creditPeriod
+                                        correction
                                     )
                                 )
                                 .toString()
@@ -411,6 +363,12 @@ fun CustomerAccountDialog(
                 enabled = canEdit,
                 modifier = Modifier.fillMaxWidth()
             )
+            if (type == "manual-credits") CustomerChoice(
+                "Original payment correction",
+                correction,
+                customerCorrectionModes.map { it to it.lowercase().replace('_', ' ').replaceFirstChar(Char::uppercase) },
+                canEdit
+            ) { correction = it }
             OutlinedTextField(
                 value = creditPeriod,
                 onValueChange = { creditPeriod = it },
@@ -455,7 +413,7 @@ fun CustomerAccountDialog(
                     coroutineScope.launch {
                         // Apply always goes back to page 0 with the new filters. The filter fields
                         // themselves are not used until then.
-                        loadLedger(0, customerLedgerQuery(ledgerFrom, ledgerTo, ledgerStatus, ledgerSearch))
+                        reloadLedger(vm, ledgerBasePath, pageState, appliedQueryState, loadingState, loadErrorState, ledgerState, ledgerFromState, ledgerToState, ledgerStatusState, ledgerSearchState)
                     }
                 },
                 enabled = !loading
@@ -584,5 +542,129 @@ private fun CustomerReceiptDialog(
             // Falls back to the refund amount when the line has no line total.
             CustomerValue("Amount", money(line.opt("lineTotal") ?: line.opt("refundAmount")))
         }
+    }
+}
+
+// The page and query are committed only after a successful fetch, so a failed Apply or page turn
+// keeps the previous state for pagination and export. Example: page 2 requests
+// "...&page=2&size=10".
+internal suspend fun loadLedger(
+    vm: ErpViewModel,
+    ledgerPath: String,
+    page: MutableIntState,
+    applied: MutableState<String>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    ledger: MutableState<JSONObject?>,
+    targetPage: Int,
+    query: String,
+) {
+    busy.value = true
+    error.value = null
+    try {
+        ledger.value = vm.api("$ledgerPath?$query&page=$targetPage&size=10") as JSONObject
+        page.intValue = targetPage
+        applied.value = query
+    } catch (failure: CancellationException) {
+        throw failure
+    } catch (failure: Exception) {
+        error.value = failure.message
+    } finally {
+        busy.value = false
+    }
+}
+
+// Linking an invoice overwrites the reference and reason. Clearing it with null empties both.
+internal fun selectInvoice(
+    invoice: MutableState<JSONObject?>,
+    reference: MutableState<String>,
+    type: MutableState<String>,
+    reason: MutableState<String>,
+    selected: JSONObject?,
+) {
+    invoice.value = selected
+    reference.value = selected?.let { customerText(it, "invoiceNumber") }.orEmpty()
+    var note = ""
+    if (selected != null) {
+        val prefix = when (type.value) {
+            "manual-credits" -> "Invoice payment converted to credit"
+            "credit-collections" -> "Credit payment collected against invoice"
+            "account-receivables" -> "Separate account receivable"
+            else -> "Customer advance received"
+        }
+        // Example: a manual credit linked to invoice "INV-7" gives "Invoice payment converted to
+        // credit INV-7".
+        note = "$prefix ${reference.value}"
+    }
+    reason.value = note
+}
+
+// Posts the journaled request; rejected requests are dropped from the journal unless they conflict.
+internal suspend fun postFrozen(
+    vm: ErpViewModel,
+    id: String,
+    journal: CheckoutJournal,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    pending: MutableState<String>,
+    receipt: MutableState<JSONObject?>,
+    receiptTitle: MutableState<String>,
+    amount: MutableState<String>,
+    reason: MutableState<String>,
+    reference: MutableState<String>,
+    invoice: MutableState<JSONObject?>,
+    invoiceQuery: MutableState<String>,
+    notice: MutableState<String?>,
+    ledgerPath: String,
+    page: MutableIntState,
+    applied: MutableState<String>,
+    ledgerBusy: MutableState<Boolean>,
+    ledgerError: MutableState<String?>,
+    ledger: MutableState<JSONObject?>,
+) {
+    busy.value = true
+    error.value = null
+    try {
+        val request = JSONObject(pending.value)
+        val response = vm.api(
+            "/api/v1/customers/${encode(id)}/${request.getString("type")}",
+            "POST",
+            request.getJSONObject("body")
+        )
+        receipt.value = response as JSONObject
+        receiptTitle.value = "Account receipt"
+        // The journal is cleared before the form is reset. If saving throws here, the request
+        // stays pending and the catch below handles it.
+        journal.save("")
+        pending.value = ""
+        amount.value = ""
+        reason.value = ""
+        reference.value = ""
+        invoice.value = null
+        invoiceQuery.value = ""
+        notice.value = "Receipt saved."
+        // Reloads from the first page, keeping the applied filters, so the new receipt is visible.
+        loadLedger(vm, ledgerPath, page, applied, ledgerBusy, ledgerError, ledger, 0, applied.value)
+    } catch (failure: CancellationException) {
+        throw failure
+    } catch (failure: Exception) {
+        // Only 400, 409 and 422 are treated as final rejections and cleared from the journal,
+        // except the balance-request conflict code, which keeps the request for retry. Network
+        // errors and other statuses also keep it.
+        if (failure is ErpFailure && listOf(400, 409, 422).contains(failure.status) &&
+            failure.code != "CUSTOMER_BALANCE_REQUEST_CONFLICT"
+        ) {
+            try {
+                journal.save("")
+                pending.value = ""
+            } catch (cleanup: Exception) {
+                error.value = "Could not clear the rejected request: " + cleanup.message
+            }
+        }
+        // Any cleanup error stays on the first line and the server's message goes on the next, so
+        // both are shown.
+        error.value = (error.value?.let { "$it\n" } ?: "") + (failure.message ?: "Receipt could not be saved.")
+    } finally {
+        busy.value = false
     }
 }

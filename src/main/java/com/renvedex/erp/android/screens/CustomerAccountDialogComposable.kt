@@ -1,5 +1,7 @@
 package com.renvedex.erp.android.screens
 
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -103,14 +105,14 @@ internal class CustomerAccountDialogComposable(
         // Enabled only for an editable, validated, active customer, and only if the invoice search
         // is empty or an invoice was picked, so a typed query with no selection cannot be
         // submitted.
-        ErpButton(
-            onClick = onClick,
-            enabled = canEdit && valid.isSuccess && (customer.optBoolean("active") && (readInvoiceQuery(invoiceQueryDelegate).isBlank() || (readInvoice(invoiceDelegate) != null))),
-            content = `ComposableSingletons$CustomerAccountDialogKt`.`lambda-1`,
-            `$composer` = p0,
-            `$changed` = 3072,
-            `$default` = 2,
-        )
+        val button: @Composable () -> Unit = {
+            ErpButton(
+                onClick = onClick,
+                enabled = canEdit && valid.isSuccess && (customer.optBoolean("active") && (readInvoiceQuery(invoiceQueryDelegate).isBlank() || (readInvoice(invoiceDelegate) != null))),
+            ) { Text("Save receipt") }
+        }
+        @Suppress("UNCHECKED_CAST")
+        (button as Any as Function2<Composer, Int, Unit>).invoke(p0, 0)
     }
     if (isTraceInProgress()) {
         traceEventEnd()
@@ -199,3 +201,17 @@ internal class CustomerAccountDialogComposable(
     }
   }
 }
+
+// Readers and writers of the dialog's state holders, as the content lambda above calls them.
+private fun readPending(state: MutableState<String>): String = state.value
+private fun readInvoiceQuery(state: MutableState<String>): String = state.value
+private fun readInvoice(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun readType(state: MutableState<String>): String = state.value
+private fun readAmount(state: MutableState<String>): String = state.value
+private fun readPayment(state: MutableState<String>): String = state.value
+private fun readReference(state: MutableState<String>): String = state.value
+private fun readReason(state: MutableState<String>): String = state.value
+private fun readDue(state: MutableState<String>): String = state.value
+private fun readCorrection(state: MutableState<String>): String = state.value
+private fun writePending(state: MutableState<String>, value: String) { state.value = value }
+private fun writeError(state: MutableState<String?>, value: String?) { state.value = value }

@@ -12,10 +12,12 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.Entry
@@ -80,7 +82,7 @@ internal fun ColumnScope.CustomerAccountDialogContent(
                 )
             }
             if (pending.value.isNotEmpty()) Panel {
-                PendingReceiptContent(scope, pending, vm, id, journal, ledgerPath, busy, error, receipt, receiptTitle, amount, reason, reference, invoice, invoiceQuery, notice, page, applied, ledgerBusy, ledgerError, ledger)
+                PreviousReceiptPanel(scope, pending, vm, id, journal, ledgerPath, busy, error, receipt, receiptTitle, amount, reason, reference, invoice, invoiceQuery, notice, page, applied, ledgerBusy, ledgerError, ledger)(this)
             }
             Panel { LedgerPanelContent(ledger) }
             if (transactions.isNotEmpty()) {
@@ -219,7 +221,7 @@ internal fun ColumnScope.CustomerAccountDialogContent(
                 onClick = { scope.launch {
                     // Apply passes the current filter values; the page and applied state it
                     // receives let the pager reuse the applied filters.
-                    loadLedger(from.value, to.value, accountType.value, search.value, vm, ledgerPath, page, applied, ledgerBusy, ledgerError, ledger)
+                    reloadLedger(vm, ledgerPath, page, applied, ledgerBusy, ledgerError, ledger, from, to, accountType, search)
                 } },
                 enabled = !ledgerBusy.value && !busy.value
             ) { Text("Apply") }
@@ -259,6 +261,60 @@ internal fun ColumnScope.CustomerAccountDialogContent(
                 page.intValue,
                 result.optInt("totalPages"),
                 !ledgerBusy.value && !busy.value
-            ) { scope.launch { loadLedgerPage(it, vm, ledgerPath, page, applied, ledgerBusy, ledgerError, ledger) } }
+            ) { scope.launch { loadLedger(vm, ledgerPath, page, applied, ledgerBusy, ledgerError, ledger, it, applied.value) } }
         }
     }
+
+/** A receipt request checked by the form, or restored from the journal: its type and body. */
+internal class CustomerAccountApplication(val type: String, val body: JSONObject)
+
+/** The account balances the ledger page reports. */
+@Composable
+internal fun LedgerPanelContent(ledger: MutableState<JSONObject?>) {
+    Text("Account balance", fontWeight = FontWeight.Bold)
+    val data = ledger.value
+    if (data == null) Text("Loading account…")
+    else {
+        CustomerValue("Advance", money(data.opt("advanceBalance")))
+        CustomerValue("Credit outstanding", money(data.opt("creditOutstanding")))
+    }
+}
+
+@Composable
+internal fun InvoiceOptionText(candidate: JSONObject) =
+    Text("${customerText(candidate, "invoiceNumber")} · ${money(candidate.opt("balanceDue"))} due")
+
+/**
+ * One ledger movement. Its document opens from the movement itself for an account receipt, or is
+ * loaded from the POS for a return or an invoice (with POS_RECEIPT_VIEW).
+ */
+@Composable
+internal fun MovementPanelContent(
+    movement: JSONObject,
+    permissions: Set<String>,
+    scope: CoroutineScope,
+    vm: ErpViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    receipt: MutableState<JSONObject?>,
+    receiptTitle: MutableState<String>,
+) {
+    CustomerValue(
+        "${customerText(movement, "receiptNumber")} · ${customerText(movement, "receiptType").replace('_', ' ')}",
+        money(movement.opt("amount"))
+    )
+    val receiptId = customerText(movement, "receiptId")
+    val returnId = customerText(movement, "returnId")
+    val invoiceId = customerText(movement, "invoiceId")
+    if (receiptId.isNotBlank()) TextButton(
+        { receiptTitle.value = "Account receipt"; receipt.value = movement },
+        enabled = !busy.value
+    ) { ReceiptButtonLabel(receiptId, returnId)(this) } else if ("POS_RECEIPT_VIEW" in permissions && (returnId.isNotBlank() || invoiceId.isNotBlank())) TextButton(
+        {
+            val path = if (returnId.isNotBlank()) "/api/v1/pos/returns?returnNumber=${encode(customerText(movement, "returnNumber"))}"
+            else "/api/v1/pos/receipts/${encode(invoiceId)}"
+            scope.launch { loadReceiptDetail(vm, path, receiptId, returnId, busy, error, receipt, receiptTitle) }
+        },
+        enabled = !busy.value
+    ) { ReceiptButtonLabel(receiptId, returnId)(this) }
+}

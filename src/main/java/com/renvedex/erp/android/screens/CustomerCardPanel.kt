@@ -7,9 +7,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.renvedex.erp.designsystem.Panel
 import com.renvedex.erp.designsystem.retailMuted
 import com.renvedex.erp.designsystem.retailOrange
 import org.json.JSONObject
@@ -95,3 +97,15 @@ internal fun CustomerCardRow(
         }
     }
 }
+
+/** The dialog a customer row asks for; the row's action strings, upper-cased. */
+internal enum class CustomerAction { SEND, ACCOUNT, EDIT, STATUS }
+
+@Composable
+internal fun CustomerPanelContent(
+    c: JSONObject,
+    permissions: Set<String>,
+    selected: MutableState<JSONObject?>,
+    action: MutableState<CustomerAction?>,
+    busy: MutableState<Boolean>,
+) = CustomerCardRow(c, permissions, busy.value, { selected.value = it }) { action.value = CustomerAction.valueOf(it.uppercase()) }

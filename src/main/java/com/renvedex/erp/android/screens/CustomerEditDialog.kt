@@ -9,10 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.Entry
@@ -49,57 +51,9 @@ import java.util.concurrent.CancellationException
     val confirmNewPhone = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun loadConsent() {
-        consentLoading.value = true
-        consentError.value = null
-        try {
-            // A new customer has no id to query, so a default not-opted-in payload stands in; this
-            // also enables the consent controls, which stay disabled while the payload is null.
-            val data = if (customer == null) {
-                JSONObject()
-                    .put("opted_in", false)
-                    .put("preferred_language", "en_IN")
-            } else {
-                val id = customer.getString("id")
-                vm.api("/api/v1/whatsapp/customers/${encode(id)}/consent") as JSONObject
-            }
-            consentPayload.value = data
-            // The server may answer in snake_case or camelCase; "opted_in" wins when present,
-            // otherwise "optedIn", otherwise false.
-            consentOptedIn.value = data.optBoolean("opted_in", data.optBoolean("optedIn"))
-            consentLanguage.value = customerText(data, "preferred_language")
-                .takeIf { !it.isNullOrBlank() }
-                ?: customerText(data, "preferredLanguage").takeIf { !it.isNullOrBlank() }
-                        ?: "en_IN"
-            consentSource.value = customerText(data, "opt_in_source")
-                .takeIf { it.isNotBlank() }
-                ?: "POS_VERBAL_CONFIRMATION"
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            // The save path still works after this failure; the consent block is built from the
-            // default values set above.
-            consentError.value =
-                "WhatsApp consent could not be loaded. Profile changes will preserve the existing consent. ${error.message}"
-        } finally {
-            consentLoading.value = false
-        }
-    }
+    suspend fun loadConsent() = loadConsent(customer, vm, consentLoading, consentError, consentPayload, consentOptedIn, consentLanguage, consentSource)
 
-    fun payload(): JSONObject {
-        require(form["fullName"].orEmpty().isNotBlank()) { "Enter the customer name." }
-        if (form["email"].orEmpty().trim().isNotEmpty()) require(android.util.Patterns.EMAIL_ADDRESS.matcher(form["email"]!!.trim()).matches()) { "Enter a valid email address." }
-        return JSONObject().apply {
-            form.forEach { (name, value) -> when (name) {
-                "creditLimit", "approvalThreshold" -> put(name, (value.ifBlank { "0" }).toBigDecimalOrNull()?.takeIf { it.signum() >= 0 } ?: throw IllegalArgumentException("Enter valid non-negative credit amounts."))
-                "paymentTermsDays", "maximumOverdueDays" -> put(name, (value.ifBlank { "0" }).toIntOrNull()?.takeIf { it in 0..3650 } ?: throw IllegalArgumentException("Credit days must be between 0 and 3650."))
-                else -> put(name, value.trim().ifBlank { JSONObject.NULL })
-            } }
-            put("creditMode", creditMode.value)
-            put("creditEnabled", creditMode.value != "NONE")
-            put("marketingConsent", marketing.value)
-        }
-    }
+    fun payload(): JSONObject = customerEditDialogPayload(form, creditMode, marketing)
 
     LaunchedEffect(Unit) {
         // Users without either WhatsApp permission never trigger the consent request.
@@ -256,5 +210,70 @@ import java.util.concurrent.CancellationException
                 ) { confirmNewPhone.value = it }
             }
         }
+    }
+}
+
+internal suspend fun loadConsent(
+    customer: JSONObject?,
+    vm: ErpViewModel,
+    consentLoading: MutableState<Boolean>,
+    consentError: MutableState<String?>,
+    consentPayload: MutableState<JSONObject?>,
+    consentOptedIn: MutableState<Boolean>,
+    consentLanguage: MutableState<String>,
+    consentSource: MutableState<String>,
+) {
+    consentLoading.value = true
+    consentError.value = null
+    try {
+        // A new customer has no id to query, so a default not-opted-in payload stands in; this
+        // also enables the consent controls, which stay disabled while the payload is null.
+        val data = if (customer == null) {
+            JSONObject()
+                .put("opted_in", false)
+                .put("preferred_language", "en_IN")
+        } else {
+            val id = customer.getString("id")
+            vm.api("/api/v1/whatsapp/customers/${encode(id)}/consent") as JSONObject
+        }
+        consentPayload.value = data
+        // The server may answer in snake_case or camelCase; "opted_in" wins when present,
+        // otherwise "optedIn", otherwise false.
+        consentOptedIn.value = data.optBoolean("opted_in", data.optBoolean("optedIn"))
+        consentLanguage.value = customerText(data, "preferred_language")
+            .takeIf { !it.isNullOrBlank() }
+            ?: customerText(data, "preferredLanguage").takeIf { !it.isNullOrBlank() }
+                    ?: "en_IN"
+        consentSource.value = customerText(data, "opt_in_source")
+            .takeIf { it.isNotBlank() }
+            ?: "POS_VERBAL_CONFIRMATION"
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        // The save path still works after this failure; the consent block is built from the
+        // default values set above.
+        consentError.value =
+            "WhatsApp consent could not be loaded. Profile changes will preserve the existing consent. ${error.message}"
+    } finally {
+        consentLoading.value = false
+    }
+}
+
+internal fun customerEditDialogPayload(
+    form: SnapshotStateMap<String, String>,
+    creditMode: MutableState<String>,
+    marketing: MutableState<Boolean>,
+): JSONObject {
+    require(form["fullName"].orEmpty().isNotBlank()) { "Enter the customer name." }
+    if (form["email"].orEmpty().trim().isNotEmpty()) require(android.util.Patterns.EMAIL_ADDRESS.matcher(form["email"]!!.trim()).matches()) { "Enter a valid email address." }
+    return JSONObject().apply {
+        form.forEach { (name, value) -> when (name) {
+            "creditLimit", "approvalThreshold" -> put(name, (value.ifBlank { "0" }).toBigDecimalOrNull()?.takeIf { it.signum() >= 0 } ?: throw IllegalArgumentException("Enter valid non-negative credit amounts."))
+            "paymentTermsDays", "maximumOverdueDays" -> put(name, (value.ifBlank { "0" }).toIntOrNull()?.takeIf { it in 0..3650 } ?: throw IllegalArgumentException("Credit days must be between 0 and 3650."))
+            else -> put(name, value.trim().ifBlank { JSONObject.NULL })
+        } }
+        put("creditMode", creditMode.value)
+        put("creditEnabled", creditMode.value != "NONE")
+        put("marketingConsent", marketing.value)
     }
 }

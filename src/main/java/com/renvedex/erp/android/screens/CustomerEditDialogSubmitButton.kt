@@ -34,12 +34,12 @@ internal fun CustomerEditDialogSubmitButton(
     source: MutableState<String>,
     consentLoading: MutableState<Boolean>
 ) {
-    // The MutableState parameters are left out of the keys because saveCustomerEdit reads them
+    // The MutableState parameters are left out of the keys because saveCustomer reads them
     // when the button is clicked, so the lambda always sees current values.
     val onClick: () -> Unit = remember(scope, phoneChanged, customer, vm, oldOpted, canConfigure, done) {
         {
             scope.launch {
-                saveCustomerEdit(phoneChanged, customer, vm, oldOpted, canConfigure, done, busy, error, fields, credit, marketing, reconfirm, consent, opted, language, source)
+                saveCustomer(phoneChanged, customer, vm, oldOpted, canConfigure, done, busy, error, fields, credit, marketing, reconfirm, consent, opted, language, source)
             }
         }
     }
@@ -51,5 +51,5 @@ internal fun CustomerEditDialogSubmitButton(
         enabled = !busy.value &&
             !consentLoading.value &&
             (!phoneChanged || reconfirm.value)
-    ) { CustomerEditDialogSubmitButtonLabel(busy) }
+    ) { SaveButtonLabel(busy) }
 }

@@ -15,9 +15,9 @@ private class CustomerItemContent(
     private val selected: MutableState<JSONObject?>,
     private val action: MutableState<CustomerAction?>,
     private val busy: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a JSONObject, or this cast throws ClassCastException.
         val cust = items[index] as JSONObject
         Panel(

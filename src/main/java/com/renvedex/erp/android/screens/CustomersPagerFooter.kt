@@ -19,9 +19,9 @@ private class CustomersPagerFooter(
     private val pages: Int,
     private val busy: MutableState<Boolean>,
     private val page: MutableIntState,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Number of customers shown on the current page of 15
         val pagerShown = minOf(15, matches.size - current * 15)
         Text(

@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,10 +62,14 @@ import org.json.JSONObject
 
 @Composable
 fun CustomersScreen(vm: ErpViewModel, onCreate: (() -> Unit)?, back: () -> Unit) {
-    var customers by remember { mutableStateOf(listOf<JSONObject>()) }
-    var busy by remember { mutableStateOf(false) }
-    var loaded by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val customerList = remember { mutableStateOf(listOf<JSONObject>()) }
+    var customers by customerList
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var message by remember { mutableStateOf<String?>(null) }
     var search by remember { mutableStateOf("") }
     var page by remember { mutableIntStateOf(0) }
@@ -74,14 +79,7 @@ fun CustomersScreen(vm: ErpViewModel, onCreate: (() -> Unit)?, back: () -> Unit)
     // With no identity the set is empty, so every permission-gated button stays disabled or
     // hidden.
     val permissions = vm.identity?.permissions ?: emptySet()
-    suspend fun load() {
-        busy = true; error = null
-        // loaded stays false until one fetch succeeds, so the count and the empty-result text are
-        // not shown for a failed first load.
-        try { customers = records(vm.api("/api/v1/customers")); loaded = true }
-        catch (failure: CancellationException) { throw failure } catch (failure: Exception) { error = failure.message }
-        finally { busy = false }
-    }
+    suspend fun load() = loadCustomers(vm, busyState, errorState, customerList, loadedState)
     LaunchedEffect(Unit) {
         load()
     }
@@ -110,7 +108,7 @@ fun CustomersScreen(vm: ErpViewModel, onCreate: (() -> Unit)?, back: () -> Unit)
         LazyColumn(contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if ("customers.create" in permissions) Button(onClick = { selected = null; action = "edit" }, enabled = !busy) { Text("Add customer") }
+                    if ("CUSTOMER_CREATE" in permissions) Button(onClick = { selected = null; action = "edit" }, enabled = !busy) { Text("Add customer") }
                     onCreate?.let { OutlinedButton(onClick = it, enabled = !busy) { Text("New") } }
                 }
             }
@@ -129,21 +127,21 @@ fun CustomersScreen(vm: ErpViewModel, onCreate: (() -> Unit)?, back: () -> Unit)
             items(visible.drop(currentPage * pageSize).take(pageSize), key = { it.getString("id") }) { customer ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp)) {
-                        Text("${customerText(customer, "customerNo")} · ${customerText(customer, "fullName")}", fontWeight = FontWeight.Bold)
+                        Text("${customerText(customer, "customerCode")} · ${customerText(customer, "fullName")}", fontWeight = FontWeight.Bold)
                         Text(customerText(customer, "phone"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         if (customer.optBoolean("goldenPlatinum")) Text("Platinum", fontWeight = FontWeight.Bold)
                         if (customer.optBoolean("goldenCustomer")) Text("Golden", fontWeight = FontWeight.Bold)
-                        Text(customerText(customer, "address"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(customerText(customer, "addressLine"), color = MaterialTheme.colorScheme.onSurfaceVariant)
                         LazyRow(
                             Modifier.fillMaxWidth(),
                             contentPadding = PaddingValues(top = 8.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            item { TextButton(onClick = { selected = customer; action = "account" }, enabled = !busy && "customers.view" in permissions) { Text("Account") } }
-                            item { TextButton(onClick = { selected = customer; action = "edit" }, enabled = !busy && "customers.update" in permissions) { Text("Edit") } }
-                            item { TextButton(onClick = { selected = customer; action = "status" }, enabled = !busy && "customers.status.update" in permissions) { Text(if (customer.optBoolean("active")) "Deactivate" else "Activate") } }
+                            item { TextButton(onClick = { selected = customer; action = "account" }, enabled = !busy && "CUSTOMER_VIEW" in permissions) { Text("Account") } }
+                            item { TextButton(onClick = { selected = customer; action = "edit" }, enabled = !busy && "CUSTOMER_UPDATE" in permissions) { Text("Edit") } }
+                            item { TextButton(onClick = { selected = customer; action = "status" }, enabled = !busy && "CUSTOMER_STATUS_MANAGE" in permissions) { Text(if (customer.optBoolean("active")) "Deactivate" else "Activate") } }
                             // Send is offered only when the customer has a non-blank phone number.
-                            if (customerText(customer, "phone").isNotBlank()) item { TextButton(onClick = { selected = customer; action = "send" }, enabled = !busy && "customers.send" in permissions) { Text("Send") } }
+                            if (customerText(customer, "phone").isNotBlank()) item { TextButton(onClick = { selected = customer; action = "send" }, enabled = !busy && "CUSTOMER_CARD_SEND" in permissions) { Text("Send") } }
                         }
                     }
                 }
@@ -160,6 +158,21 @@ fun CustomersScreen(vm: ErpViewModel, onCreate: (() -> Unit)?, back: () -> Unit)
         "status" -> CustomerActionDialog(vm, selected!!, action, { action = "" }, { notice -> action = ""; message = notice; scope.launch { load() } })
         "account" -> CustomerAccountDialog(vm, selected!!, { action = "" })
     }
+}
+
+internal suspend fun loadCustomers(
+    vm: ErpViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    customers: MutableState<List<JSONObject>>,
+    loaded: MutableState<Boolean>,
+) {
+    busy.value = true; error.value = null
+    // loaded stays false until one fetch succeeds, so the count and the empty-result text are
+    // not shown for a failed first load.
+    try { customers.value = records(vm.api("/api/v1/customers")); loaded.value = true }
+    catch (failure: CancellationException) { throw failure } catch (failure: Exception) { error.value = failure.message }
+    finally { busy.value = false }
 }
 
 @Composable

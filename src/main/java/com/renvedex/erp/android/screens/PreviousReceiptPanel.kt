@@ -36,12 +36,12 @@ internal class PreviousReceiptPanel(
     private val ledgerBusy: MutableState<Boolean>,
     private val ledgerError: MutableState<String?>,
     private val ledger: MutableState<JSONObject?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Runs on every recomposition, so the pending JSON is parsed again each time the panel
      * redraws.
      */
-    @Composable override fun invoke(panel: ColumnScope) {
+    @Composable operator fun invoke(panel: ColumnScope) {
         Text("Previous receipt needs confirmation", fontWeight = FontWeight.Bold)
         // A malformed pending string yields null instead of throwing, so the panel still renders
         // with blank fields rather than crashing the screen.
@@ -69,7 +69,7 @@ internal class PreviousReceiptPanel(
                 scope.launch {
                     // The retry receives every piece of receipt, invoice and ledger state so it
                     // can refresh all of them from the single result.
-                    retryPreviousReceipt(
+                    submitFrozen(
                         vm,
                         id,
                         journal,

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 internal class ReceiptButtonLabel(
     private val receiptId: String,
     private val returnId: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(textButton: RowScope) =
+    operator fun invoke(textButton: RowScope) =
         Text(
             when {
                 // Receipt id wins over return id when both are set; the same priority order is
