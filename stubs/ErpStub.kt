@@ -113,6 +113,7 @@ object ErpStub {
     init {
         authRoutes()
         reportRoutes()
+        customerRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
