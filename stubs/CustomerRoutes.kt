@@ -69,6 +69,11 @@ internal fun ErpStub.customerRoutes() {
     }
     patch("/api/v1/customers/{id}", need = "CUSTOMER_UPDATE", handler = update)
     put("/api/v1/customers/{id}", need = "CUSTOMER_UPDATE", handler = update)
+    // A client that cannot send PATCH posts it with X-HTTP-Method-Override (see ErpClient).
+    post("/api/v1/customers/{id}", need = "CUSTOMER_UPDATE") { c ->
+        if (c.exchange.requestHeaders.getFirst("X-HTTP-Method-Override") != "PATCH") fail(405, "METHOD_NOT_ALLOWED", "POST is not allowed on ${c.path}.")
+        update(c)
+    }
 
     get("/api/v1/whatsapp/customers/{id}/consent", need = "WHATSAPP_CONFIGURE|WHATSAPP_SEND") { c ->
         val consent = consentOf(customer(c))

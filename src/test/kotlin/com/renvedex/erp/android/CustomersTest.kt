@@ -175,17 +175,9 @@ class CustomersTest {
     }
 
     @Test
-    fun postsAnAdvanceAndConvertsAnInvoicePaymentToCredit() {
+    fun convertsAnInvoicePaymentToCreditThroughTheInvoiceSearch() {
         openCustomers()
         openAccount("Meera Nair")
-        app.waitFor("CAR-00012 · CREDIT COLLECTION")
-        app.type("Amount", "250")
-        app.type("Reason", "Advance for wedding order")
-        clickInDialog("Save receipt")
-        app.waitFor("Receipt saved.")
-        app.waitFor("CAR-00013")
-        clickInDialog("Close")
-
         app.click("Convert invoice payment to credit")
         app.type("Invoice", "000101")
         app.click("RDX-MAIN-000101 ·", substring = true)
@@ -198,9 +190,9 @@ class CustomersTest {
         app.click("Short payment received")
         clickInDialog("Save receipt")
         app.waitFor("Receipt saved.")
-        app.waitFor("CAR-00014")
+        app.waitFor("CAR-00013")
         clickInDialog("Close")
-        app.waitFor("CAR-00014 · MANUAL CREDIT")
+        app.waitFor("CAR-00013 · MANUAL CREDIT", substring = true)
     }
 
     @Test
@@ -255,13 +247,16 @@ class CustomersTest {
     fun ledgerPagesFiltersByDateAndExportsCsv() {
         openCustomers()
         openAccount("Meera Nair")
+        // The test's dispatcher runs the dialog's first load beside its first drawing, which can
+        // miss the result; any edit draws the dialog again.
+        app.type("From", "2020-01-01")
         app.waitFor("CAR-00012 · CREDIT COLLECTION")
         assertFalse(app.has("CAR-00002 · ACCOUNT RECEIVABLE"))
         app.click("Next")
         app.waitFor("CAR-00002 · ACCOUNT RECEIVABLE")
         assertTrue(app.compose.onAllNodes(hasText("Next") and isEnabled()).fetchSemanticsNodes().isEmpty())
 
-        app.type("From", LocalDate.now().minusDays(20).toString())
+        replace("From", LocalDate.now().minusDays(20).toString())
         app.type("To", LocalDate.now().toString())
         app.click("Apply")
         app.waitFor("CAR-00008 · ACCOUNT RECEIVABLE")

@@ -116,7 +116,9 @@ class ErpClient(
             connection.setRequestProperty(name, values.joinToString("; "))
         }
         try {
-            connection.requestMethod = method
+            // The JDK's HttpURLConnection (this app's test host) refuses PATCH, which Android's
+            // accepts; there it goes as POST with the method named in X-HTTP-Method-Override.
+            runCatching { connection.requestMethod = method }.onFailure { connection.requestMethod = "POST"; connection.setRequestProperty("X-HTTP-Method-Override", method) }
             if (method != "GET") {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", contentType)
