@@ -119,6 +119,7 @@ object ErpStub {
         customerReportRoutes()
         purchasingRoutes()
         catalogueRoutes()
+        customerRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle

@@ -139,7 +139,7 @@ class CustomerCardsTest {
 
     @Test
     fun sendingWithoutAnActiveCardShowsTheErpError() {
-        openCustomer("Priya Das")
+        openCustomer("Priya Iyer")
         see("Status: NOT_ISSUED")
         confirm("Send on WhatsApp")
         app.waitFor("Only an active card can be sent.")
