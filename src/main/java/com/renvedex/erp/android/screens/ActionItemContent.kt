@@ -22,6 +22,9 @@ private fun LazyItemScope.ActionItemContent(
         onClick = { runEndpointAction(endpoint, action) },
         modifier = Modifier.fillMaxWidth(),
     ) {
-        ActionLabel(endpoint)
+        ActionLabel(endpoint.label)
     }
 }
+
+/** Hands the endpoint to the action state, which opens its action sheet. */
+internal fun runEndpointAction(endpoint: Endpoint, action: MutableState<Endpoint?>) { action.value = endpoint }

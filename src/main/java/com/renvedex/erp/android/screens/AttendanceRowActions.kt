@@ -3,6 +3,7 @@ package com.renvedex.erp.android.screens
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 
 import com.renvedex.erp.android.ErpViewModel
@@ -39,3 +40,9 @@ internal fun AttendanceRowActions(
         }
     }
 }
+
+@Composable internal fun cancelLabel() = Text("Cancel")
+@Composable internal fun approveLabel() = Text("Approve")
+@Composable internal fun rejectLabel() = Text("Reject")
+@Composable internal fun correctionLabel() = Text("Request correction")
+@Composable internal fun overtimeLabel() = Text("Request OT")

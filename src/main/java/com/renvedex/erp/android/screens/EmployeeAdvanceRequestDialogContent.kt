@@ -30,6 +30,7 @@ import com.renvedex.erp.designsystem.ErrorNotice
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Validates the form in a fixed order: amount, then EMI months, then start month. Only the first
@@ -143,7 +144,7 @@ internal fun EmployeeAdvanceRequestDialogContent(
         onValueChange = { emi.value = it },
         modifier = Modifier.weight(1f),
         enabled = !busy.value,
-        label = { Text("EMI months") },
+        label = { Text("Monthly EMI") },
         singleLine = true
       )
     }
@@ -152,7 +153,7 @@ internal fun EmployeeAdvanceRequestDialogContent(
       onValueChange = { startMonth.value = it },
       modifier = Modifier.fillMaxWidth(),
       enabled = !busy.value,
-      label = { Text("Start month (YYYY-MM)") },
+      label = { Text("First deduction month (YYYY-MM)") },
       singleLine = true
     )
     OutlinedTextField(
@@ -173,11 +174,24 @@ internal fun EmployeeAdvanceRequestDialogContent(
       }
       Spacer(Modifier.width(8.dp))
       ErpButton(
-        onClick = { submit(scope, amount, emi, startMonth, error, reason, done, vm, today, busy) },
+        onClick = { submitAdvanceRequest(scope, amount, emi, startMonth, error, reason, done, vm, today, busy) },
         enabled = !busy.value
       ) {
         Text("Submit")
       }
     }
   }
+}
+
+private val MONTH_VALUE = Regex("\\d{4}-(0[1-9]|1[0-2])")
+
+object AppModel {
+  /** An advance as a number of monthly EMIs, for the months-based form above. */
+  data class EmployeeAdvanceRequestDraft(val amount: Double, val emiMonths: Int, val startMonth: String, val reason: String, val requestDate: String)
+}
+
+/** Posts a months-based advance draft as an ADVANCE request; the monthly EMI is the amount split evenly. */
+internal suspend fun ErpViewModel.addEmployeeAdvanceRequest(draft: AppModel.EmployeeAdvanceRequestDraft): Result<Any?> = runCatching {
+  api("/api/v1/employees/requests", "POST", JSONObject().put("kind", "ADVANCE").put("quantity", draft.amount).put("emi", draft.amount / draft.emiMonths)
+    .put("start_month", draft.startMonth).put("reason", draft.reason).put("from_date", draft.requestDate).put("to_date", draft.requestDate))
 }

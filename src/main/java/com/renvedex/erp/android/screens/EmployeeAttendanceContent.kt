@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,7 @@ import com.renvedex.erp.designsystem.ErrorNotice
 import com.renvedex.erp.designsystem.Panel
 
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -74,6 +76,15 @@ fun EmployeeAttendanceContent(tab: String, data: JSONObject, vm: ErpViewModel, r
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    // A row decision (CANCEL, APPROVE or REJECT) picked in the requests table runs here.
+    val operation = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    LaunchedEffect(operation.value) {
+        val (code, row) = operation.value ?: return@LaunchedEffect
+        error = null; busy = true
+        runCatching { vm.transition(row.customerText("kind"), row.customerText("id"), code.lowercase(), JSONObject()) }
+            .onSuccess { refresh() }.onFailure { error = it.userMessage() }
+        busy = false; operation.value = null
+    }
     when (tab) {
         "My Dashboard" -> Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // zip pairs labels with totals by position, so this order must match the list returned
@@ -87,7 +98,7 @@ fun EmployeeAttendanceContent(tab: String, data: JSONObject, vm: ErpViewModel, r
         }
         else -> {
             Panel {
-                if (tab == "Attendance") {
+                if (tab == "Attendance & Overtime") {
                     EmployeeReportTable(
                         listOf("Clock in", "Clock out", "Action"),
                         listOf(190, 190, 150),
@@ -96,7 +107,7 @@ fun EmployeeAttendanceContent(tab: String, data: JSONObject, vm: ErpViewModel, r
                     ) { row ->
                         if (selfService) TextButton({ action = "CORRECTION" to row }, enabled = !busy) { Text("Request correction") }
                     }
-                } else {
+                }
                     EmployeeReportTable(
                         listOf("Work date", "Net time", "Extra time", "Action"),
                         listOf(130, 110, 110, 150),
@@ -123,8 +134,9 @@ fun EmployeeAttendanceContent(tab: String, data: JSONObject, vm: ErpViewModel, r
                                     .onFailure { error = it.userMessage(); busy = false }
                             }
                         }, enabled = !busy) { Text("Submit") }
+                        // Pending rows: Cancel for the requester, Approve and Reject for an approver.
+                        AttendanceRowActions(row, ownRecord, ownRecord, vm, permissions, operation)
                     }
-                }
                 // One error slot is shared by all draft submits on this tab. It is cleared when
                 // the next submit starts.
                 ErrorNotice(error)
@@ -193,10 +205,11 @@ fun EmployeeAttendanceContent(tab: String, data: JSONObject, vm: ErpViewModel, r
             TextButton({ error = null; busy = true; scope.launch {
                 runCatching {
                     val body = JSONObject()
-                    // Corrections send both times converted back to UTC under payload. OT sends
-                    // the typed minutes with the unit MIN. Any other kind sends only the reason.
+                    // Corrections send both times converted back to UTC and the net minutes under
+                    // payload. OT sends the typed minutes with the unit MIN. Any other kind sends
+                    // only the reason.
                     when (kind) {
-                        "CORRECTION" -> body.put("payload", JSONObject().put("clock_in", deviceTimeToUtc(clockIn)).put("clock_out", deviceTimeToUtc(clockOut)))
+                        "CORRECTION" -> body.put("payload", JSONObject().put("clock_in", deviceTimeToUtc(clockIn)).put("clock_out", deviceTimeToUtc(clockOut)).put("net_minutes", quantity))
                         "OT" -> body.put("quantity", quantity).put("uom", "MIN")
                     }
                     body.put("reason", reason)
@@ -246,3 +259,19 @@ internal fun employeeTime(raw: String): String =
         // 2024-01-01T04:30:00Z shows as 01/01/2024, 10:00 AM.
         Instant.parse(raw).atZone(istZone).format(DateTimeFormatter.ofPattern("dd/MM/yyyy, h:mm a", Locale.ENGLISH))
     }.getOrDefault(raw)
+
+/**
+ * A date/time typed in the fields above (yyyy-MM-ddTHH:mm, read in the same fixed zone they were
+ * filled in) as a UTC instant; text that does not parse is sent as typed.
+ */
+internal fun deviceTimeToUtc(local: String): String =
+    runCatching { LocalDateTime.parse(local.trim()).atZone(istZone).toInstant().toString() }.getOrDefault(local)
+
+internal fun Throwable.userMessage(): String? = message
+
+/**
+ * Moves an attendance request through its workflow: action is submit, cancel, approve or reject;
+ * id is the request, or for a new OT or CORRECTION request the day or session it is raised on.
+ */
+internal suspend fun ErpViewModel.transition(kind: String, id: String, action: String, body: JSONObject): Any? =
+    api("/api/v1/employees/transitions/${encode(kind.lowercase())}/${encode(id)}/${encode(action)}", "POST", body)

@@ -32,8 +32,11 @@ import com.renvedex.erp.designsystem.ErrorNotice
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+internal val LEAVE_TYPES = listOf("Paid leave", "Unpaid leave")
+internal val DURATIONS = listOf("Full day(s)", "Half day")
+
 @Composable
-private fun EmployeeLeaveRequestDialogContent(
+internal fun EmployeeLeaveRequestDialogContent(
     close: () -> Unit,
     busy: MutableState<Boolean>,
     typeMenu: MutableState<Boolean>,
@@ -43,7 +46,7 @@ private fun EmployeeLeaveRequestDialogContent(
     durationMenu: MutableState<Boolean>,
     duration: MutableState<String>,
     reason: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     scope: CoroutineScope,
     done: (Any?) -> Unit,
     vm: ErpViewModel,
@@ -165,51 +168,9 @@ private fun EmployeeLeaveRequestDialogContent(
         OutlinedButton(onClick = close, enabled = !busy.value) { Text("Cancel") }
         Spacer(Modifier.width(8.dp))
         // The lambda is remembered only across changes of scope, done and vm. It reads each
-        // field's .value when invoked, so it always submits what is currently typed, but it keeps
-        // whichever MutableState objects it first captured.
+        // field's .value when invoked, so it always submits what is currently typed.
         val submit: () -> Unit = remember(scope, done, vm) {
-            {
-                scope.launch {
-                    // Setting busy first disables every field, menu button, Cancel, the close icon
-                    // and Submit, so the draft cannot change and a second submit cannot start
-                    // while this one runs.
-                    busy.value = true
-                    // Clears any message from an earlier attempt so only the outcome of this
-                    // submit is shown.
-                    error.value = ""
-                    val valid = validateLeaveRequestDraft(
-                        leaveType = leaveType.value,
-                        startDate = from.value,
-                        endDate = to.value,
-                        durationDays = leaveDurationDays(duration.value),
-                        reason = reason.value,
-                    )
-                    // A null result from validation means the draft was rejected. The request is
-                    // not sent, and one generic message covers every failed rule.
-                    if (valid == null) {
-                        error.value = "Check the dates and reason"
-                    } else {
-                        // Any exception from createLeaveRequest becomes the error text instead of
-                        // escaping the coroutine. A null exception message falls back to "Failed".
-                        runCatching {
-                            // The duration label is mapped to days again here with the same input
-                            // as in validation, so both calls see the same value.
-                            vm.createLeaveRequest(
-                                leaveType = leaveType.value,
-                                startDate = from.value,
-                                endDate = to.value,
-                                durationDays = leaveDurationDays(duration.value),
-                                reason = reason.value,
-                            )
-                        }
-                            .onSuccess { done(it) }
-                            .onFailure { error.value = it.message ?: "Failed" }
-                    }
-                    // Reached after both the invalid path and the send path, so the form is
-                    // re-enabled for a retry after a rejection or failure.
-                    busy.value = false
-                }
-            }
+            { submitLeaveRequest(scope, from, to, error, reason, done, vm, busy, leaveType, duration) }
         }
         ErpButton(onClick = submit, enabled = !busy.value) { Text("Submit request") }
     }

@@ -95,22 +95,23 @@ import org.json.JSONObject
  // dashboard so no data from the previous login stays visible.
  LaunchedEffect(id){pick.value=false;employee.value=null;dashboard.value=null;refresh()}
  Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()),verticalArrangement=Arrangement.spacedBy(12.dp)){
-  Row(verticalAlignment=Alignment.CenterVertically){IconButton(onClick=back){}; Text("Employee Management",Modifier.weight(1f),fontWeight=FontWeight.Bold,style=MaterialTheme.typography.titleLarge); IconButton(onClick=::refresh){}}
+  Row(verticalAlignment=Alignment.CenterVertically){IconButton(onClick=back){Text("←")}; Text("Employee Management",Modifier.weight(1f),fontWeight=FontWeight.Bold,style=MaterialTheme.typography.titleLarge); IconButton(onClick=::refresh){Text("↻")}}
   // A tab taken from the title may be missing from empTabs, and indexOf then returns -1. The index
   // is clamped to 0 so the row still gets a valid selection.
   ScrollableTabRow(selectedTabIndex=empTabs.indexOf(tab.value).coerceAtLeast(0),edgePadding=0.dp){empTabs.forEach{t->Tab(selected=tab.value==t,onClick={tab.value=t},text={EmployeeTabLabel(t)})}}
   if(tab.value !in listOf("My Dashboard","Attendance & Overtime"))EmployeeModuleHeader(tab.value)
   if(can)ErpButton({pick.value=true},Modifier.fillMaxWidth()){EmployeeSelectLabel(employee)}
-  Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){OutlinedTextField(month.value,{month.value=it},Modifier.weight(1f),label={Text("Month")},singleLine=true);ErpButton(::refresh){}}
+  Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.CenterVertically){OutlinedTextField(month.value,{month.value=it},Modifier.weight(1f),label={Text("Month")},singleLine=true);ErpButton(::refresh){Text("Load")}}
   ErrorNotice(error.value);if(busy.value)LinearProgressIndicator(Modifier.fillMaxWidth()) ; if(!busy.value&&dashboard.value==null&&error.value==null)Panel{ }
   // Sets which endpoint methods appear as top-level buttons on each tab. Tabs listed in the first
-  // branch show none here; their actions come from rows or from dedicated dialogs.
-  val dashboardActions=when(tab.value){"Attendance & Overtime","Salary Advances & EMI","Monthly Payroll","My Dashboard"->emptySet();"Employees"->setOf("save");"Employee Settings"->setOf("policy");else->setOf("request")}
-  if(tab.value=="Salary Advances & EMI")ErpButton({advanceRequest.value=true}){}
+  // branch show none here; their actions come from rows or from dedicated dialogs. Attendance shows
+  // the clock buttons.
+  val dashboardActions=when(tab.value){"Salary Advances & EMI","Monthly Payroll","My Dashboard"->emptySet();"Attendance & Overtime"->setOf("clock");"Employees"->setOf("save");"Employee Settings"->setOf("policy");else->setOf("request")}
+  if(tab.value=="Salary Advances & EMI")ErpButton({advanceRequest.value=true}){Text("Request advance")}
   // A clock endpoint expands into four buttons that share the endpoint and differ only in the
   // action code. "policy" and "prepare" send the selected employee as the payload; other methods
   // start with an empty body.
-  endpoints.filter{e->e.source.optString("method") in dashboardActions}.forEach{e->val method=e.source.optString("method");if(tab.value=="Leave Requests"&&method=="request")ErpButton({leaveRequest.value=true}){}else if(method=="clock")Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){listOf("IN" to "Clock in","OUT" to "Clock out","BREAK_START" to "Start break","BREAK_END" to "End break").forEach{(code,name)->OutlinedButton({action.value=e;payload.value=JSONObject().put("action",code)},Modifier.height(40.dp),colors=ButtonDefaults.outlinedButtonColors(contentColor=MaterialTheme.colorScheme.primary)){Text(name,maxLines=1)}}}else ErpButton({action.value=e;payload.value=if(method=="policy"||method=="prepare")employee.value else null}){Text(when(method){"save"->"Add employee";"policy"->"Salary policy";"prepare"->"Prepare payroll";else->"New request"})}}
+  endpoints.filter{e->e.source.optString("method") in dashboardActions}.forEach{e->val method=e.source.optString("method");if(tab.value=="Leave Requests"&&method=="request")ErpButton({leaveRequest.value=true}){Text("Apply for leave")}else if(method=="clock")Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){listOf("IN" to "Clock in","OUT" to "Clock out","BREAK_START" to "Start break","BREAK_END" to "End break").forEach{(code,name)->OutlinedButton({action.value=e;payload.value=JSONObject().put("action",code)},Modifier.height(40.dp),colors=ButtonDefaults.outlinedButtonColors(contentColor=MaterialTheme.colorScheme.primary)){Text(name,maxLines=1)}}}else ErpButton({action.value=e;payload.value=if(method=="policy"||method=="prepare")employee.value else null}){Text(when(method){"save"->"Add employee";"policy"->"Salary policy";"prepare"->"Prepare payroll";else->"New request"})}}
   dashboard.value?.let{board->
    if(tab.value=="My Dashboard"||tab.value=="Attendance & Overtime")EmployeeAttendanceContent(tab.value,board,vm,::refresh)
    else{
@@ -139,7 +140,7 @@ import org.json.JSONObject
    // A successful action closes the sheet, reloads the data and shows the response as details when
    // it is an object.
    ActionSheet(e,vm,body,null,{action.value=null},{response->action.value=null;refresh();(response as? JSONObject)?.let{detail.value=it}})}
-  detail.value?.let{row->AlertDialog(onDismissRequest={detail.value=null},confirmButton={ErpButton({detail.value=null}){}},title={Text("Details")},text={Column(Modifier.heightIn(max=450.dp).verticalScroll(rememberScrollState())){RecordDetails(row){detail.value=it}}})}
+  detail.value?.let{row->AlertDialog(onDismissRequest={detail.value=null},confirmButton={ErpButton({detail.value=null}){Text("Close")}},title={Text("Details")},text={Column(Modifier.heightIn(max=450.dp).verticalScroll(rememberScrollState())){RecordDetails(row){detail.value=it}}})}
  }
 }
 
@@ -205,7 +206,7 @@ private fun EmployeeAdvanceRequestDialog(vm:ErpViewModel,close:()->Unit,done:(An
  val startMonth=remember{mutableStateOf(YearMonth.now().toString())};val reason=remember{mutableStateOf("")};val error=remember{mutableStateOf<String?>(null)};val busy=remember{mutableStateOf(false)}
  // Dismissing the dialog is ignored while a submission is in flight, so a result always has a
  // dialog to return to.
- Dialog({if(!busy.value)close()},DialogProperties(usePlatformDefaultWidth=false)){Surface(shape=MaterialTheme.shapes.extraLarge,color=MaterialTheme.colorScheme.surface,modifier=Modifier.fillMaxWidth(.94f)){AdvanceRequestForm(close,busy,amount,emi,startMonth,reason,error,scope,done,vm,today)}}
+ Dialog({if(!busy.value)close()},DialogProperties(usePlatformDefaultWidth=false)){Surface(shape=MaterialTheme.shapes.extraLarge,color=MaterialTheme.colorScheme.surface,modifier=Modifier.fillMaxWidth(.94f)){EmployeeAdvanceRequestDialogContent(close,busy,amount,emi,startMonth,reason,error,scope,done,vm,today)}}
 }
 
 // Validates the leave form and posts the request; validation problems go to the error state.
@@ -262,7 +263,7 @@ private fun EmployeeLeaveRequestDialog(vm:ErpViewModel,close:()->Unit,done:(Any?
  val from=remember{mutableStateOf(today)};val to=remember{mutableStateOf(today)};val duration=remember{mutableStateOf("Full day(s)")};val durationMenu=remember{mutableStateOf(false)}
  val reason=remember{mutableStateOf("")};val error=remember{mutableStateOf<String?>(null)};val busy=remember{mutableStateOf(false)}
  // As with the advance dialog, outside taps do not close it while a submission is busy.
- Dialog({if(!busy.value)close()},DialogProperties(usePlatformDefaultWidth=false)){Surface(shape=MaterialTheme.shapes.extraLarge,color=MaterialTheme.colorScheme.surface,modifier=Modifier.fillMaxWidth(.94f)){LeaveRequestForm(close,busy,typeMenu,type,from,to,durationMenu,duration,reason,error,scope,done,vm)}}
+ Dialog({if(!busy.value)close()},DialogProperties(usePlatformDefaultWidth=false)){Surface(shape=MaterialTheme.shapes.extraLarge,color=MaterialTheme.colorScheme.surface,modifier=Modifier.fillMaxWidth(.94f)){EmployeeLeaveRequestDialogContent(close,busy,typeMenu,type,from,to,durationMenu,duration,reason,error,scope,done,vm)}}
 }
 @Composable
 private fun EmployeeModuleHeader(tab:String){
@@ -270,3 +271,8 @@ private fun EmployeeModuleHeader(tab:String){
  val copy=when(tab){"Leave Requests"->"LEAVE MANAGEMENT" to "Apply, review and decide paid or unpaid leave with a complete history.";"Attendance & Overtime"->"WORKING TIME" to "Clock activity, attendance corrections and overtime requests.";"Salary Advances & EMI"->"EMPLOYEE FINANCE" to "Approved advances, EMI balances and payment references.";"Monthly Payroll"->"PAYROLL" to "Prepare, approve, pay and download salary slips using locked monthly records.";"Employees"->"EMPLOYEE DIRECTORY" to "Profiles, reporting managers and employment records within your permitted store scope.";"My Dashboard"->"MY WORKSPACE" to "Attendance, approved requests and salary activity for the selected month.";else->"EMPLOYEE MANAGEMENT" to "Employee records and workplace actions."}
  Panel{Text(copy.first,color=MaterialTheme.colorScheme.primary,fontWeight=FontWeight.Bold,style=MaterialTheme.typography.labelMedium);Text(copy.second,style=MaterialTheme.typography.bodySmall)}
 }
+
+@Composable private fun EmployeeTabLabel(tab:String){Text(tab,maxLines=1)}
+
+// The picked employee's name, or the prompt to pick one.
+@Composable private fun EmployeeSelectLabel(employee:MutableState<JSONObject?>){Text(employee.value?.let(::recordTitle)?:"Select employee")}

@@ -19,3 +19,6 @@ internal class EndpointClickAction(
     }
   }
 }
+
+internal fun selectEndpoint(endpoint: Endpoint, showSections: MutableState<Boolean>, selected: MutableState<Endpoint?>, action: MutableState<Endpoint?>) =
+  EndpointClickAction(endpoint, showSections, selected, action).invoke()

@@ -31,7 +31,7 @@ internal fun EndpointListContent(
                 onClick = { selectEndpoint(endpoint, showSections, selected, action) },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                EndpointLabel(endpoint)
+                with(EndpointLabel(endpoint)) { invoke() }
             }
         }
     }

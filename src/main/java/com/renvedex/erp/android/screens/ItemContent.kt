@@ -3,6 +3,8 @@ package com.renvedex.erp.android.screens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -32,4 +34,15 @@ class ItemContent(
             content = { ItemButtonContent(obj, selected) }
         )
     }
+}
+
+/** Click handler that makes its own row the shared selection. */
+internal class SelectItemAction(private val row: JSONObject, private val selected: MutableState<Any?>) : () -> Unit {
+    override fun invoke() { selected.value = row }
+}
+
+/** The row's title, in bold while it is the selected row. */
+@Composable
+internal fun ItemButtonContent(row: JSONObject, selected: MutableState<Any?>) {
+    Text(recordTitle(row), fontWeight = if (selected.value == row) FontWeight.Bold else FontWeight.Normal)
 }

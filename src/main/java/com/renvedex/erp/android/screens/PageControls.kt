@@ -16,6 +16,7 @@ import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.ErpButton
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -69,5 +70,24 @@ internal class PageControls(private val filters: MutableState<JSONObject>, priva
           Text("Next page")
         }
       }
+  }
+}
+
+// The state behind the catalog's endpoint list: the selected GET endpoint, its query filters,
+// the last answer and the loading flag.
+internal fun selectedEndpoint(selected: MutableState<Endpoint?>): Endpoint? = selected.value
+internal fun filterParams(filters: MutableState<JSONObject>): JSONObject = filters.value
+internal fun setFilterParams(filters: MutableState<JSONObject>, value: JSONObject) { filters.value = value }
+internal fun isLoading(loading: MutableState<Boolean>): Boolean = loading.value
+internal fun dataValue(data: MutableState<Any?>): Any? = data.value
+
+/** Loads the selected endpoint with the current filters; the open record is cleared. */
+internal fun loadData(scope: CoroutineScope, selected: MutableState<Endpoint?>, loading: MutableState<Boolean>, vm: ErpViewModel, message: MutableState<String?>, data: MutableState<Any?>, record: MutableState<JSONObject?>, filters: MutableState<JSONObject>) {
+  val endpoint = selected.value ?: return
+  scope.launch {
+    loading.value = true; message.value = null
+    try { data.value = vm.api(endpoint.url(emptyMap(), filters.value)); record.value = null }
+    catch (e: java.util.concurrent.CancellationException) { throw e } catch (e: Exception) { message.value = e.message }
+    finally { loading.value = false }
   }
 }

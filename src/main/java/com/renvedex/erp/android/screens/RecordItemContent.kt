@@ -20,3 +20,5 @@ private fun LazyItemScope.RecordItemContent(
         onClick = { selectRecord(record, recordState) },
     )
 }
+
+internal fun selectRecord(record: JSONObject, recordState: MutableState<JSONObject?>) { recordState.value = record }

@@ -49,7 +49,7 @@ internal fun ReferencePickerColumnContent(
         OutlinedTextField(
             value = search.value,
             onValueChange = { search.value = it },
-            label = { Text("بحث") },
+            label = { Text("Search") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
         )
@@ -60,10 +60,10 @@ internal fun ReferencePickerColumnContent(
         // Plain rows sit flush with no gap between them. Carded rows get 8dp between cards.
         LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(if (plainRows) 0.dp else 8.dp)) {
             if (error.value != null) {
-                item { Text(error.value.orEmpty(), color = MaterialTheme.colorScheme.error) }
+                item { ReferencePickerErrorItem(error) }
                 // Retry only bumps the counter. Whoever observes it must reload. It is hidden
                 // while busy so a request in flight is not doubled.
-                if (!busy.value) item { ErpButton({ retry.intValue += 1 }) { Text("إعادة المحاولة") } }
+                if (!busy.value) item { with(ReferencePickerRetryItem(retry)) { invoke() } }
             }
             // Matches against the whole JSON text of each row, so keys and values of any field
             // count. An empty search matches every row. The filter reruns on each recomposition.
@@ -73,12 +73,7 @@ internal fun ReferencePickerColumnContent(
             // The empty message shows only when nothing is loading and no error is shown, so it
             // never sits beside the error text or a pending load.
             if (!busy.value && error.value == null && filtered.isEmpty()) {
-                item {
-                    Text(
-                        if (searchBeforeLoad && search.value.isBlank()) "اكتب للبحث." else "لا توجد نتائج مطابقة.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
+                item { with(ReferencePickerEmptyText(searchBeforeLoad, search)) { invoke() } }
             }
             items(filtered) { row ->
                 // Plain rows have no card around them.
@@ -91,6 +86,6 @@ internal fun ReferencePickerColumnContent(
                 }
             }
         }
-        ErpButton(close, Modifier.align(Alignment.End)) { Text("إغلاق") }
+        ErpButton(close, Modifier.align(Alignment.End)) { Text("Close") }
     }
 }

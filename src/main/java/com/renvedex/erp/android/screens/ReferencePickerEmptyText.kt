@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
  * Lazy-list text for an empty result list, which chooses between a search hint and a no-results
  * message.
  */
-private class ReferencePickerEmptyText(
+internal class ReferencePickerEmptyText(
     private val searchBeforeLoad: Boolean,
     private val search: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // With searchBeforeLoad set, a query under 2 trimmed characters gets the hint instead; " a
         // " trims to length 1.
         Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.renvedex.erp.designsystem.ErrorNotice
 
 @Composable
-private fun LazyItemScope.ReferencePickerErrorItem(
+internal fun LazyItemScope.ReferencePickerErrorItem(
     error: MutableState<String?>,
 ) {
     // Reads error.value while composing, so this item recomposes whenever the message changes; the

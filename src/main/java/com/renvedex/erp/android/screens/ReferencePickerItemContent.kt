@@ -18,9 +18,9 @@ private class ReferencePickerItemContent(
     private val plainRows: Boolean,
     private val choose: (JSONObject) -> Unit,
     private val rowContent: (@Composable (JSONObject) -> Unit)?
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // index must be within items, or this throws.
         val row = items[index]
         if (plainRows) {
@@ -36,7 +36,7 @@ private class ReferencePickerItemContent(
             ErpButton(
                 ReferencePickerChooseRowButton(choose, row),
                 modifier = Modifier.fillMaxWidth(),
-                content = ReferencePickerRowTitle(row)
+                content = { with(ReferencePickerRowTitle(row)) { invoke() } }
             )
         }
     }

@@ -10,11 +10,11 @@ import com.renvedex.erp.designsystem.ErpButton
  * Lazy-list item whose button bumps a shared counter; anything keyed on that counter sees each
  * press as a new value.
  */
-private class ReferencePickerRetryItem(
+internal class ReferencePickerRetryItem(
     private val retry: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         ErpButton(onClick = { retry.intValue += 1 }) {
             Text("Retry")
         }

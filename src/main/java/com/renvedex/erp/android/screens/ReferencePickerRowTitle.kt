@@ -10,9 +10,9 @@ import org.json.JSONObject
  */
 internal class ReferencePickerRowTitle(
     private val row: JSONObject
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         Text(recordTitle(row))
     }
 }

@@ -21,9 +21,9 @@ internal class TeamPaginationItem(
     private val matches: List<JSONObject>,
     private val pages: Int,
     private val pageState: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
             // Pages hold 15 team members each
             Text("Showing ${currentPage * 15 + 1}–${minOf((currentPage + 1) * 15, matches.size)} of ${matches.size} team members", style = MaterialTheme.typography.bodySmall)
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {

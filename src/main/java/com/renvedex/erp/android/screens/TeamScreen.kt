@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +72,7 @@ fun TeamScreen(vm: ErpViewModel, back: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { IconButton(back) { Text("←") }; Text("Team", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f)); IconButton({ scope.launch { loadUsers(vm, { busy = it }, { error = it }, { users = it }, { loaded = it }) } }, enabled = !busy) { Text("↻") } }
         LazyColumn(contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { if ("team.manage" in permissions) Primary("Add team member", !busy, { selectedUser = null; dialogKind = "Add team member" }) }
+            item { if ("USER_CREATE" in permissions) Primary("Add team member", !busy, { selectedUser = null; dialogKind = "Add team member" }) }
             item { if (loaded) Text("${users.size} team members", style = MaterialTheme.typography.bodySmall) }
             item { Text("Team members", style = MaterialTheme.typography.titleMedium) }
             // A new search returns to the first page.
@@ -83,7 +84,7 @@ fun TeamScreen(vm: ErpViewModel, back: () -> Unit) {
             items(pageItems, key = { it.getString("id") }) { user ->
                 // Each row keeps its own action menu open/closed state.
                 var menu by remember { mutableStateOf(false) }
-                Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(user.optString("displayName"), fontWeight = FontWeight.SemiBold); Text("@${user.optString("username")}", style = MaterialTheme.typography.bodySmall) }; if ("team.manage" in permissions) Box { TextButton({ menu = true }, enabled = !busy) { Text("Edit") }; DropdownMenu(menu, { menu = false }) { listOf("Edit details", "Access & roles", "Update password", if (user.optBoolean("active")) "Deactivate account" else "Activate account", "Delete permanently").forEach { action -> DropdownMenuItem({ Text(action) }, { menu = false; selectedUser = user; dialogKind = action }) } } } }; HorizontalDivider()
+                Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(user.optString("displayName"), fontWeight = FontWeight.SemiBold); Text("@${user.optString("username")}", style = MaterialTheme.typography.bodySmall) }; if ("USER_UPDATE" in permissions) Box { TextButton({ menu = true }, enabled = !busy) { Text("Edit") }; DropdownMenu(menu, { menu = false }) { listOf("Edit details", "Access & roles", "Update password", if (user.optBoolean("active")) "Deactivate account" else "Activate account", "Delete permanently").forEach { action -> DropdownMenuItem({ Text(action) }, { menu = false; selectedUser = user; dialogKind = action }) } } } }; HorizontalDivider()
             }
             if (filtered.isNotEmpty()) item { Row(verticalAlignment = Alignment.CenterVertically) { TextButton({ page = (currentPage - 1).coerceAtLeast(0) }, enabled = currentPage > 0) { Text("Previous") }; Text("Page ${currentPage + 1} of $pageCount", style = MaterialTheme.typography.labelMedium); TextButton({ page = currentPage + 1 }, enabled = currentPage < pageCount - 1) { Text("Next") } } }
         }
@@ -98,6 +99,10 @@ fun TeamScreen(vm: ErpViewModel, back: () -> Unit) {
  * previous list stays, and loaded is set only after a successful fetch.
  */
 private suspend fun loadUsers(vm: ErpViewModel, busy: (Boolean) -> Unit, error: (String?) -> Unit, users: (List<JSONObject>) -> Unit, loaded: (Boolean) -> Unit) { busy(true); error(null); try { users(vm.api("/api/v1/users").records()); loaded(true) } catch (e: CancellationException) { throw e } catch (e: Exception) { error(e.message) } finally { busy(false) } }
+
+/** loadUsers for callers that hold the screen state in MutableStates. */
+internal suspend fun loadTeam(vm: ErpViewModel, busy: MutableState<Boolean>, error: MutableState<String?>, users: MutableState<List<JSONObject>>, loaded: MutableState<Boolean>) =
+    loadUsers(vm, { busy.value = it }, { error.value = it }, { users.value = it }, { loaded.value = it })
 
 @Composable
 private fun TeamEditDialog(vm: ErpViewModel, kind: String, user: JSONObject?, close: () -> Unit, save: () -> Unit) {

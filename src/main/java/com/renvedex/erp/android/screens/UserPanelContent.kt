@@ -29,9 +29,9 @@ internal class UserPanelContent(
     private val busy: MutableState<Boolean>,
     private val selected: MutableState<JSONObject?>,
     private val action: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
             Text(user.optString("displayName"), fontWeight = FontWeight.Bold)
             Text("@${user.optString("username")}", style = MaterialTheme.typography.bodyMedium)
             // A missing or JSON-null email can come back from optString as blank or the literal
@@ -71,3 +71,10 @@ internal class UserPanelContent(
             }
     }
 }
+
+/** A team member's menu choice: the label of the picked action. */
+internal typealias TeamAction = String
+
+@Composable
+internal fun ColumnScope.TeamMemberPanel(user: JSONObject, permissions: Set<String>, expanded: MutableState<Boolean>, busy: MutableState<Boolean>, selected: MutableState<JSONObject?>, action: MutableState<TeamAction?>) =
+    UserPanelContent(user, permissions, expanded, busy, selected, action).invoke(this)
