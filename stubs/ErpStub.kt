@@ -113,6 +113,8 @@ object ErpStub {
     init {
         authRoutes()
         reportRoutes()
+        teamRoutes()
+        employeeRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
