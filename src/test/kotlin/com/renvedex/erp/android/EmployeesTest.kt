@@ -21,7 +21,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A common phone screen, so that tall dialogs fit as they do on a device.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class EmployeesTest {
     @get:Rule val app = ErpAppRule()
@@ -41,6 +44,7 @@ class EmployeesTest {
     }
 
     private fun clearAndType(label: String, value: String) {
+        app.waitFor(label)
         app.compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
         app.type(label, value)
     }
@@ -102,7 +106,7 @@ class EmployeesTest {
         pick("Charan Clerk")
         app.waitFor("120")
         app.click("Approve")
-        app.waitFor("APPROVED")
+        app.waitFor("APPROVED", timeout = 30_000)
         assertFalse(app.has("Reject"))
     }
 

@@ -31,12 +31,16 @@ class TeamTest {
         openTeam(search)
         app.click("Edit")
         app.click(action)
+        // The menu closes as its dialog opens: wait until another of its items has gone.
+        val item = if (action == "Access & roles") "Update password" else "Access & roles"
+        app.compose.waitUntil(15_000) { !app.has(item) }
     }
 
     /** The dialog's confirm button, which shares its text with the dialog title or the screen button. */
     private fun confirm(text: String) = app.compose.onAllNodes(hasText(text) and hasClickAction()).onLast()
 
     private fun clearAndType(label: String, value: String) {
+        app.waitFor(label)
         app.compose.onNode(hasSetTextAction() and hasText(label)).performTextClearance()
         app.type(label, value)
     }
@@ -93,6 +97,7 @@ class TeamTest {
         app.compose.waitUntil(10_000) { !app.has("This member will no longer be able to sign in. Deactivate this account?") }
         app.click("Edit")
         app.click("Activate account")
+        app.compose.waitUntil(15_000) { !app.has("Access & roles") }
         confirm("Activate account").performClick()
         app.compose.waitUntil(10_000) { !app.has("This member will be able to sign in again. Activate this account?") }
         app.click("Edit")
