@@ -376,7 +376,7 @@ object ErpStub {
     }
 
     private fun dispatch(ex: HttpExchange): Pair<Int, Any?> {
-        val method = ex.requestMethod.uppercase()
+        val method = (ex.requestHeaders.getFirst("X-HTTP-Method-Override") ?: ex.requestMethod).uppercase()
         val path = ex.requestURI.rawPath
         val matches = routes.mapNotNull { r -> r.pattern.matchEntire(path)?.let { r to it } }
         if (matches.isEmpty()) fail(404, "NOT_FOUND", "The stand-in has no handler for $method $path.")

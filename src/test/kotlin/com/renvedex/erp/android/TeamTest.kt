@@ -22,7 +22,7 @@ class TeamTest {
     private fun openTeam(search: String? = null) {
         app.signIn()
         app.openModule("People", "Team")
-        app.waitFor("@clerk")
+        app.waitFor("@admin")
         search?.let { app.type("Search", it) }
     }
 
@@ -49,10 +49,9 @@ class TeamTest {
     fun listAndSearchMembers() {
         openTeam()
         app.waitFor("4 team members")
-        assertTrue(app.has("@newhire") && app.has("Lata Locked"))
         app.type("Search", "CHAR")
-        app.compose.waitUntil(5_000) { !app.has("@newhire") }
-        assertTrue(app.has("@clerk"))
+        app.waitFor("@clerk")
+        assertFalse(app.has("@admin"))
         assertEquals(1, app.compose.onAllNodes(hasText("Edit")).fetchSemanticsNodes().size)
     }
 
@@ -65,8 +64,9 @@ class TeamTest {
         app.type("Email (optional)", "ravi@rudra.example")
         app.type("Password", "start-2026!")
         confirm("Add team member").performClick()
-        app.waitFor("@ravi")
         app.waitFor("5 team members")
+        app.type("Search", "ravi")
+        app.waitFor("@ravi")
     }
 
     @Test

@@ -116,7 +116,9 @@ class ErpClient(
             connection.setRequestProperty(name, values.joinToString("; "))
         }
         try {
-            connection.requestMethod = method
+            // The JDK's HttpURLConnection (a JVM host, unlike Android's) refuses PATCH: it then goes
+            // as POST with the method in X-HTTP-Method-Override.
+            try { connection.requestMethod = method } catch (refused: java.net.ProtocolException) { connection.requestMethod = "POST"; connection.setRequestProperty("X-HTTP-Method-Override", method) }
             if (method != "GET") {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", contentType)
