@@ -35,7 +35,7 @@ class CustomerCardsTest {
     private fun openCustomer(name: String, search: String = name.take(5)) {
         app.signIn()
         app.openModule("People", "Customer Virtual Cards")
-        app.waitFor("Meera Nair")
+        app.waitFor("Anjali Desai")
         app.type("Name, mobile, customer code or card", search)
         app.click(name)
     }
