@@ -94,7 +94,7 @@ class CustomerCardsTest {
         see("Card was reissued.")
         see("Card: RDXC00000004")
         confirm("Send on WhatsApp")
-        see("Card was sent to +919800000103.")
+        see("Card was sent to +91 98200 11003.")
         // The send is a card event, seen when the customer is opened again.
         app.click("Find another")
         app.click("Kiran Shah")
