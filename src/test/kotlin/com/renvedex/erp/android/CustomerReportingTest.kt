@@ -1,6 +1,6 @@
 package com.renvedex.erp.android
 
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -82,7 +82,7 @@ class CustomerReportingTest {
     @Test
     fun presetPeriodsEndTodayAndCustomKeepsTheDates() {
         val day = LocalDate.of(2026, 3, 10)
-        val period = mutableStateOf("MONTH"); val from = mutableStateOf("x"); val to = mutableStateOf("y")
+        val period = Plain("MONTH"); val from = Plain("x"); val to = Plain("y")
         applyPeriod(day, period, from, to, "WEEK")
         assertEquals(listOf("WEEK", "2026-03-04", "2026-03-10"), listOf(period.value, from.value, to.value))
         applyPeriod(day, period, from, to, "YEAR")
@@ -93,4 +93,10 @@ class CustomerReportingTest {
         applyPeriod(day, period, from, to, "CUSTOM")
         assertEquals(listOf("CUSTOM", "2025-12-01", "2026-03-10"), listOf(period.value, from.value, to.value))
     }
+}
+
+/** A state outside Compose's snapshots: written outside a screen, snapshot state keeps later tests from going idle. */
+private class Plain<T>(override var value: T) : MutableState<T> {
+    override fun component1() = value
+    override fun component2(): (T) -> Unit = { value = it }
 }
