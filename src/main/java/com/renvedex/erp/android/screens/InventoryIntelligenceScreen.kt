@@ -14,7 +14,12 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -71,9 +76,9 @@ fun InventoryIntelligenceScreen(vm: ErpViewModel, back: () -> Unit) {
   }
   Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-      IconButton(back) {}; Text("Inventory Intelligence", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+      IconButton(back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }; Text("Inventory Intelligence", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
       // Disabled while loading so that a refresh cannot cancel the request that is running.
-      IconButton({ refresh++ }, enabled = !busy) {}
+      IconButton({ refresh++ }, enabled = !busy) { Icon(Icons.Filled.Refresh, "Refresh") }
     }
     Entry("Search product, SKU or barcode", query, { query = it }, enabled = !busy)
     // Picking a view resets to the first page. If the page is already 0 nothing changes, and the
@@ -89,7 +94,7 @@ fun InventoryIntelligenceScreen(vm: ErpViewModel, back: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
       ) {
-        IntelligenceMetric("Batch", customerText(row, "totalAvailable"), Modifier.width(116.dp))
+        IntelligenceMetric("Available", customerText(row, "totalAvailable"), Modifier.width(116.dp))
         IntelligenceMetric("Valuation", money(row.opt("totalValuation")), Modifier.width(116.dp))
         IntelligenceMetric("Dead SKUs", row.optLong("deadSkuCount").toString(), Modifier.width(116.dp))
         IntelligenceMetric("Fast SKUs", row.optLong("fastSkuCount").toString(), Modifier.width(116.dp))

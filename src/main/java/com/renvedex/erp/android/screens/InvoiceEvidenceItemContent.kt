@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import com.renvedex.erp.designsystem.Panel
 import org.json.JSONObject
 
-private class InvoiceEvidenceItemContent(
+internal class InvoiceEvidenceItemContent(
     private val items: List<Any?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws if the item at this index is not a JSONObject, so the list must hold

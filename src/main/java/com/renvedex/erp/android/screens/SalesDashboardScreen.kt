@@ -95,12 +95,12 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
 
 @Composable private fun SalesOverview(dashboard: JSONObject?) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        val kpi = dashboard?.optJSONObject("kpis"); item { KpiRowOne(kpi) }; item { KpiRowTwo(kpi) }; item { TrendSection(dashboard) }; item { TableSection(dashboard) }
+        val kpi = dashboard?.optJSONObject("kpis"); item(content = SalesKpiRowFirst(kpi)); item(content = SalesKpiRowSecond(kpi)); item(content = SalesTrendItem(dashboard)); item(content = SalesPaymentItem(dashboard))
     }
 }
 
 @Composable private fun SalesPerformance(dashboard: JSONObject?) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { item { PerformanceChart(dashboard) }; item { PerformanceDetails(dashboard) }; item { PerformanceTable(dashboard) } }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { item { with(TopProductsItem(dashboard)) { Content() } }; item { with(CategoriesItem(dashboard)) { Content() } }; item { with(ProfitabilityItem(dashboard)) { Content() } } }
 }
 
 @Composable private fun InvoiceEvidence(evidence: JSONObject?) {
@@ -108,14 +108,14 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
         // The empty notice needs a loaded response; a null evidence shows nothing rather than
         // claiming there are no invoices. Rows are keyed by invoiceId, so duplicate ids in one
         // page break the list.
-        val rows = evidence?.optJSONArray("invoices")?.asObjects().orEmpty(); if (evidence != null && rows.isEmpty()) item { NoInvoicesNotice() }; items(rows, key = { it.customerText("invoiceId") }) { InvoiceRow(it) }
+        val rows = evidence?.optJSONArray("invoices")?.asObjects().orEmpty(); if (evidence != null && rows.isEmpty()) item { Text("No invoices in this period.") }; items(rows.size, key = { rows[it].customerText("invoiceId") }) { InvoiceEvidenceItemContent(rows).invoke(this, it) }
     }
 }
 
 @Composable private fun ReturnEvidence(evidence: JSONObject?) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Same rule as the invoice list, keyed by returnId.
-        val rows = evidence?.optJSONArray("returns")?.asObjects().orEmpty(); if (evidence != null && rows.isEmpty()) item { NoReturnsNotice() }; items(rows, key = { it.customerText("returnId") }) { ReturnRow(it) }
+        val rows = evidence?.optJSONArray("returns")?.asObjects().orEmpty(); if (evidence != null && rows.isEmpty()) item { Text("No returns in this period.") }; items(rows.size, key = { rows[it].customerText("returnId") }) { ReturnEvidenceItemContent(rows).invoke(this, it) }
     }
 }
 
