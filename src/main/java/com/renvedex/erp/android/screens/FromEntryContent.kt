@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvedex.erp.designsystem.Entry
 
 @Composable
-private fun FromEntryContent(
+internal fun FromEntryContent(
     from: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {

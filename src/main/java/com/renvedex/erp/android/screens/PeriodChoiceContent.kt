@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
 @Composable
-private fun PeriodChoiceContent(
+internal fun PeriodChoiceContent(
     today: LocalDate,
     period: MutableState<String>,
     busy: MutableState<Boolean>,

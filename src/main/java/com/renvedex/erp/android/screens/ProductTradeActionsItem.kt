@@ -26,7 +26,7 @@ internal fun LazyItemScope.ProductTradeActionsItem(
     today: LocalDate,
     vm: ErpViewModel,
     scope: CoroutineScope,
-    saveFile: ManagedActivityResultLauncher<String, Uri>,
+    saveFile: ManagedActivityResultLauncher<String, Uri?>,
     page: MutableIntState,
     refresh: MutableIntState,
     busy: MutableState<Boolean>,
@@ -45,7 +45,7 @@ internal fun LazyItemScope.ProductTradeActionsItem(
     storeId: MutableState<String>,
     size: MutableState<String>,
     exportBytes: MutableState<ByteArray?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Run always restarts at the first page, and bumping the refresh counter forces a reload
@@ -65,33 +65,7 @@ internal fun LazyItemScope.ProductTradeActionsItem(
                 // A stale error from an earlier attempt is cleared so only this export's outcome
                 // is shown.
                 error.value = ""
-                runCatching {
-                    vm.api.exportProductTrade(
-                        search = query.value,
-                        category = category.value,
-                        brand = brand.value,
-                        supplierId = supplierId.value,
-                        storeId = storeId.value,
-                        from = from.value,
-                        to = to.value,
-                        rank = rank.value,
-                        noSalesOnly = noSales.value,
-                        includeComparison = compare.value,
-                        page = page.intValue,
-                        size = size.value.toIntOrNull())
-                }.onSuccess {
-                    // The bytes are held in state until the file picker returns a destination, so
-                    // they must be set before the picker launches.
-                    exportBytes.value = it
-                    // For from "2024-01-01" and to "2024-01-31", the suggested name is
-                    // "product-trade-2024-01-01-2024-01-31.xlsx".
-                    saveFile.launch("product-trade-${from.value}-${to.value}.xlsx".lowercase())
-                }.onFailure {
-                    error.value = it.message
-                        .orEmpty()
-                }
-                // Reached after success or failure, so the button always becomes usable again.
-                exporting.value = false
-            } }, enabled = !busy.value && !exporting.value) { Text("Export Excel") }
+                productTradeExport(vm, saveFile, from, to, storeId, query, supplierId, category, brand, rank, noSales, compare, page, size, exportBytes, error, exporting)
+            } }, enabled = !busy.value && !exporting.value) { Text("Export CSV") }
     }
 }

@@ -10,7 +10,7 @@ internal class ProductTradeCheckItem(
     private val busy: MutableState<Boolean>,
     private val page: MutableIntState,
     private val compare: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Both toggles change which rows match, so each one sends the list back to page 0.

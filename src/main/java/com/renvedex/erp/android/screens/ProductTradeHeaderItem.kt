@@ -25,7 +25,7 @@ internal class ProductTradeHeaderItem(
     private val refresh: MutableIntState,
     private val busy: MutableState<Boolean>,
     private val exporting: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

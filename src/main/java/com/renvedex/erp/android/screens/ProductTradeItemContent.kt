@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ProductTradeItemContent(
+internal fun LazyItemScope.ProductTradeItemContent(
     items: List<Any?>,
     index: Int,
     data: JSONObject,

@@ -10,7 +10,7 @@ internal class ProductTradeRankAndSizeItem(
     private val busy: MutableState<Boolean>,
     private val page: MutableIntState,
     private val size: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Rank changes the order of results, so the current page index is reset to the first page.

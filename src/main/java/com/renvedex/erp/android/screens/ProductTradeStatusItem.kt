@@ -17,7 +17,7 @@ import org.json.JSONObject
 @Composable
 internal fun LazyItemScope.ProductTradeStatusItem(
     report: MutableState<JSONObject?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     notice: MutableState<String?>,
     busy: MutableState<Boolean>,
     exporting: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Wraps the report notes in a Panel so they render as one list item.
  */
-private class ReportNotesItem(private val data: JSONObject) {
+internal class ReportNotesItem(private val data: JSONObject) {
     @Composable
     fun LazyItemScope.Content() {
         Panel {

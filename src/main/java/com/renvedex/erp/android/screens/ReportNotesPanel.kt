@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /**
- * Lists every report warning under a heading; a missing "warnings" array throws here.
+ * Lists every report warning under a heading; a missing "warnings" array lists none.
  */
-private class ReportNotesPanel(private val data: JSONObject) {
+internal class ReportNotesPanel(private val data: JSONObject) {
     @Composable
     fun ColumnScope.Content() {
         Text("Report notes", style = MaterialTheme.typography.titleSmall)
-        data.optJSONArray("warnings")!!.tradeObjectsOrStrings().forEach {
+        data.optJSONArray("warnings")?.tradeObjectsOrStrings().orEmpty().forEach {
             Text(it, style = MaterialTheme.typography.bodySmall)
         }
     }

@@ -9,7 +9,7 @@ import kotlin.Pair
 /**
  * Store picker for the list; it is locked while a request is busy.
  */
-private class StoreChoiceItem(
+internal class StoreChoiceItem(
     private val storeChoices: List<Pair<String, String>>,
     private val storeIdState: MutableState<String>,
     private val busyState: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SupplierChoiceContent(
+internal fun SupplierChoiceContent(
     supplierChoices: List<Pair<String, String>>,
     supplierId: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.renvedex.erp.designsystem.Entry
 /**
  * Supplier search box that is locked while a request is busy.
  */
-private class SupplierSearchItem(
+internal class SupplierSearchItem(
     private val supplierSearchState: MutableState<String>,
     private val supplierIdState: MutableState<String>,
     private val busyState: MutableState<Boolean>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvedex.erp.designsystem.Entry
 
 @Composable
-private fun ToEntryContent(
+internal fun ToEntryContent(
     to: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {

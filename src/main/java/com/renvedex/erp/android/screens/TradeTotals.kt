@@ -3,4 +3,4 @@ package com.renvedex.erp.android.screens
 /**
  * Four loosely typed slots; only the last is constrained to a string, and it may be null.
  */
-private data class TradeTotals(val first: Any?, val second: Any?, val third: Any?, val fourth: String?)
+internal data class TradeTotals(val first: Any?, val second: Any?, val third: Any?, val fourth: String?)

@@ -3,7 +3,7 @@ package com.renvedex.erp.android.screens
 import android.content.Context
 import android.net.Uri
 
-private suspend fun writeProductTradeFile(
+internal suspend fun writeProductTradeFile(
     context: Context,
     uri: Uri,
     bytes: ByteArray,
