@@ -35,15 +35,15 @@ import kotlinx.coroutines.launch
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         // Cancel is disabled while a request is in flight.
-        BarcodeFooterCancel(close, !isBusy(busy))
+        BarcodeFooterCancel(close, !busy.value)
         Spacer(Modifier.width(8.dp))
         ErpButton({
             scope.launch {
                 try {
                     // The request body is built before busy is set, so if stockAuditDecision
                     // throws, the handler below reports it without the button ever showing busy.
-                    val requestBody = stockAuditDecision(action, readReason(reason))
-                    setBusy(busy, true); setError(error, null)
+                    val requestBody = stockAuditDecision(action, reason.value)
+                    busy.value = true; error.value = null
                     // Any action other than "recount" or "submit" posts to the approve endpoint.
                     val endpoint = when (action) {
                         "recount" -> "/api/v1/stock-audits/${encode(auditId)}/recount"
@@ -57,13 +57,13 @@ import kotlinx.coroutines.launch
                     // handler below would otherwise swallow it and show it as an error.
                     throw error
                 } catch (exception: Exception) {
-                    setError(error, exception.message)
+                    error.value = exception.message
                 } finally {
                     // Busy is cleared on success, failure and cancellation alike, so the buttons
                     // are re-enabled.
-                    setBusy(busy, false)
+                    busy.value = false
                 }
             }
-        }, enabled = !isBusy(busy) && (action != "approve" || isConfirmed(confirm))) { Text(if (action == "approve") "Approve & post" else title) }
+        }, enabled = !busy.value && (action != "approve" || confirm.value)) { Text(if (action == "approve") "Approve & post" else title) }
     }
 }

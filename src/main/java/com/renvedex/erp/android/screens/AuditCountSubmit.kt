@@ -11,8 +11,8 @@ import org.json.JSONObject
 private suspend fun auditCountSubmit(vm: ErpViewModel, auditId: String, line: JSONObject, completed: () -> Unit, quantity: MutableState<String>, busy: MutableState<Boolean>, error: MutableState<String?>) {
     try {
         // Parsing runs before busy is set, so bad input only sets the error message.
-        val countedQuantity = stockAuditCount(readQuantity(quantity))
-        setBusy(busy, true); setError(error, null)
+        val countedQuantity = stockAuditCount(quantity.value)
+        busy.value = true; error.value = null
         vm.api(
             "/api/v1/stock-audits/${encode(auditId)}/lines/${encode(line.getString("id"))}",
             "PUT",
@@ -22,5 +22,5 @@ private suspend fun auditCountSubmit(vm: ErpViewModel, auditId: String, line: JS
     } catch (error: CancellationException) {
         // Cancellation is rethrown rather than reported as an error.
         throw error
-    } catch (exception: Exception) { setError(error, exception.message) } finally { setBusy(busy, false) }
+    } catch (exception: Exception) { error.value = exception.message } finally { busy.value = false }
 }

@@ -70,7 +70,7 @@ import org.json.JSONObject
             error = exception.message
         }
     }
-    CustomerModal("Start stock audit", busy, close, body = {
+    CustomerModal("Start stock audit", busy, close, content = {
         Text("Choose a controlled scope. Counting does not stop billing; movements are reconciled before approval.")
         CustomerChoice("Audit scope", scope, stockAuditScopes) { scope = it; category = ""; products = emptyList(); query = "" }
         if (scope == "CATEGORY") CustomerChoice("Category", category, categories.value.map { it.getString("id") to "${it.customerText("name")} · ${it.customerText("code")}" }) { category = it }
@@ -97,7 +97,7 @@ import org.json.JSONObject
         Entry("Reason / purpose", reason, { if (it.length <= 500) reason = it }, enabled = !busy)
         Text("${reason.length}/500", style = MaterialTheme.typography.bodySmall)
         ErrorNotice(error)
-    }, actions = {
+    }, footer = {
         BarcodeFooterCancel(close, !busy)
         Spacer(Modifier.width(8.dp))
         ErpButton({
@@ -110,13 +110,11 @@ import org.json.JSONObject
                     // A fresh request id is made on each Create tap. The same id goes to
                     // StockAuditService and to the server as clientRequestId.
                     val id = "stock-audit:" + UUID.randomUUID()
+                    // The validated body of StockAuditRules (scope, category, products, reason) plus the
+                    // request id.
+                    val body = stockAuditBody(scope, category, productIds, blind, reason).put("clientRequestId", id)
                     val result = StockAuditService(journal).start(scope, category.ifBlank { null }, productIds, blind, reason.ifBlank { null }, id) {
-                        vm.api(
-                            "/api/v1/stock-audits", "POST", mapOf(
-                                "scopeType" to scope, "auditCategoryId" to category.ifBlank { null }, "productIds" to productIds,
-                                "blindCount" to blind, "reason" to reason.ifBlank { null }, "clientRequestId" to id
-                            )
-                        ).objectValue()
+                        vm.api("/api/v1/stock-audits", "POST", body).objectValue()
                     }
                     // The result is handed back before the dialog closes.
                     completed(result)
@@ -139,7 +137,7 @@ import org.json.JSONObject
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val countScope = rememberCoroutineScope()
-    CustomerModal("Count batch", busy, close, body = {
+    CustomerModal("Count batch", busy, close, content = {
         Text(line.customerText("productName"), fontWeight = FontWeight.Bold)
         Text(
             "${line.customerText("skuCode")} · ${line.customerText("batchCode")}",
@@ -147,18 +145,19 @@ import org.json.JSONObject
         )
         Entry("Physical quantity", quantity, { quantity = it }, enabled = !busy)
         ErrorNotice(error)
-    }, actions = {
+    }, footer = {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             BarcodeFooterCancel(close, !busy)
             Spacer(Modifier.width(8.dp)); ErpButton({
                 countScope.launch {
                     busy = true; error = null
                     try {
-                        // The quantity is sent as the raw entered text. expectedVersion comes from
-                        // the line's version, and optLong yields 0 if that field is absent.
+                        // The quantity is checked by stockAuditCount and sent as a plain number.
+                        // expectedVersion comes from the line's version, and optLong yields 0 if
+                        // that field is absent.
                         vm.api(
-                            "/api/v1/stock-audits/$auditId/lines/${line.getString("id")}/count", "POST",
-                            mapOf("countedQuantity" to quantity, "expectedVersion" to line.optLong("version"))
+                            "/api/v1/stock-audits/${encode(auditId)}/lines/${encode(line.getString("id"))}/count", "POST",
+                            JSONObject(mapOf("countedQuantity" to stockAuditCount(quantity).toPlainString(), "expectedVersion" to line.optLong("version")))
                         )
                         // completed runs only after the POST returns without throwing.
                         completed()
@@ -172,7 +171,7 @@ import org.json.JSONObject
     })
 }
 
-@Composable internal fun AuditActionDialog(vm: ErpViewModel, auditId: String, action: String, close: () -> Unit, completed: () -> Unit) {
+@Composable internal fun AuditActionDialog(vm: ErpViewModel, auditId: String, action: String, version: Long, close: () -> Unit, completed: () -> Unit) {
     var reason by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
@@ -181,20 +180,20 @@ import org.json.JSONObject
     // Any action other than "submit" or "recount" gets the approve title. The action string is
     // also used directly as the URL path segment.
     val title = if (action == "submit") "Submit count" else if (action == "recount") "Request recount" else "Approve audit"
-    CustomerModal(title, busy, close, body = {
+    CustomerModal(title, busy, close, content = {
         if (action == "submit") Text("Submit only after every scoped batch has been physically counted.")
         if (action == "recount") Text("Return this audit to counting. A reason is required.")
         if (action == "approve") { Text("Approval posts final stock variances and cannot be undone."); Row { Checkbox(confirm, onCheckedChange = { confirm = it }, enabled = !busy); Text("I have reviewed the reconciliation.") } }
         Entry(if (action == "recount") "Recount reason" else "Note (optional)", reason, { if (it.length <= 500) reason = it }, enabled = !busy)
         ErrorNotice(error)
-    }, actions = {
+    }, footer = {
         BarcodeFooterCancel(close, !busy)
         Spacer(Modifier.width(8.dp)); ErpButton({
             actionScope.launch {
                 busy = true; error = null
                 try {
                     vm.api(
-                        "/api/v1/stock-audits/$auditId/$action", "POST", mutableMapOf<String, Any?>().apply {
+                        "/api/v1/stock-audits/$auditId/$action", "POST", JSONObject(mutableMapOf<String, Any?>().apply {
                             // Submit sends no reason. For the other actions a blank reason becomes
                             // null before the fallback below is applied.
                             if (action != "submit") put("reason", reason.ifBlank {
@@ -204,10 +203,9 @@ import org.json.JSONObject
                                 if (action == "recount") error("Recount reason is required.")
                                 null
                             } ?: "Approved after reconciliation")
-                            // Approve always sends expectedVersion 1, whatever the audit's current
-                            // version.
-                            if (action == "approve") put("expectedVersion", 1)
-                        }
+                            // Approve sends the audit's current version.
+                            if (action == "approve") put("expectedVersion", version)
+                        })
                     ); completed()
                 } catch (_: CancellationException) {
                 } catch (exception: Exception) {

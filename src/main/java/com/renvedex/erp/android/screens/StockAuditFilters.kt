@@ -23,7 +23,7 @@ internal class StockAuditFilters(
         Entry(
             label = "Search product, SKU or batch code",
             value = query,
-            onChange = {
+            onValueChange = {
                 query = it
                 page = 0
             },
@@ -42,7 +42,7 @@ internal class StockAuditFilters(
             label = "Lines",
             value = stateFilter,
             options = filterOptions,
-            onChange = {
+            change = {
                 stateFilter = it
                 page = 0
             },

@@ -113,10 +113,10 @@ internal class StockAuditsBoxContent(
                         // id.
                         key(s) {
                             StockAuditDetail(
-                                vm = vm,
-                                auditId = s,
-                                resultsVersion = refresh.intValue,
-                                onChanged = {
+                                model = vm,
+                                id = s,
+                                refresh = refresh.intValue,
+                                back = {
                                     refresh.intValue = refresh.intValue + 1
                                 }
                             )

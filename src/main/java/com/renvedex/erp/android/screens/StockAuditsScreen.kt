@@ -1,5 +1,7 @@
 package com.renvedex.erp.android.screens
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -18,10 +20,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,10 +34,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.ErpButton
 import com.renvedex.erp.designsystem.ErrorNotice
+import com.renvedex.erp.designsystem.Panel
+import com.renvedex.erp.designsystem.RetailOrange
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
@@ -72,7 +80,7 @@ import java.util.concurrent.CancellationException
         }
         ErrorNotice(error.value)
         if (loading.value) { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
-        BoxWithConstraints(Modifier.weight(1f)) { StockAuditSessionList(selected, loading, error, sessions, vm, refresh) }
+        BoxWithConstraints(Modifier.weight(1f)) { StockAuditsBoxContent(selected, loading, error, sessions, vm, refresh).invoke(this) }
     }
     // Both outcomes bump the refresh count so the list reloads. A successful start also opens the
     // new audit.
@@ -83,7 +91,7 @@ import java.util.concurrent.CancellationException
     if (showRecovery.value) AlertDialog(onDismissRequest = { showRecovery.value = false }, confirmButton = { TextButton({ try { checkoutJournal.save(""); uncertain.value = false; showRecovery.value = false } catch (e: Exception) { error.value = e.message; showRecovery.value = false } }) { Text("Clear") } }, dismissButton = { TextButton({ showRecovery.value = false; selected.value = null; refresh.intValue += 1 }) { Text("Review list") } }, title = { Text("Previous start uncertain") }, text = { Text("A previous Start Audit request must be reviewed before another can be sent.") })
 }
 
-@Composable private fun StockAuditDetail(model: ErpViewModel, id: String, refresh: Int, back: () -> Unit) {
+@Composable internal fun StockAuditDetail(model: ErpViewModel, id: String, refresh: Int, back: () -> Unit) {
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val result = remember { mutableStateOf<org.json.JSONObject?>(null) }
@@ -102,21 +110,43 @@ import java.util.concurrent.CancellationException
     // pages, and leaves result null until that reload.
     LaunchedEffect(id, refresh, query.value, filter.value, page.intValue) { loading.value = true; error.value = null; result.value = null; try { delay(250); val current = model.api("/api/v1/stock-audits/${encode(id)}") as JSONObject; audit.value = current; if (auditBookHidden(current) && filter.value == "VARIANCE") filter.value = "ALL" else { val value = model.api("/api/v1/stock-audits/${encode(id)}/lines?q=${encode(query.value.trim())}&state=${filter.value}&page=${page.intValue}&size=50") as JSONObject; if (page.intValue > 0 && page.intValue >= value.optInt("totalPages")) page.intValue = (value.optInt("totalPages") - 1).coerceAtLeast(0) else result.value = value } } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message } finally { loading.value = false } }
     LazyColumn(verticalArrangement=Arrangement.spacedBy(10.dp), contentPadding=PaddingValues(vertical=12.dp)) {
-        item { StockAuditDetailTopItem(back, error, loading) }
+        item { with(StockAuditErrorItem(back, error, loading)) { this@item.invoke() } }
         audit.value?.let { current ->
             val hidden = auditBookHidden(current)
-            item { StockAuditDetailSummaryItem(current, hidden, permissions, action, loading, error) }
-            item { StockAuditDetailFilterItem(hidden, query, page, filter) }
+            item { with(StockAuditDetailPanel(current, hidden, permissions, action, loading, error)) { this@item.invoke() } }
+            item { with(StockAuditFilters(hidden, query, page, filter)) { this@item.invoke() } }
             // The empty message is shown only after a load has finished with a result, not while a
             // reload is pending or after a failure.
             if (!loading.value && result.value != null && records(result.value).isEmpty()) item { Text("No matching audit lines.") }
             val lines = records(result.value)
             items(lines, key={ it.getString("id") }) { line -> StockAuditRow(line, hidden, current, permissions, count, loading, error) }
-            result.value?.let { item { StockAuditDetailPagerItem(it, page, loading) } }
+            result.value?.let { item { CustomerPager(page.intValue, it.optInt("totalPages"), !loading.value) { value -> page.intValue = value } } }
         }
     }
     // Both closing callbacks of the count and action dialogs clear their state and leave the
     // detail view.
     count.value?.let { AuditCountDialog(model, id, it, {count.value=null;back()}) { count.value=null;back() } }
-    action.value?.let { AuditActionDialog(model, id, it, {action.value=null;back()}) { action.value=null;back() } }
+    action.value?.let { AuditActionDialog(model, id, it, audit.value?.optLong("version") ?: 0, {action.value=null;back()}) { action.value=null;back() } }
+}
+
+@Composable internal fun StockAuditsSessionItem(item: JSONObject, selected: String?, onSelected: (String) -> Unit) {
+    val id = item.customerText("id")
+    Panel(Modifier.clickable { onSelected(id) }.then(if (id == selected) Modifier.border(2.dp, RetailOrange, RoundedCornerShape(8.dp)) else Modifier)) {
+        Text(item.customerText("auditNumber"), fontWeight = FontWeight.Bold)
+        Text(item.customerText("scopeLabel").ifBlank { human(item.customerText("scopeType")) }, style = MaterialTheme.typography.bodySmall)
+        CustomerValue("Status", human(item.customerText("status")))
+        CustomerValue("Counted", "${item.optLong("countedLines")} of ${item.optLong("totalLines")}")
+    }
+}
+
+/** One audit line; book quantity and variance stay hidden while a blind audit is being counted. */
+@Composable internal fun StockAuditRow(line: JSONObject, hidden: Boolean, current: JSONObject, permissions: Set<String>, count: MutableState<JSONObject?>, loading: MutableState<Boolean>, error: MutableState<String?>) {
+    Panel {
+        Text(line.customerText("productName"), fontWeight = FontWeight.Bold)
+        Text("${line.customerText("skuCode")} · ${line.customerText("batchCode")}", style = MaterialTheme.typography.bodySmall)
+        if (!hidden) CustomerValue("Book quantity", line.opt("bookQuantity").stockNumber())
+        CustomerValue("Counted", if (line.isNull("countedQuantity")) "Not counted" else line.opt("countedQuantity").stockNumber())
+        if (!hidden && !line.isNull("countedQuantity")) CustomerValue("Variance", line.opt("varianceQuantity").stockNumber())
+        if (auditCountable(current) && "STOCK_AUDIT_CREATE" in permissions) OutlinedButton(StockAuditCountAction(line, count), enabled = !loading.value && error.value == null) { with(StockAuditCountButtonLabel(line)) { invoke() } }
+    }
 }
