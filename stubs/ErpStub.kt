@@ -113,6 +113,8 @@ object ErpStub {
     init {
         authRoutes()
         reportRoutes()
+        insightRoutes()
+        stockAuditRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle

@@ -9,7 +9,7 @@ internal fun FromEntryContent(
     from: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    val fromValue = readFrom(from)
+    val fromValue = from.value
     // Free text in YYYY-MM-DD form; editing stays off while busy.
-    Entry("From (YYYY-MM-DD)", fromValue, { value -> writeFrom(from, value) }, enabled = !readBusy(busy))
+    Entry("From (YYYY-MM-DD)", fromValue, { value -> from.value = value }, enabled = !busy.value)
 }

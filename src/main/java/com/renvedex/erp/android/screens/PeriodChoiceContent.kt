@@ -14,16 +14,16 @@ internal fun PeriodChoiceContent(
     to: MutableState<String>,
     page: MutableIntState,
 ) {
-    val periodValue = readPeriod(period)
+    val periodValue = period.value
     CustomerChoice(
         "Period",
         periodValue,
         tradePeriods,
-        !readBusy(busy),
+        !busy.value,
         { key ->
             periodDates(today, period, from, to, key)
             // Any period change resets paging to the first page of the new range.
-            writePage(page, 0)
+            page.intValue = 0
         },
     )
 }

@@ -48,16 +48,6 @@ internal fun periodDates(today: LocalDate, period: MutableState<String>, from: M
     to.value = today.toString()
 }
 
-internal fun readPeriod(period: MutableState<String>): String = period.value
-internal fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
-internal fun writePage(page: MutableIntState, value: Int) { page.intValue = value }
-internal fun readFrom(from: MutableState<String>): String = from.value
-internal fun writeFrom(from: MutableState<String>, value: String) { from.value = value }
-internal fun readTo(to: MutableState<String>): String = to.value
-internal fun writeTo(to: MutableState<String>, value: String) { to.value = value }
-internal fun readSupplierId(supplierId: MutableState<String>): String = supplierId.value
-internal fun writeSupplierId(supplierId: MutableState<String>, value: String) { supplierId.value = value }
-
 /** The report's query string; blank filters are sent empty and mean "any". */
 internal fun reportQuery(
     from: MutableState<String>, to: MutableState<String>, storeId: MutableState<String>, query: MutableState<String>,

@@ -11,17 +11,17 @@ internal fun SupplierChoiceContent(
     busy: MutableState<Boolean>,
     page: MutableIntState,
 ) {
-    val supplierValue = readSupplierId(supplierId)
+    val supplierValue = supplierId.value
     // The choice is locked while busy so the filter can't change mid-request.
     CustomerChoice(
         "Supplier",
         supplierValue,
         supplierChoices,
-        !readBusy(busy),
+        !busy.value,
         { value ->
-            writeSupplierId(supplierId, value)
+            supplierId.value = value
             // A new supplier changes the result set, so paging restarts at the first page.
-            writePage(page, 0)
+            page.intValue = 0
         },
     )
 }

@@ -9,7 +9,7 @@ internal fun ToEntryContent(
     to: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    val toValue = readTo(to)
+    val toValue = to.value
     // Free text in YYYY-MM-DD form, disabled while busy.
-    Entry("To (YYYY-MM-DD)", toValue, { value -> writeTo(to, value) }, enabled = !readBusy(busy))
+    Entry("To (YYYY-MM-DD)", toValue, { value -> to.value = value }, enabled = !busy.value)
 }
