@@ -80,7 +80,6 @@ internal fun ErpStub.stockAuditRoutes() {
             "lines" to rows.map { json("id" to UUID.randomUUID().toString(), "skuId" to str(it, "id"), "productName" to str(it, "productName"), "skuCode" to str(it, "skuCode"),
                 "batchCode" to str(it, "batchCode"), "bookQuantity" to it.opt("availableQuantity"), "countedQuantity" to null, "varianceQuantity" to null, "version" to 1) },
         )
-        c.status = 201
         auditView(insert("stockAudits", audit))
     }
 

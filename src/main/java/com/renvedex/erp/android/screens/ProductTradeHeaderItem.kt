@@ -29,7 +29,7 @@ internal class ProductTradeHeaderItem(
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+            IconButton(onClick = back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Product Sales & Purchase", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             // Disabled while a load or export is running, so a second reload cannot start over one
             // already in flight.

@@ -75,7 +75,7 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
     // labelled by its code.
     val storeItems = listOf("" to "All authorized stores") + stores.map { it.customerText("id") to it.customerText("name").ifBlank { it.customerText("code") } }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) { IconButton(back) { Icon(Icons.AutoMirrored.Default.ArrowBack, null) }; Text("Sales Dashboard", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f)); IconButton({ refresh++ }, enabled = !busy) { Icon(Icons.Default.Refresh, null) } }
+        Row(verticalAlignment = Alignment.CenterVertically) { IconButton(back) { Icon(Icons.AutoMirrored.Default.ArrowBack, "Back") }; Text("Sales Dashboard", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f)); IconButton({ refresh++ }, enabled = !busy) { Icon(Icons.Default.Refresh, "Refresh") } }
         // Start and end are fixed for each branch before being copied into from and to. "CUSTOM"
         // leaves the current dates untouched so they can be edited by hand. LAST_7 counts today,
         // so minusDays(6) gives seven days; MONTH runs from the 1st to today.

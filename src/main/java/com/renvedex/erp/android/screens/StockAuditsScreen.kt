@@ -70,7 +70,7 @@ import java.util.concurrent.CancellationException
     // cancel this load without it being reported as an error.
     LaunchedEffect(refresh.intValue) { loading.value = true; error.value = null; try { uncertain.value = checkoutJournal.read().isNotBlank(); sessions.value = records(vm.api("/api/v1/stock-audits")) } catch (e: CancellationException) { throw e } catch (e: Exception) { error.value = e.message } finally { loading.value = false } }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) { IconButton({ if (selected.value != null) selected.value = null else back() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }; Text("Stock Audits", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge); IconButton({ refresh.intValue += 1 }, enabled=!loading.value) { Icon(Icons.Default.Refresh, null) } }
+        Row(verticalAlignment = Alignment.CenterVertically) { IconButton({ if (selected.value != null) selected.value = null else back() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }; Text("Stock Audits", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge); IconButton({ refresh.intValue += 1 }, enabled=!loading.value) { Icon(Icons.Default.Refresh, "Refresh") } }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // While an earlier start is uncertain, the button opens the review dialog instead of
             // the start dialog. This keeps a second Start Audit request from being sent until the
