@@ -40,12 +40,14 @@ class ProductTradeTest {
 
     private fun top() = see("Product, SKU or barcode")
 
+    private fun tap(text: String) { see(text); app.click(text) }
+
     private fun openLastSevenDays() {
         app.signIn()
         app.openModule("Insights", "Product Sales & Purchase")
         app.click("This month")
         app.click("Last 7 days")
-        app.click("Run")
+        tap("Run")
     }
 
     @Test
@@ -56,16 +58,16 @@ class ProductTradeTest {
         see("4 · ₹2,566", substring = true)
         top()
         app.type("Category", "personal")
-        app.click("Run")
+        tap("Run")
         see("Bath Soap Pack of 4")
         assertFalse(app.has("Basmati Rice 5 kg"))
         // Totals of the filtered rows: soap sold for 470, hand wash bought for 744; margin 470 - 345.
         see("₹470")
         assertTrue(app.has("₹744") && app.has("₹125"))
         see("1 purchase receipt(s) not accepted are left out of purchases.")
-        top()
+        see("Purchased but no sales")
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
-        app.click("Run")
+        tap("Run")
         see("Hand Wash 250 ml")
         assertFalse(app.has("Bath Soap Pack of 4"))
     }
@@ -75,7 +77,7 @@ class ProductTradeTest {
         openLastSevenDays()
         see("Basmati Rice 5 kg")
         top()
-        app.click("Export CSV")
+        tap("Export CSV")
         val saved = ByteArrayOutputStream()
         val target = Uri.parse("content://exports/product-sales-purchases.csv")
         app.compose.waitUntil(15_000) {
