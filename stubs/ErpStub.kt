@@ -122,6 +122,8 @@ object ErpStub {
         customerRoutes()
         teamRoutes()
         employeeRoutes()
+        insightRoutes()
+        stockAuditRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle

@@ -25,11 +25,11 @@ internal class ProductTradeHeaderItem(
     private val refresh: MutableIntState,
     private val busy: MutableState<Boolean>,
     private val exporting: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+            IconButton(onClick = back) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Product Sales & Purchase", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             // Disabled while a load or export is running, so a second reload cannot start over one
             // already in flight.
