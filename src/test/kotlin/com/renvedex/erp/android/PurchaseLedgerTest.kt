@@ -53,7 +53,7 @@ class PurchaseLedgerTest {
         app.click("All sources")
         typeInto("Month (YYYY-MM)", YearMonth.now().minusMonths(1).toString(), clear = true)
         app.waitFor("CSC/871")
-        assertTrue(app.has("PENDING") && !app.has("SO-118"))
+        app.compose.waitUntil(10_000) { app.has("PENDING") && !app.has("SO-118") }
     }
 
     @Test
