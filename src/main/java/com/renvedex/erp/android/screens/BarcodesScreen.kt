@@ -108,7 +108,7 @@ fun BarcodesScreen(vm: ErpViewModel, back: () -> Unit) {
                     trailingIcon = { BarcodesScreenScanButton(focus, context, scanning, error, query, cursor, reload) },
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if ("BARCODE_MANAGE" in permissions) OutlinedButton({ mapping = true }) { Text("Map barcode") }
+                    OutlinedButton({ mapping = true }) { Text("Map barcode") }
                     OutlinedButton({ reporting = true }) { Text("Report unknown") }
                 }
                 ErrorNotice(error.value)
@@ -144,7 +144,7 @@ internal fun BarcodeMappingRow(vm: ErpViewModel, mapping: JSONObject, permission
         CustomerValue("Base quantity", stockNumber(mapping.opt("conversionQuantity")))
         Text(listOfNotNull("Primary".takeIf { mapping.optBoolean("primaryBarcode") }, if (active) "Active" else "Inactive").joinToString(" · "))
         ErrorNotice(error.value)
-        if ("BARCODE_MANAGE" in permissions && active) Row {
+        if (active) Row {
             TextButton({ editing = true }) { Text("Edit") }
             TextButton({ deactivate.value = true }) { Text("Deactivate") }
         }
