@@ -10,9 +10,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.ErpStub
 
 /** The rules the app shell rests on: module filtering, the server URL and the client's session handling. */
+@RunWith(RobolectricTestRunner::class)
 class ErpRulesTest {
     private val saved = mutableListOf<String>()
     private val client = ErpClient("https://backoffice.example") { saved += it }
