@@ -1,5 +1,6 @@
 package com.renvedex.erp.android
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -30,6 +31,8 @@ class ErpAppRule : TestRule {
         override fun evaluate() {
             ErpStub.start()
             ErpStub.reset()
+            // State written after the previous test ended is applied now, so Compose can go idle.
+            Snapshot.sendApplyNotifications()
             try { base.evaluate() } finally { scenario?.close() }
         }
     }, description)
