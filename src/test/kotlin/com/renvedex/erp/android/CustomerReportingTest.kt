@@ -96,7 +96,7 @@ class CustomerReportingTest {
 }
 
 /** A state outside Compose's snapshots: written outside a screen, snapshot state keeps later tests from going idle. */
-private class Plain<T>(override var value: T) : MutableState<T> {
+internal class Plain<T>(override var value: T) : MutableState<T> {
     override fun component1() = value
     override fun component2(): (T) -> Unit = { value = it }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -96,12 +95,6 @@ class ProductTradeTest {
         val csv = saved.toString(Charsets.UTF_8.name())
         assertTrue(csv.startsWith("productName,skuCode,categoryName"))
         assertTrue(csv.contains("Basmati Rice 5 kg,RICE-5KG,Grocery,Tilda,4,2566"))
-    }
-
-    /** States outside Compose's snapshots: the rules are plain functions of them. */
-    private class Plain<T>(override var value: T) : MutableState<T> {
-        override fun component1() = value
-        override fun component2(): (T) -> Unit = { value = it }
     }
 
     private class PlainInt(override var intValue: Int) : MutableIntState {
