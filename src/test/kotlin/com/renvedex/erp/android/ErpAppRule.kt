@@ -1,5 +1,7 @@
 package com.renvedex.erp.android
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import java.util.concurrent.atomic.AtomicBoolean
 import stubs.ErpStub
 
 /**
@@ -33,7 +36,12 @@ class ErpAppRule : TestRule {
             ErpStub.reset()
             // State written after the previous test ended is applied now, so Compose can go idle.
             Snapshot.sendApplyNotifications()
-            try { base.evaluate() } finally { scenario?.close() }
+            // Compose applies state written off the main thread through a dispatcher made once per JVM, which
+            // Robolectric's looper reset between tests can leave stalled; this test's own main looper does it too.
+            val main = Handler(Looper.getMainLooper())
+            val posted = AtomicBoolean()
+            val writes = Snapshot.registerGlobalWriteObserver { if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() } }
+            try { base.evaluate() } finally { scenario?.close(); writes.dispose() }
         }
     }, description)
 

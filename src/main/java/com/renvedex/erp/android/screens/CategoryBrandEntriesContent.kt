@@ -17,3 +17,9 @@ private fun CategoryBrandEntriesContent(
     // Brand is edited independently of category; neither clears the other.
     Entry("Brand", brandValue, { value -> writeBrand(brand, value) }, enabled = !readBusy(busy))
 }
+
+private fun readCategory(state: MutableState<String>): String = state.value
+private fun writeCategory(state: MutableState<String>, value: String) { state.value = value }
+private fun readBrand(state: MutableState<String>): String = state.value
+private fun writeBrand(state: MutableState<String>, value: String) { state.value = value }
+private fun readBusy(state: MutableState<Boolean>): Boolean = state.value

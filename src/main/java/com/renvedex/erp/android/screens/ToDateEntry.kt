@@ -9,7 +9,7 @@ import com.renvedex.erp.designsystem.Entry
 private class ToDateEntry(
     private val to: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Like the From field, this keeps raw text as typed and cannot be edited while busy.
