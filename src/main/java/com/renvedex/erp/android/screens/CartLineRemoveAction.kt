@@ -14,10 +14,10 @@ internal class CartLineRemoveAction(
     private val pending: MutableState<String>,
     private val cartJson: MutableState<String>,
     private val quote: MutableState<JSONObject?>,
-    private val pointChallenge: MutableState<String?>,
-    private val challengeToVerify: MutableState<String?>,
-    private val draftRequest: MutableState<String?>,
-    private val checkoutRequest: MutableState<String?>,
+    private val pointChallenge: MutableState<String>,
+    private val challengeToVerify: MutableState<String>,
+    private val draftRequest: MutableState<String>,
+    private val checkoutRequest: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         val next = JSONArray()

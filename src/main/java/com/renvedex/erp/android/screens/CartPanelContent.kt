@@ -26,10 +26,10 @@ fun CartPanelContent(
     vm: ErpViewModel,
     pending: MutableState<String>,
     cartJson: MutableState<String>,
-    pointChallenge: MutableState<String?>,
-    challengeToVerify: MutableState<String?>,
-    draftRequest: MutableState<String?>,
-    checkoutRequest: MutableState<String?>,
+    pointChallenge: MutableState<String>,
+    challengeToVerify: MutableState<String>,
+    draftRequest: MutableState<String>,
+    checkoutRequest: MutableState<String>,
     quote: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,
 ) {
@@ -56,12 +56,12 @@ fun CartPanelContent(
             // payable.
             val payable = quote.value?.optJSONArray("lines")?.optJSONObject(index)?.opt("payableAmount")
             CartLine(
-                line = line,
-                payable = payable,
+                row = line,
+                amount = payable,
                 vm = vm,
                 enabled = !busy.value && pending.value.isEmpty(),
-                onChange = remember(cartJson, index, pending, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) { CartLineEditAction(index, cartJson, pending, quote, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) },
-                onRemove = remember(cart, index, pending, cartJson, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) { CartLineRemoveAction(cart, index, pending, cartJson, quote, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) },
+                quantity = remember(cartJson, index, pending, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) { CartQuantityUpdater(index, cartJson, pending, quote, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) },
+                remove = remember(cart, index, pending, cartJson, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) { CartLineRemoveAction(cart, index, pending, cartJson, quote, pointChallenge, challengeToVerify, draftRequest, checkoutRequest) },
             )
         }
     }

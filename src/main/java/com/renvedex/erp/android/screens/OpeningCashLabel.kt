@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Column-slot content showing the shift's opening cash. opt returns null when the key is absent,
  * so money must accept a missing value.
  */
-internal class OpeningCashLabel(private val bootstrap: JSONObject): @Composable (ColumnScope.() -> Unit) {
+internal class OpeningCashLabel(private val bootstrap: JSONObject): @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text("OPENING CASH", color = retailMuted, style = MaterialTheme.typography.labelSmall)

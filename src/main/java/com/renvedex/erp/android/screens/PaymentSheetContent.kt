@@ -27,8 +27,8 @@ import com.renvedex.erp.designsystem.retailOrange
 
 import org.json.JSONObject
 
-@Composable private fun ColumnScope.PaymentSheetContent(
-    noMonetaryDue: Boolean, rewardOnly: Boolean, quote: JSONObject, split: Boolean,
+@Composable internal fun ColumnScope.PaymentSheetContent(
+    noMonetaryDue: Boolean, rewardOnly: Boolean, quote: JSONObject, split: MutableState<Boolean>,
     busy: Boolean, portions: MutableState<JSONObject>, mode: MutableState<String>,
     amount: MutableState<String>, reference: MutableState<String>, send: MutableState<Boolean>,
     canRetain: Boolean, retain: MutableState<Boolean>, review: MutableState<Boolean>
@@ -38,9 +38,8 @@ import org.json.JSONObject
         // Reward-only is reported only when nothing monetary is due.
         if (noMonetaryDue) Text(if (rewardOnly) "Fully paid with reward points" else "No monetary payment due", color = retailOrange)
         Text("Payable ₹${quote.optString("netPayable")}", fontWeight = FontWeight.Bold)
-        // The switch is not bound to any state; split mode comes from the caller.
-        Row(verticalAlignment = Alignment.CenterVertically) { Switch(checked = false, onCheckedChange = { }); Text("Split payment") }
-        if (split && !noMonetaryDue) {
+        Row(verticalAlignment = Alignment.CenterVertically) { Switch(checked = split.value, onCheckedChange = { split.value = it }, enabled = !busy && !noMonetaryDue); Text("Split payment") }
+        if (split.value && !noMonetaryDue) {
             listOf("CASH", "CARD", "UPI", "CREDIT").forEach { method ->
                 Entry(human(method) + " amount", portions.value.optString(method), { portions.value = JSONObject(portions.value.toString()).put(method, it) }, enabled = !busy)
             }
@@ -53,7 +52,7 @@ import org.json.JSONObject
         // it was.
         Entry("Amount received", if (noMonetaryDue) "0" else amount.value, { amount.value = it }, enabled = !busy && !noMonetaryDue)
         // A reference is asked for in split mode and for UPI or CARD; cash and credit need none.
-        if (!noMonetaryDue && (split || mode.value !in listOf("CASH", "CREDIT"))) Entry("Payment reference", reference.value, { reference.value = it }, enabled = !busy)
+        if (!noMonetaryDue && (split.value || mode.value !in listOf("CASH", "CREDIT"))) Entry("Payment reference", reference.value, { reference.value = it }, enabled = !busy)
         Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(send.value, { send.value = it }, enabled = !busy); Text("Send invoice on WhatsApp") }
         // The box shows unchecked whenever canRetain is false, even if retain.value is still true.
         Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(retain.value && canRetain, { retain.value = it }, enabled = !busy && canRetain); Text("Retain cash change as customer advance") }

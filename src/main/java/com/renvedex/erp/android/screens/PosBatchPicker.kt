@@ -21,6 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
+private fun JSONObject.decimal(key: String) = customerText(key).toBigDecimalOrNull()?.stripTrailingZeros()?.toPlainString() ?: "—"
+
 /**
  * The dialog does not close after a batch is chosen; select only receives the batch, and closing
  * is left to the caller.
@@ -56,11 +58,11 @@ fun PosBatchPicker(
                     items(batches, key = { it.getString("id") }) { batch ->
                         val address = batch.customerText("stockLocationAddress")
                         // The address gets its own line only when it is non-blank.
-                        val place = batch.customerText("stockLocationName", "Stock place unavailable")
+                        val place = batch.customerLabel("stockLocationName", "Stock place unavailable")
                         ListItem(
                             leadingContent = { RadioButton(selected = selectedId.value == batch.customerText("id"), onClick = { selectedId.value = batch.customerText("id") }) },
                             headlineContent = { Text("${batch.customerText("batchNumber")} · expires ${batch.customerText("expiryDate")}") },
-                            supportingContent = { Text("MRP ${batch.decimal("mrp")} · sale ${batch.decimal("salePrice")} · qty ${batch.decimal("remainingQuantity")} · $place${if (address.isBlank()) "" else "\n$address"}") },
+                            supportingContent = { Text("MRP ${batch.decimal("mrp")} · sale ${batch.decimal("rate")} · qty ${batch.decimal("remainingQuantity")} · $place${if (address.isBlank()) "" else "\n$address"}") },
                             modifier = Modifier.clickable { selectedId.value = batch.customerText("id") }
                         )
                     }

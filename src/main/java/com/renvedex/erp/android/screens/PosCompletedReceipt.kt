@@ -72,7 +72,7 @@ fun PosCompletedReceipt(vm: ErpViewModel, completed: JSONObject, close: () -> Un
             loading = false
         }
     }
-    CustomerModal("Sale completed", false, close, actions = { Primary("Done", true, close) }) {
+    CustomerModal("Sale completed", false, close, footer = { Primary("Done", true, close) }) {
         if (loading) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         ErrorNotice(errorText)
         if (errorText != null) {
@@ -201,7 +201,7 @@ fun PosCompletedReceipt(vm: ErpViewModel, completed: JSONObject, close: () -> Un
                         listOf("freeQuantity" to "Free qty", "itemDiscount" to "Item discount")
                             .mapNotNull { (key, label) ->
                                 customerText(line, key).toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let {
-                                    "$label: ${if (key == "itemDiscount") it.money() else it.stripTrailingZeros().toPlainString()}"
+                                    "$label: ${if (key == "itemDiscount") money(it) else it.stripTrailingZeros().toPlainString()}"
                                 }
                             }
                             .takeIf { it.isNotEmpty() }
@@ -325,7 +325,7 @@ fun PosCompletedReceipt(vm: ErpViewModel, completed: JSONObject, close: () -> Un
  * A missing key or a JSON null renders as a dash instead of a formatted amount.
  */
 private fun JSONObject.receiptMoney(key: String): String =
-    if (has(key) && !isNull(key)) opt(key).money() else "—"
+    if (has(key) && !isNull(key)) money(opt(key)) else "—"
 
 @Composable
 private fun ReceiptAmount(
@@ -340,7 +340,7 @@ private fun ReceiptAmount(
     // Zero and negative values are dropped only for optional adjustments; required totals pass
     // `positiveOnly = false`.
     if (positiveOnly && value.signum() <= 0) return
-    ReceiptValue(label, value.money(), bold)
+    ReceiptValue(label, money(value), bold)
 }
 
 @Composable

@@ -43,7 +43,7 @@ class PosScreenBoxContent(
     private val page: MutableState<Int>,
     private val browsing: MutableState<Boolean>,
     private val context: Context,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val cartJson: MutableState<String>,
     private val pointChallenge: MutableState<String>,
     private val challengeToVerify: MutableState<String>,
@@ -55,24 +55,24 @@ class PosScreenBoxContent(
     private val categories: MutableState<List<JSONObject>>,
     private val loading: MutableState<Boolean>,
     private val products: MutableState<List<JSONObject>>,
-    private val quote: MutableState<JSONObject>,
-    private val batchProduct: MutableState<JSONObject>,
+    private val quote: MutableState<JSONObject?>,
+    private val batchProduct: MutableState<JSONObject?>,
     private val totalPages: MutableState<Int>,
     private val clearConfirm: MutableState<Boolean>,
     private val selectedCustomerId: String,
     private val sendWhatsapp: MutableState<Boolean>,
-    private val customer: MutableState<JSONObject>,
+    private val customer: MutableState<JSONObject?>,
     private val chooseCustomer: MutableState<Boolean>,
     private val pointsLoadFailed: MutableState<Boolean>,
-    private val availablePoints: MutableState<String>,
+    private val availablePoints: MutableState<String?>,
     private val pointsRetry: MutableIntState,
     private val points: MutableState<String>,
     private val coroutineScope: CoroutineScope,
-    private val restored: Any,
-    private val draftId: MutableState<String>,
+    private val restored: Result<*>,
+    private val draftId: MutableState<String?>,
     private val showLoyalty: MutableState<Boolean>,
     private val otp: MutableState<String>,
-    private val bootstrap: MutableState<JSONObject>,
+    private val bootstrap: MutableState<JSONObject?>,
     private val showBreakdown: MutableState<Boolean>,
     private val payment: MutableState<Boolean>
 ) {
@@ -138,7 +138,7 @@ class PosScreenBoxContent(
                 ) {
                     // The wide cart pane uses the surface variant, with no weight or narrow flag,
                     // because the enclosing Surface already fixes its size and its border.
-                    PosScreenSurfaceContent(
+                    PosScreenCartSection(
                         cart,
                         browsing,
                         busy,
@@ -223,7 +223,7 @@ class PosScreenBoxContent(
                     // Shown whenever browsing is false on a narrow screen, including with an empty
                     // cart; the trailing true marks the narrow layout, and the weight gives it the
                     // height below the heading and search box.
-                    PosScreenCartPanel(
+                    PosScreen_CartPanel(
                         cart,
                         browsing,
                         busy,

@@ -40,13 +40,13 @@ internal class PosScreenCartPanelLambda(
     private val restored: Result<*>,
     private val vm: ErpViewModel,
     private val scope: CoroutineScope,
-    private val draftRequest: MutableState<String?>,
+    private val draftRequest: MutableState<String>,
     private val customer: MutableState<JSONObject?>,
-    private val points: MutableState<String?>,
+    private val points: MutableState<String>,
     private val draftId: MutableState<String?>,
     private val showBreakdown: MutableState<Boolean>,
     private val quote: MutableState<JSONObject?>,
-    private val pointChallenge: MutableState<String?>,
+    private val pointChallenge: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val pending: MutableState<String>,
     private val payment: MutableState<Boolean>,
@@ -132,17 +132,17 @@ internal class PosScreenCartPanelLambda(
                     // The draft is saved in the supplied scope, so the save continues across
                     // recompositions of this panel.
                     scope.launch {
-                        holdDraft(
-                            vm,
-                            bootstrap,
-                            sessionReady,
-                            error,
-                            busy,
+                        saveCartAsDraft(
                             restored,
+                            vm,
+                            sessionReady,
+                            bootstrap,
                             draftRequest,
-                            draftId,
                             customer,
                             points,
+                            draftId,
+                            busy,
+                            error,
                             cart
                         )
                     }

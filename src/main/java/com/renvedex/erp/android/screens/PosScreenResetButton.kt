@@ -10,12 +10,12 @@ import org.json.JSONObject
 // Confirms clearing the cart: empties it and closes the confirmation.
 @Composable
 fun PosScreenResetButton(
-    pending: MutableState<String?>,
+    pending: MutableState<String>,
     cartJson: MutableState<String>,
     pointChallenge: MutableState<String>,
     challengeToVerify: MutableState<String>,
-    draftRequest: MutableState<String?>,
-    checkoutRequest: MutableState<String?>,
+    draftRequest: MutableState<String>,
+    checkoutRequest: MutableState<String>,
     quote: MutableState<JSONObject?>,
     clearConfirm: MutableState<Boolean>,
 ) {

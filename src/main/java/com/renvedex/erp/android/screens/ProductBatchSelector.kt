@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import org.json.JSONObject
 
-private class ProductBatchSelector(
+internal class ProductBatchSelector(
     private val product: JSONObject,
     private val focus: FocusManager,
     private val cartJson: MutableState<String>,
@@ -12,8 +12,8 @@ private class ProductBatchSelector(
     private val quote: MutableState<JSONObject?>,
     private val pointChallenge: MutableState<String>,
     private val challengeToVerify: MutableState<String>,
-    private val draftRequest: MutableState<String?>,
-    private val checkoutRequest: MutableState<String?>,
+    private val draftRequest: MutableState<String>,
+    private val checkoutRequest: MutableState<String>,
     private val browsing: MutableState<Boolean>,
     private val batchProduct: MutableState<JSONObject?>,
 ) : () -> Unit {

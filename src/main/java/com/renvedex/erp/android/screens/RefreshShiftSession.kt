@@ -9,7 +9,7 @@ suspend fun refreshShiftSession(
     vm: ErpViewModel,
     bootstrap: MutableState<JSONObject?>,
     sessionReady: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // The shift is already saved at this point; a failed refresh is only reported.
     try {

@@ -16,7 +16,7 @@ suspend fun requestRedemptionOtp(
     restored: Any?,
     bootstrap: MutableState<JSONObject?>,
     sessionReady: MutableState<Boolean>,
-    draftRequest: MutableState<String?>,
+    draftRequest: MutableState<String>,
     customer: MutableState<JSONObject?>,
     cart: JSONArray,
     draftId: MutableState<String?>,

@@ -11,7 +11,7 @@ suspend fun saveCartAsDraft(
     restored: Any?,
     vm: ErpViewModel,
     sessionReady: MutableState<Boolean>,
-    bootstrap: MutableState<JSONObject>,
+    bootstrap: MutableState<JSONObject?>,
     draftRequest: MutableState<String>,
     customer: MutableState<JSONObject?>,
     points: MutableState<String>,

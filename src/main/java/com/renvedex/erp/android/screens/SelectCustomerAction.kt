@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Suppress("FunctionName")
-private class SelectCustomerAction(
+internal class SelectCustomerAction(
     private val customer: JSONObject,
     private val selected: MutableState<JSONObject?>,
     private val search: MutableState<String>,

@@ -110,8 +110,9 @@ import org.json.JSONObject
     if (review.value) AlertDialog(onDismissRequest = { if (!busy.value) review.value = false }, confirmButton = { ErpButton({ scope.launch {
         error.value = null; busy.value = true
         // Blank counts are sent as 0 so every denomination key is present; handedOverBy is sent
-        // only for non-first shifts, where valid guarantees memberId matches a listed userId.
-        try { val payload = JSONObject().put("terminalCode", terminal.value).put("openingDenominationCounts", JSONObject().apply { denominations.forEach { value -> put(value.toString(), counts.optString(value.toString()).toIntOrNull() ?: 0) } }).put("openingRemarks", remarks.value).apply { if (!first) put("handedOverBy", memberId.value.toLong()) else put("firstShiftOfBusinessDayConfirmed", firstConfirmed.value) }
+        // only for non-first shifts, where valid guarantees memberId matches a listed userId; an id that
+        // is not a number is sent as it is.
+        try { val payload = JSONObject().put("terminalCode", terminal.value).put("openingDenominationCounts", JSONObject().apply { denominations.forEach { value -> put(value.toString(), counts.optString(value.toString()).toIntOrNull() ?: 0) } }).put("openingRemarks", remarks.value).apply { if (!first) put("handedOverBy", memberId.value.toLongOrNull() ?: memberId.value) else put("firstShiftOfBusinessDayConfirmed", firstConfirmed.value) }
             vm.api("/api/v1/pos/sessions/open", "POST", payload)
             // Remarks are cleared and the dialog closed only after the server accepts the opening;
             // on failure everything entered stays for another attempt.
@@ -163,7 +164,7 @@ import org.json.JSONObject
     }
 }
 
-@Composable private fun ActiveShiftsDialog(model: ErpViewModel, close: () -> Unit) {
+@Composable internal fun ActiveShiftsDialog(model: ErpViewModel, close: () -> Unit) {
     val rows = remember { mutableStateOf(emptyList<JSONObject>()) }; val error = remember { mutableStateOf<String?>(null) }; val loading = remember { mutableStateOf(true) }
     val retry = remember { mutableIntStateOf(0) }; val selected = remember { mutableStateOf<JSONObject?>(null) }
     val catalog = remember { ScreenCatalog(model.getApplication<Application>()) }
@@ -182,5 +183,5 @@ import org.json.JSONObject
     // The endpoint and row are copied before being changed, so the label and sessionId overrides
     // stay out of the catalog entry and the listed row; sessionId falls back to the record id, and
     // completing the action clears the selection and reloads the list.
-    selected.value?.let { row -> endpoint?.let { ActionSheet(Endpoint(JSONObject(it.source.toString()).put("label", "Force-close shift")), model, JSONObject(row.toString()).put("sessionId", row.optString("sessionId", row.recordId())), null, { selected.value = null }) { selected.value = null; retry.intValue += 1 } } }
+    selected.value?.let { row -> endpoint?.let { ActionSheet(Endpoint(JSONObject(it.source.toString()).put("label", "Force-close shift")), model, JSONObject(row.toString()).put("sessionId", row.optString("sessionId", recordId(row))), null, { selected.value = null }) { selected.value = null; retry.intValue += 1 } } }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Content lambda for a column slot; shows the terminal code from the bootstrap JSON. A missing
  * "terminalCode" key renders as an empty string through optString.
  */
-internal class TerminalCodeLabel(private val bootstrap: JSONObject): @Composable (ColumnScope.() -> Unit) {
+internal class TerminalCodeLabel(private val bootstrap: JSONObject): @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text("TERMINAL", color = retailMuted, style = MaterialTheme.typography.labelSmall)

@@ -28,7 +28,7 @@ internal suspend fun loadQuote(
         cart,
         selectedCustomerId,
         pointsValue(points),
-      ) { path, body -> vm.api(path, "POST", body) }
+      ) { path, body -> vm.api(path, "POST", body) ?: JSONObject.NULL }
 
     // The error is only cleared after a quote arrives.
     setQuote(quote, q)
