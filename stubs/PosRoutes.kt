@@ -146,6 +146,25 @@ internal fun ErpStub.posRoutes() {
         sessionView(s)
     }
 
+    post("/api/v1/pos/sessions/{sessionId}/movements", need = "POS_VIEW") { c ->
+        val s = session(c).takeIf { str(it, "status") == "OPEN" } ?: fail(409, "SESSION_NOT_OPEN", "The shift is already closed.")
+        val type = str(c.body, "type")?.takeIf { it in setOf("CASH_IN", "CASH_OUT") } ?: bad("VALIDATION_FAILED", "Choose cash in or cash out.")
+        val amount = c.body.optDouble("amount", 0.0).takeIf { it > 0 } ?: bad("VALIDATION_FAILED", "Enter an amount above zero.")
+        c.status = 201
+        insert("posCashMovements", json("sessionId" to str(s, "id"), "type" to type, "amount" to num(amount), "reason" to (str(c.body, "reason") ?: ""), "createdAt" to LocalDateTime.now().withNano(0).toString()))
+    }
+
+    get("/api/v1/pos/sessions/{sessionId}/movements", need = "POS_VIEW") { c -> val s = session(c); JSONArray(rows("posCashMovements").filter { str(it, "sessionId") == str(s, "id") }) }
+
+    get("/api/v1/pos/sessions/{sessionId}/z-report", need = "POS_Z_REPORT_VIEW|POS_VIEW") { c ->
+        val s = session(c)
+        val moves = rows("posCashMovements").filter { str(it, "sessionId") == str(s, "id") }
+        fun moved(type: String) = moves.filter { str(it, "type") == type }.sumOf { it.optDouble("amount") }
+        json("sessionId" to str(s, "id"), "terminalCode" to str(s, "terminalCode"), "cashier" to str(s, "cashierName"), "status" to str(s, "status"), "openingCash" to s.opt("openingCash"),
+            "billCount" to rows("sales").count { str(it, "sessionId") == str(s, "id") }, "cashSales" to num(cashSales(s)), "cashIn" to num(moved("CASH_IN")), "cashOut" to num(moved("CASH_OUT")),
+            "expectedCash" to num(s.optDouble("openingCash") + cashSales(s) + moved("CASH_IN") - moved("CASH_OUT")))
+    }
+
     get("/api/v1/touch-pos/catalogue", need = "POS_VIEW") { c ->
         val q = c.q("q")?.lowercase()
         val found = tiles(c).filter { t -> (q == null || listOf("name", "skuCode", "variant").any { str(t, it).orEmpty().lowercase().contains(q) }) && (c.q("categoryId") == null || str(t, "categoryId") == c.q("categoryId")) }

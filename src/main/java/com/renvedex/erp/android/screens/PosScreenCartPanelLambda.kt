@@ -79,7 +79,7 @@ internal class PosScreenCartPanelLambda(
                 IconButton(
                     onClick = { showBreakdown.value = !showBreakdown.value },
                     modifier = Modifier.size(26.dp)
-                ) { Icon(Icons.Outlined.Receipt, contentDescription = null) }
+                ) { Icon(Icons.Outlined.Receipt, contentDescription = "Bill breakdown") }
             }
             if (showBreakdown.value) {
                 val computedQuote = quote.value
