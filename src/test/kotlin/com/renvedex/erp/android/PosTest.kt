@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.renvedex.erp.android.data.ErpFailure
@@ -187,6 +188,7 @@ class PosTest {
         assertEquals(51, sale.getInt("changeReturnedAmount"))
         app.click("Done")
         // A second bill split between card and UPI.
+        app.click("Add items")
         app.click("Medium")
         app.click("View cart (1)")
         app.waitFor("₹449")
@@ -235,7 +237,7 @@ class PosTest {
         app.click("POS options")
         app.click("Shift report")
         app.click("Open")
-        app.waitFor("Expected cash")
+        app.waitFor("Expected Cash")
         assertTrue(app.has("2000"))
         app.click("Close")
         app.click("Active shifts")
@@ -253,7 +255,7 @@ class PosTest {
         app.click("Close shift")
         app.type("Counted closing cash", "2000")
         app.click("Charan Clerk · clerk")
-        app.compose.onNode(isToggleable() and hasAnySibling(hasText("I counted the cash and confirm this shift."))).performClick()
+        app.compose.onAllNodes(isToggleable() and hasAnySibling(hasText("I counted the cash and confirm this shift.")))[1].performScrollTo().performClick()
         app.click("Next shift")
         app.click("Submit only")
         app.waitFor("Confirm & start POS session")
