@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -64,4 +65,14 @@ internal fun ColumnScope.BatchSearchMenuContent(
             enabled = false
         )
     }
+}
+
+@Composable
+private fun MatchTitle(match: JSONObject, selected: Boolean) {
+    Text("${match.customerText("productName")} · ${match.customerText("internalBatchCode")} · ${stockNumber(match.opt("available"))} available", fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+}
+
+@Composable
+private fun MatchSubtitle(selected: Boolean) {
+    Text(if (selected) "Added" else "Add")
 }

@@ -23,12 +23,12 @@ import org.json.JSONObject
  * Renders one stock adjustment record; Reject and Approve only stage the choice in decision as
  * (row, approve flag) for confirmation elsewhere.
  */
-private class StockAdjustmentDetailsContent(
+internal class StockAdjustmentDetailsContent(
     private val row: JSONObject,
     private val permissions: Set<String>,
     private val vm: ErpViewModel,
     private val decision: MutableState<Pair<JSONObject, Boolean>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

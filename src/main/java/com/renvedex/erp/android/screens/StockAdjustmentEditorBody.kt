@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.designsystem.ErpButton
@@ -20,7 +21,7 @@ import org.json.JSONObject
  * Holds the editor's shared state so the body can be rendered by invoking the instance as a
  * composable.
  */
-private class StockAdjustmentEditorBody(
+internal class StockAdjustmentEditorBody(
     private val errorState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val onClose: () -> Unit,
@@ -36,7 +37,7 @@ private class StockAdjustmentEditorBody(
     private val expiryState: MutableState<String>,
     private val treatmentState: MutableState<String>,
     private val reasonState: MutableState<String>,
-    private val readyState: MutableState<Boolean>
+    private val readyState: State<Boolean>
 ) {
     @Composable
     operator fun invoke() = Column(modifier = Modifier.fillMaxWidth()) {

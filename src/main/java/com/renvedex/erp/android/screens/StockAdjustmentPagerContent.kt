@@ -10,11 +10,11 @@ import androidx.compose.runtime.remember
 
 import org.json.JSONObject
 
-private class StockAdjustmentPagerContent(
+internal class StockAdjustmentPagerContent(
     private val result: JSONObject,
     private val page: MutableIntState,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

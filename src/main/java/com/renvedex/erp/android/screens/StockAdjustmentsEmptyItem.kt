@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Message shown when the list has no rows, worded by whether any filter is set.
  */
-private class StockAdjustmentsEmptyItem(
+internal class StockAdjustmentsEmptyItem(
     private val query: MutableState<String>,
     private val status: MutableState<String>,
     private val type: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // All three blank means nothing is filtered, so the message invites a first request rather

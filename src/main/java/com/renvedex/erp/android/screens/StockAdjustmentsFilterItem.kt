@@ -20,15 +20,15 @@ import com.renvedex.erp.designsystem.retailMuted
  * Header item of the adjustment list: title, search and filter inputs, and the error, notice and
  * progress lines.
  */
-private class StockAdjustmentsFilterItem(
+internal class StockAdjustmentsFilterItem(
     private val query: MutableState<String>,
     private val page: MutableIntState,
     private val status: MutableState<String>,
     private val type: MutableState<String>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         Text("Adjustment register", style = MaterialTheme.typography.titleLarge)
@@ -41,7 +41,7 @@ private class StockAdjustmentsFilterItem(
         Entry(
             label = "Search adjustment, product or batch",
             value = query.value,
-            onValue = remember {
+            onValueChange = remember {
                 { new ->
                     query.value = new
                     // Staying on a later page after the filter narrows the results could show an
@@ -52,9 +52,9 @@ private class StockAdjustmentsFilterItem(
         )
         CustomerChoice(
             label = "Status",
-            selected = status.value,
+            value = status.value,
             options = listOf("" to "All statuses", "PENDING" to "Pending", "APPROVED" to "Approved", "REJECTED" to "Rejected"),
-            onSelect = remember {
+            change = remember {
                 { new ->
                     status.value = new
                     // An empty string is the "All statuses" option, so blank means no status
@@ -65,9 +65,9 @@ private class StockAdjustmentsFilterItem(
         )
         CustomerChoice(
             label = "Type",
-            selected = type.value,
+            value = type.value,
             options = listOf("" to "All types") + adjustmentTypes,
-            onSelect = remember {
+            change = remember {
                 { new ->
                     type.value = new
                     page.intValue = 0

@@ -12,7 +12,7 @@ class StockAdjustmentsItem(
     private val items: List<JSONObject>,
     private val permissions: Set<String>,
     private val vm: ErpViewModel,
-    private val decisionDelegate: MutableState<JSONObject?>,
+    private val decisionDelegate: MutableState<Pair<JSONObject, Boolean>?>,
 ) {
 
     /**
@@ -24,12 +24,12 @@ class StockAdjustmentsItem(
         // caller's item count must come from this same list.
         val item = items[index]
         Panel {
-            StockAdjustmentsPanelContent(
-                item = item,
+            StockAdjustmentDetailsContent(
+                row = item,
                 permissions = permissions,
                 vm = vm,
-                decisionDelegate = decisionDelegate
-            )
+                decision = decisionDelegate
+            ).invoke(this)
         }
     }
 }

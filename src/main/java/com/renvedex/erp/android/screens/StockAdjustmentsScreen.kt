@@ -17,10 +17,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.renvedex.erp.android.ErpViewModel
+import com.renvedex.erp.designsystem.ErpButton
 import com.renvedex.erp.designsystem.ErrorNotice
 import com.renvedex.erp.designsystem.Entry
 
@@ -51,7 +54,7 @@ import kotlin.math.max
  */
 @Composable
 fun StockAdjustmentsScreen(vm: ErpViewModel, back: () -> Unit) {
-    var showInventory by remember { mutableStateOf(false) }
+    val showInventoryState = remember { mutableStateOf(false) }; var showInventory by showInventoryState
     // While the inventory screen is open it fully replaces this screen. All state below is skipped
     // until it is closed.
     if (showInventory) {
@@ -59,18 +62,18 @@ fun StockAdjustmentsScreen(vm: ErpViewModel, back: () -> Unit) {
         return
     }
     val permissions = vm.identity?.permissions ?: emptySet()
-    var query by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var type by remember { mutableStateOf("") }
-    var page by remember { mutableIntStateOf(0) }
+    val queryState = remember { mutableStateOf("") }; var query by queryState
+    val statusState = remember { mutableStateOf("") }; var status by statusState
+    val typeState = remember { mutableStateOf("") }; var type by typeState
+    val pageState = remember { mutableIntStateOf(0) }; var page by pageState
     var reload by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val busyState = remember { mutableStateOf(true) }; var busy by busyState
     var data by remember { mutableStateOf<JSONObject?>(null) }
-    var summary by remember { mutableStateOf<JSONObject?>(null) }
-    var showEditor by remember { mutableStateOf(false) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var decision by remember { mutableStateOf<Pair<JSONObject, Boolean>?>(null) }
+    val summaryState = remember { mutableStateOf<JSONObject?>(null) }; var summary by summaryState
+    val showEditorState = remember { mutableStateOf(false) }; var showEditor by showEditorState
+    val noticeState = remember { mutableStateOf<String?>(null) }; var notice by noticeState
+    val decisionState = remember { mutableStateOf<Pair<JSONObject, Boolean>?>(null) }; var decision by decisionState
     val journal = rememberAdjustmentJournal(vm)
     var pending by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -123,20 +126,20 @@ fun StockAdjustmentsScreen(vm: ErpViewModel, back: () -> Unit) {
             IconButton(onClick = { reload++ }, enabled = !busy) { Icon(Icons.Default.Refresh, "Refresh adjustments") }
         }
         LazyColumn(state = listState, contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { AdjustmentsActions(permissions, pending, showEditor, showInventory) }
-            item { AdjustmentsSummary(summary) }
-            item { AdjustmentsFilters(query, status, type, page, error, busy, notice) }
+            item { AdjustmentsActions(permissions, pending, showEditorState, showInventoryState) }
+            item { StockAdjustmentsSummaryItem(summaryState).invoke(this, 0) }
+            item { StockAdjustmentsFilterItem(queryState, pageState, statusState, typeState, errorState, noticeState, busyState).invoke(this, 0) }
             // The empty state needs both a finished load and a non-null result. A failed load
             // leaves data null and shows only the error.
-            if (!busy && data != null && records(data).isEmpty()) item { AdjustmentsEmpty(query, status, type) }
+            if (!busy && data != null && records(data).isEmpty()) item { StockAdjustmentsEmptyItem(queryState, statusState, typeState).invoke(this, 0) }
             val rows = records(data)
             // Rows are keyed by their "id" string, so every record must carry one. getString
             // throws when it is missing.
             items(rows.size, key = { rows[it].getString("id") }) { index ->
-                AdjustmentRow(rows[index], permissions, vm) { decision = it }
+                StockAdjustmentsItem(rows, permissions, vm, decisionState).invoke(this, index)
             }
             data?.takeIf { it.optInt("totalElements") > 0 }?.let { result ->
-                item { AdjustmentsPager(result, page, busy) { page = it } }
+                item { StockAdjustmentPagerContent(result, pageState, busyState).invoke(this) }
             }
         }
     }
@@ -263,9 +266,14 @@ private fun DecisionConfirmButton(
 private fun AdjustmentsActions(
     permissions: Set<String>,
     pending: Boolean,
-    showEditor: Boolean,
-    showInventory: Boolean,
+    showEditor: MutableState<Boolean>,
+    showInventory: MutableState<Boolean>,
 ) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // A journaled request that never got an answer is reopened in the editor to be retried.
+        if ("STOCK_ADJUSTMENT_CREATE" in permissions) ErpButton({ showEditor.value = true }) { Text(if (pending) "Resume pending request" else "Request adjustment") }
+        if ("INVENTORY_STOCK_VIEW" in permissions) OutlinedButton({ showInventory.value = true }) { Text("Inventory") }
+    }
 }
 @Composable
 private fun AdjustmentsSummary(summary: JSONObject?) {

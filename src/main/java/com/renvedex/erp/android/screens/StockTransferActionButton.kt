@@ -23,9 +23,9 @@ internal class StockTransferActionButton(
     private val loadingState: MutableState<Boolean>,
     private val loadedState: MutableState<Boolean>,
     private val storeCodeState: MutableState<String>,
-    private val decisionErrorState: MutableState<String>,
+    private val decisionErrorState: MutableState<String?>,
     private val reasonState: MutableState<String>,
-    private val noticeState: MutableState<String>,
+    private val noticeState: MutableState<String?>,
     private val decisionState: MutableState<Pair<JSONObject, String>?>,
     private val refreshState: MutableIntState,
 ) {
@@ -47,6 +47,6 @@ internal class StockTransferActionButton(
         ErpButton(
             onClick = onClick,
             enabled = !busyState.value && (this.action != "reject" || reasonState.value.isNotBlank())
-        ) { Text(if (busyState.value) "Working…" else "Confirm ${this.action}") }
+        ) { Text(if (busyState.value) "Working…" else "Confirm $action") }
     }
 }

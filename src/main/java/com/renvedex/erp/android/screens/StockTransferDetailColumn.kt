@@ -21,7 +21,7 @@ internal class StockTransferDetailColumn(
     private val permissions: Set<String>,
     private val storeCodeState: MutableState<String>,
     private val reasonState: MutableState<String>,
-    private val decisionErrorState: MutableState<String>,
+    private val decisionErrorState: MutableState<String?>,
     private val decisionState: MutableState<Pair<JSONObject, String>?>,
     private val loadedState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,

@@ -7,16 +7,16 @@ import com.renvedex.erp.designsystem.Panel
 import org.json.JSONObject
 
 // Lazy list item content: renders the transfer at the given index inside a panel.
-private class StockTransferItemContent(
+internal class StockTransferItemContent(
     private val items: List<*>,
-    private val permissions: Set<*>,
-    private val storeCodeDelegate: MutableState<Any?>,
-    private val reasonDelegate: MutableState<Any?>,
-    private val decisionErrorDelegate: MutableState<Any?>,
-    private val decisionDelegate: MutableState<Any?>,
-    private val loadedDelegate: MutableState<Any?>,
-    private val busyDelegate: MutableState<Any?>,
-    private val loadingDelegate: MutableState<Any?>,
+    private val permissions: Set<String>,
+    private val storeCodeDelegate: MutableState<String>,
+    private val reasonDelegate: MutableState<String>,
+    private val decisionErrorDelegate: MutableState<String?>,
+    private val decisionDelegate: MutableState<Pair<JSONObject, String>?>,
+    private val loadedDelegate: MutableState<Boolean>,
+    private val busyDelegate: MutableState<Boolean>,
+    private val loadingDelegate: MutableState<Boolean>,
 ) {
     /**
      * Receives the lazy-list item index; the scope argument is accepted but not used in the body.
@@ -32,17 +32,17 @@ private class StockTransferItemContent(
         Panel {
             // The same shared state holders go to every item, so a reason, decision or busy flag
             // set from one panel is seen by all.
-            StockTransferPanelContent(
-                item = item,
+            StockTransferDetailColumn(
+                row = item,
                 permissions = permissions,
-                storeCodeDelegate = storeCodeDelegate,
-                reasonDelegate = reasonDelegate,
-                decisionErrorDelegate = decisionErrorDelegate,
-                decisionDelegate = decisionDelegate,
-                loadedDelegate = loadedDelegate,
-                busyDelegate = busyDelegate,
-                loadingDelegate = loadingDelegate,
-            )
+                storeCodeState = storeCodeDelegate,
+                reasonState = reasonDelegate,
+                decisionErrorState = decisionErrorDelegate,
+                decisionState = decisionDelegate,
+                loadedState = loadedDelegate,
+                busyState = busyDelegate,
+                loadingState = loadingDelegate,
+            ).invoke(this)
         }
     }
 }

@@ -28,21 +28,21 @@ internal class StockTransferPanelContent(
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
-        ErrorNotice(optionsError.optionsErrorText())
-        val currentOptions = options.options()
-        val currentDestination = destination.destination()
+        ErrorNotice(optionsError.value)
+        val currentOptions = options.value
+        val currentDestination = destination.value
         // The change callbacks are remembered without keys because they only close over state
         // holders, which stay the same objects across recompositions.
         val onDestinationChange = remember {
-            { it: String -> destination.setDestination(it) }
+            { it: String -> destination.value = it }
         }
-        val selectedItems = selected.selectedItems()
+        val selectedItems = selected.value
         val onSelectedChange = remember {
-            { it: List<TransferSelection> -> selected.setSelectedItems(it) }
+            { it: List<TransferSelection> -> selected.value = it }
         }
-        val currentNotes = notes.notes()
+        val currentNotes = notes.value
         val onNotesChange = remember {
-            { it: String -> notes.setNotes(it) }
+            { it: String -> notes.value = it }
         }
         val isEditable = editable
         // Keyed on editable, vm, journal and scope: a change to any of them builds a new

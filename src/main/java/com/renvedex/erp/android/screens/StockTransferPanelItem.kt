@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Wraps the transfer form in a Panel so it can sit as a single item in a lazy list.
  */
-private class StockTransferPanelItem(
+internal class StockTransferPanelItem(
     private val editable: Boolean,
     private val vm: ErpViewModel,
     private val journal: CheckoutJournal,

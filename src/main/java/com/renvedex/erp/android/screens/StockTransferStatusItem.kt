@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.renvedex.erp.designsystem.ErrorNotice
 
-private class StockTransferStatusItem(
+internal class StockTransferStatusItem(
     private val permissions: Set<String>,
     private val inventory: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
@@ -28,19 +28,18 @@ private class StockTransferStatusItem(
             // Remembered without keys, so the lambda captures the first inventory state it sees
             // and keeps the same identity across recompositions.
             val onClick = remember {
-                { setInventory(state, true) }
+                { state.value = true }
             }
             TextButton(
                 onClick = onClick,
-                enabled = !busy.isBusy(),
-                content = ComposableSingletons.StockTransfersScreenKt.lambda3
-            )
+                enabled = !busy.value,
+            ) { Text("View stock") }
         }
-        ErrorNotice(error.errorText())
-        notice.noticeText()?.let { Text(it) }
+        ErrorNotice(error.value)
+        notice.value?.let { Text(it) }
         // One bar covers both initial loading and a running action, so it shows while either flag
         // is true.
-        if (loading.isLoading() || busy.isBusy()) {
+        if (loading.value || busy.value) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
     }

@@ -29,11 +29,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.android.data.ErpFailure
 import com.renvedex.erp.designsystem.Entry
 import com.renvedex.erp.designsystem.ErrorNotice
+import com.renvedex.erp.designsystem.Panel
 import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -136,18 +138,18 @@ private fun StockTransferContent(vm: ErpViewModel, back: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) { IconButton(onClick = back, enabled = !busy.value) { Icon(Icons.AutoMirrored.Default.ArrowBack, "Back") }; Text("Stock Transfers", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge); IconButton(onClick = { reload.intValue++ }, enabled = !busy.value && !loading.value) { Icon(Icons.Default.Refresh, "Refresh") } }
         LazyColumn(contentPadding = PaddingValues(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { StockTransferStatus(caps, openInventory, busy, error, notice, loading) }
-            if (canCreate) item { StockTransferDraftForm(createReady, vm, journal, scope, optionsError, options, destination, selected, note, error, unresolved, busy, notice, reload) }
+            item { with(StockTransferStatusItem(caps, openInventory, busy, error, notice, loading)) { invoke() } }
+            if (canCreate) item { with(StockTransferPanelItem(createReady, vm, journal, scope, optionsError, options, destination, selected, note, error, unresolved, busy, notice, reload)) { invoke() } }
             if (unresolved.value != null) item { UnresolvedNotice(unresolved, resolveUnknown, listLoaded, loading, busy) }
             item { TransferListHeader(listLoaded, rows) }
-            items(rows.value, key = { it.getString("id") }) { row -> TransferRow(row, caps, storeCode, rejectReason, decisionError, pendingDecision, listLoaded, busy, loading) }
+            items(rows.value.size, key = { rows.value[it].getString("id") }) { index -> StockTransferItemContent(rows.value, caps, storeCode, rejectReason, decisionError, pendingDecision, listLoaded, busy, loading).invoke(this, index) }
         }
     }
     // Dismissing by tapping outside is ignored while a request is running, so the dialog cannot
     // vanish mid-action.
     pendingDecision.value?.let { (row, action) ->
         AlertDialog(onDismissRequest = { if (!busy.value) pendingDecision.value = null }, title = { Text("${action.replaceFirstChar { it.uppercase() }} transfer?") }, text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(row.customerText("transferNumber")); Text("${row.customerText("sourceName")} → ${row.customerText("destinationName")}"); Text(when(action) { "dispatch" -> "This removes the transfer quantities from source stock."; "receive" -> "Confirm the goods have arrived. This adds the transfer quantities to destination stock."; else -> "Reject this draft without moving stock." }); if (action == "reject") Entry("Rejection reason", rejectReason.value, { rejectReason.value = it.take(500) }, enabled = !busy.value); ErrorNotice(decisionError.value) } },
-            confirmButton = { StockTransferDecisionConfirm(caps, scope, vm, row, action, busy, loading, listLoaded, storeCode, decisionError, rejectReason, notice, pendingDecision, reload) },
+            confirmButton = { StockTransferActionButton(caps, scope, vm, row, action, busy, loading, listLoaded, storeCode, decisionError, rejectReason, notice, pendingDecision, reload).invoke() },
             dismissButton = { TextButton(onClick = { pendingDecision.value = null }, enabled = !busy.value) { Text("Close") } })
     }
     // Clearing the journal is the only way to lift the block after an unconfirmed submission. If
@@ -155,7 +157,7 @@ private fun StockTransferContent(vm: ErpViewModel, back: () -> Unit) {
     if (resolveUnknown.value) AlertDialog(onDismissRequest = { resolveUnknown.value = false }, title = { Text("Mark draft result reviewed?") }, text = { Text("Only confirm that the transfer queue now has no transfer from this unconfirmed submission.") }, confirmButton = { TextButton(onClick = { try { journal.save(""); unresolved.value = null; resolveUnknown.value = false } catch (t: Exception) { error.value = t.message; resolveUnknown.value = false } }) { Text("Mark reviewed") } }, dismissButton = { TextButton(onClick = { resolveUnknown.value = false }) { Text("Keep blocked") } })
 }
 
-private fun createDraft(createReady: Boolean, vm: ErpViewModel, journal: CheckoutJournal, scope: CoroutineScope, options: JSONObject?, destination: String, selected: MutableState<List<TransferSelection>>, note: MutableState<String>, error: MutableState<String?>, unresolved: MutableState<String?>, busy: MutableState<Boolean>, notice: MutableState<String?>, reload: MutableIntState) {
+internal fun createDraft(createReady: Boolean, vm: ErpViewModel, journal: CheckoutJournal, scope: CoroutineScope, options: JSONObject?, destination: String, selected: MutableState<List<TransferSelection>>, note: MutableState<String>, error: MutableState<String?>, unresolved: MutableState<String?>, busy: MutableState<Boolean>, notice: MutableState<String?>, reload: MutableIntState) {
     // The same readiness checks are repeated here, so a stale button tap cannot submit.
     if (!createReady) return
     val destinations = options?.optJSONArray("destinations")?.objects().orEmpty()
@@ -174,7 +176,7 @@ private fun createDraft(createReady: Boolean, vm: ErpViewModel, journal: Checkou
     scope.launch { try { val result = vm.api("/api/v1/inventory/stock-transfers", "POST", body) as JSONObject; journal.save(""); unresolved.value = null; notice.value = "${result.customerText("transferNumber")} draft created. Stock moves only after dispatch."; selected.value = emptyList(); note.value = "" } catch (t: CancellationException) { throw t } catch (t: Exception) { if (t is ErpFailure && t.status in listOf(400, 401, 403, 404, 409, 422)) try { journal.save(""); unresolved.value = null } catch (ignored: Exception) {}; notice.value = if (unresolved.value != null) "Draft result is unconfirmed. Review the transfer queue before creating another draft. ${t.message}" else t.message } finally { busy.value = false; reload.intValue++ } }
 }
 
-private fun act(caps: Set<String>, scope: CoroutineScope, busy: MutableState<Boolean>, loading: MutableState<Boolean>, listLoaded: MutableState<Boolean>, storeCode: MutableState<String>, decisionError: MutableState<String?>, rejectReason: MutableState<String>, vm: ErpViewModel, notice: MutableState<String?>, pendingDecision: MutableState<Pair<JSONObject, String>?>, reload: MutableIntState, row: JSONObject, action: String, ) {
+internal fun act(caps: Set<String>, scope: CoroutineScope, busy: MutableState<Boolean>, loading: MutableState<Boolean>, listLoaded: MutableState<Boolean>, storeCode: MutableState<String>, decisionError: MutableState<String?>, rejectReason: MutableState<String>, vm: ErpViewModel, notice: MutableState<String?>, pendingDecision: MutableState<Pair<JSONObject, String>?>, reload: MutableIntState, row: JSONObject, action: String, ) {
     // Guards against taps made during a load or another request, or before the list has loaded.
     if (busy.value || loading.value || !listLoaded.value) return
     // Permission and store eligibility are checked again against the current store code, not only
@@ -187,4 +189,22 @@ private fun act(caps: Set<String>, scope: CoroutineScope, busy: MutableState<Boo
     // Whatever the outcome, the dialog closes and the list reloads, so the user always sees the
     // server's current status before trying again.
     scope.launch { try { vm.api("/api/v1/inventory/stock-transfers/${encode(row.getString("id"))}/$action", "POST", if (action == "reject") JSONObject().put("reason", rejectReason.value.trim()) else null); notice.value = when(action) { "dispatch" -> "Transfer dispatched from source stock."; "receive" -> "Transfer received into destination stock."; else -> "Draft rejected. No stock moved." } } catch (t: CancellationException) { throw t } catch (t: Exception) { notice.value = "${t.message}. Check the refreshed transfer status before trying again." } finally { busy.value = false; pendingDecision.value = null; reload.intValue++ } }
+}
+
+/** The block left by a draft submission without a confirmed answer; it lifts only when marked reviewed. */
+@Composable
+private fun UnresolvedNotice(unresolved: MutableState<String?>, resolveUnknown: MutableState<Boolean>, listLoaded: MutableState<Boolean>, loading: MutableState<Boolean>, busy: MutableState<Boolean>) {
+    val entry = runCatching { JSONObject(unresolved.value.orEmpty()) }.getOrNull()
+    Panel {
+        Text("Unconfirmed draft submission", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.error)
+        Text("A draft to ${entry?.customerText("destination").orEmpty()} sent ${formatTimestamp(entry?.customerText("submittedAt").orEmpty())} got no confirmed answer. Check the queue below for it before creating another draft.")
+        // Marking it reviewed needs a loaded queue to check against.
+        TextButton(onClick = { resolveUnknown.value = true }, enabled = listLoaded.value && !loading.value && !busy.value) { Text("Mark reviewed") }
+    }
+}
+
+@Composable
+private fun TransferListHeader(listLoaded: MutableState<Boolean>, rows: MutableState<List<JSONObject>>) {
+    Text("Transfer queue", style = MaterialTheme.typography.titleMedium)
+    if (listLoaded.value && rows.value.isEmpty()) Text("No stock transfers yet.")
 }

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
 
 import com.renvedex.erp.android.ErpViewModel
 
-// Build stand-in for StockAdjustmentsScreen, which Stock Audits calls and whose file
-// (StockAdjustmentsScreen.kt, Stock Adjustments) is not in this build yet. Delete this file once it is.
+// Build stand-in for InventoryScreen, which Stock Adjustments and Stock Transfers call and whose file
+// (InventoryScreen.kt, Inventory) is not in this build yet. Delete this file once it is.
 
 @Composable
-fun StockAdjustmentsScreen(vm: ErpViewModel, back: () -> Unit) {
+fun InventoryScreen(vm: ErpViewModel, back: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("Stock Adjustments", style = MaterialTheme.typography.titleLarge)
-        OutlinedButton(back) { Text("Back to stock audits") }
+        Text("Inventory", style = MaterialTheme.typography.titleLarge)
+        OutlinedButton(back) { Text("Back") }
     }
 }
