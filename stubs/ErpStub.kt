@@ -124,6 +124,8 @@ object ErpStub {
         employeeRoutes()
         insightRoutes()
         stockAuditRoutes()
+        stockAdjustmentRoutes()
+        stockTransferRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
