@@ -125,6 +125,8 @@ object ErpStub {
         insightRoutes()
         stockAuditRoutes()
         posRoutes()
+        stockAdjustmentRoutes()
+        stockTransferRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
