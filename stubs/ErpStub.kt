@@ -373,6 +373,9 @@ object ErpStub {
             500 to error("STUB_ERROR", e.toString())
         }
         try {
+            // A body refused unread (a rejected CSRF token) is read to its end first: left on the kept-alive
+            // TLS connection, it could stall the client's next request there.
+            ex.requestBody.readAllBytes()
             val bytes: ByteArray
             if (payload is Raw) {
                 bytes = payload.bytes; ex.responseHeaders.set("Content-Type", payload.contentType)
