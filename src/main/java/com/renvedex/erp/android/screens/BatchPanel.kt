@@ -19,16 +19,16 @@ import kotlin.Pair
 import org.json.JSONObject
 
 /**
- * Only one panel is open at a time, because expanded holds a single name and an empty string means
- * none is open. Action buttons report their choice as a batch paired with a tag string such as
- * "STOCK" or "BLOCK".
+ * Only one panel is open at a time, because expanded holds a single name and null means none is
+ * open. Action buttons report their choice as a batch paired with a tag string such as
+ * "correction" or "block".
  */
 @Composable internal fun ColumnScope.BatchPanel(
     name: String,
     batches: List<JSONObject>,
-    expanded: MutableState<String>,
+    expanded: MutableState<String?>,
     permissions: Set<String>,
-    action: MutableState<Pair<JSONObject, String>>
+    action: MutableState<Pair<JSONObject, String>?>
 ) {
     Text(name, fontWeight = FontWeight.Bold)
     Text("${batches.size} batches on this page", color = retailMuted, style = MaterialTheme.typography.bodySmall)
@@ -39,7 +39,7 @@ import org.json.JSONObject
     // Dates are compared as strings, which gives the earliest date only for a sortable text form
     // like yyyy-MM-dd. Blank dates are dropped first so they never win.
     CustomerValue("Earliest expiry", batches.map { customerText(it, "expiresOn") }.filter(String::isNotBlank).minOrNull() ?: "Not managed")
-    TextButton({ expanded.value = if (expanded.value == name) "" else name }) { Text(if (expanded.value == name) "Hide batches" else "Show batches") }
+    TextButton(ToggleExpandedAction(name, expanded)) { BatchesButtonLabel(name, expanded) }
     // Batch rows are composed only while this panel's name is the expanded one.
     if (expanded.value == name) batches.forEach { batch ->
         HorizontalDivider()
@@ -60,16 +60,16 @@ import org.json.JSONObject
         Text(customerText(batch,"status"), fontWeight = FontWeight.SemiBold)
         val blocked = customerText(batch,"status") == "BLOCKED"
         if (permissions.contains("STOCK_ADJUSTMENT_CREATE")) {
-            TextButton({ action.value = batch to "STOCK" }) { Text("Adjust") }
-            TextButton({ action.value = batch to "DETAILS" }) { Text("Details") }
+            TextButton(CorrectionAction(batch, action)) { Text("Adjust") }
+            TextButton(ExpiryAction(batch, action)) { Text("Details") }
         }
         if (permissions.contains("BATCH_COMMERCIAL_CORRECT")) {
-            TextButton({ action.value = batch to "COMMERCIAL" }) { Text("Correct") }
+            TextButton(CommercialAction(batch, action)) { Text("Correct") }
         }
         // Blocking needs only create permission, while unblocking a BLOCKED batch needs approve
         // permission.
         if ((blocked && permissions.contains("STOCK_ADJUSTMENT_APPROVE")) || (!blocked && permissions.contains("STOCK_ADJUSTMENT_CREATE"))) {
-            OutlinedButton({ action.value = batch to if (blocked) "UNBLOCK" else "BLOCK" }) { Text(if (blocked) "Unblock" else "Block") }
+            OutlinedButton(BlockAction(batch, blocked, action)) { BlockButtonLabel(blocked) }
         }
     }
 }

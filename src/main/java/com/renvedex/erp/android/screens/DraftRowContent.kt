@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.DraftRowContent(
+internal fun ColumnScope.DraftRowContent(
     draft: JSONObject,
     resume: (String) -> Unit,
     pendingId: String?,

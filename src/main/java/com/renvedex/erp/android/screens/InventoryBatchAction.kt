@@ -32,13 +32,6 @@ import org.json.JSONObject
 
 @Composable
 internal fun InventoryBatchAction(vm: ErpViewModel, batch: JSONObject, action: String, close: () -> Unit, done: (String) -> Unit) {
-    // Expiry corrections and physical increases are handled by the dedicated adjustment editor.
-    if (action == "correction" || action == "expiry") {
-        StockAdjustmentEditor(vm, batch, if (action == "expiry") "EXPIRY_DATE_CORRECTION" else "PHYSICAL_INCREASE", close) { payload ->
-            done("${payload.customerText("adjustmentNumber")} submitted for approval.")
-        }
-        return
-    }
     // Block and unblock need only a confirmation and a reason, which are sent to the batch's own
     // endpoint.
     if (action == "block" || action == "unblock") {
@@ -94,7 +87,7 @@ internal fun InventoryBatchAction(vm: ErpViewModel, batch: JSONObject, action: S
         if (commercial) "Correct price & tax" else if (action == "expiry") "Correct expiry" else "Request stock correction",
         busy,
         close,
-        actions = {
+        footer = {
             Column {
                 ErrorNotice(error)
                 if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -106,7 +99,7 @@ internal fun InventoryBatchAction(vm: ErpViewModel, batch: JSONObject, action: S
                             require(it.isNotEmpty()) { "Enter a reason." }
                         }).also {
                             if (commercial) {
-                                it.put("mrp", mrp.receiptDecimal("MRP"))
+                                it.put("mrp", receiptDecimal(mrp, "MRP"))
                                 it.put("discountPercent", discount.toBigDecimalOrNull() ?: throw IllegalArgumentException("Enter a valid discount."))
                                 // The result is discarded here. Any exception it throws stops the
                                 // submission and its message is shown through the outer catch.
@@ -120,7 +113,7 @@ internal fun InventoryBatchAction(vm: ErpViewModel, batch: JSONObject, action: S
                                 // LocalDate.parse rejects text that is not an ISO yyyy-MM-dd date,
                                 // and its message is shown.
                                 if (type == "EXPIRY_DATE_CORRECTION") { require(expiry.isNotBlank()) { "Select the corrected expiry date." }; LocalDate.parse(expiry); it.put("requestedExpiryDate", expiry) }
-                                else it.put("quantity", quantity.receiptDecimal("Quantity"))
+                                else it.put("quantity", receiptDecimal(quantity, "Quantity"))
                                 // Only a physical increase needs a ledger treatment. The blank
                                 // "Select treatment" option cannot pass this check.
                                 if (type == "PHYSICAL_INCREASE") { require(treatment.isNotBlank()) { "Select purchase ledger treatment." }; it.put("purchaseLedgerTreatment", treatment) }

@@ -5,23 +5,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renvedex.erp.designsystem.Panel
 import java.util.SortedMap
+import org.json.JSONObject
 
 /**
  * Renders one location group; items holds location strings that index into groups.
  */
 class InventoryGroupContent(
     private val items: List<Any?>,
-    private val groups: SortedMap<String, List<Any?>>,
-    private val expandedDelegate: MutableState<Set<String>>,
+    private val groups: SortedMap<String, List<JSONObject>>,
+    private val expandedDelegate: MutableState<String?>,
     private val permissions: Set<String>,
-    private val actionDelegate: MutableState<Pair<InventoryAction, InventoryMovementRow>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val actionDelegate: MutableState<Pair<JSONObject, String>?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val location = items[index] as String
         // getValue throws if a location in items has no entry in groups, so both must be built
         // from the same data.
         val grouped = groups.getValue(location)
-        Panel { InventoryGroupPanelContent(location, grouped, expandedDelegate, permissions, actionDelegate) }
+        Panel { BatchPanel(location, grouped, expandedDelegate, permissions, actionDelegate) }
     }
 }

@@ -13,11 +13,11 @@ import org.json.JSONObject
 class InventoryItemContent(
     private val items: List<Any?>,
     private val detailDelegate: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index] as JSONObject
         // The detail state is passed through so the panel can set or clear the selected item.
-        Panel { InventoryPanelContent(item, detailDelegate) }
+        Panel { ReceiptDetailsPanel(item, detailDelegate) }
     }
 }

@@ -89,9 +89,9 @@ internal class InventoryListItemContent(
                                         }
                                     }
                                 },
-                                { Icon(Icons.Outlined.QrCodeScanner, "Scan barcode") },
+                                content = { Icon(Icons.Outlined.QrCodeScanner, "Scan barcode") },
                             )
-                            if (query.value.isNotBlank()) IconButton({ query.value = ""; page.intValue = 0 }, { Icon(Icons.Outlined.Clear, "Clear search text") })
+                            if (query.value.isNotBlank()) IconButton({ query.value = ""; page.intValue = 0 }, content = { Icon(Icons.Outlined.Clear, "Clear search text") })
                         }
                     },
                     singleLine = true,

@@ -95,9 +95,9 @@ internal class InventoryReceiptEditor5(
     ProductSelect(
         label = "Supplier",
         value = data.customerText(key = "supplierId"),
-        items = suppliers.value,
+        rows = suppliers.value,
         enabled = editable,
-        onValueChange = onValueChange@{ value: String ->
+        change = onValueChange@{ value: String ->
           if (value != data.customerText(key = "supplierId")) {
             // Switching supplier once lines carry SKUs needs confirmation
             val hasReceivedLine =
@@ -134,14 +134,14 @@ internal class InventoryReceiptEditor5(
       Entry(
           label = label,
           value = data.customerText(key = key),
-          onChange = {
+          onValueChange = {
             payload.updateDraft(
                 status = status,
                 key = key,
                 value = it.take(maxLength),
             )
           },
-          editable = editable,
+          enabled = editable,
       )
     }
     HorizontalDivider()
@@ -170,7 +170,7 @@ internal class InventoryReceiptEditor5(
                 try {
                   // The current line must pass receiptLineBody before moving forward. A throw
                   // leaves the index unchanged and surfaces the message in error.
-                  lines[current].receiptLineBody()
+                  receiptLineBody(lines[current])
                   lineIndex.intValue = current + 1
                 } catch (e: Exception) {
                   error.value = e.message
@@ -221,7 +221,7 @@ internal class InventoryReceiptEditor5(
     CustomerChoice(
         label = "Jump to line",
         value = current.toString(),
-        items =
+        options =
             lines
                 .mapIndexed { idx, line ->
                   idx.toString() to
@@ -242,7 +242,7 @@ internal class InventoryReceiptEditor5(
                   }
                 },
         enabled = editable && !lineLookup.value,
-        onValueChange = { index -> lineIndex.intValue = index.toInt() },
+        change = { index -> lineIndex.intValue = index.toInt() },
     )
     OutlinedButton(
         onClick =
@@ -251,7 +251,7 @@ internal class InventoryReceiptEditor5(
                 // Validates the current line before adding another. receiptLineBody throws on an
                 // invalid line, and the catch turns that into the shown error, so no new line is
                 // appended. The empty list is skipped rather than indexed.
-                lines.takeIf { it.isNotEmpty() }?.get(current)?.receiptLineBody()
+                lines.takeIf { it.isNotEmpty() }?.get(current)?.let(::receiptLineBody)
                 val newLines = JSONArray(lines).put(emptyReceiptLine())
                 payload.updateDraft(status = status, key = "lines", value = newLines)
                 // The old size is the index of the line just appended: 3 existing lines put the

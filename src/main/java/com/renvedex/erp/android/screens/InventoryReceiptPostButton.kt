@@ -18,11 +18,11 @@ class InventoryReceiptPostButton(
   private val done: (JSONObject) -> Unit,
   private val confirmPost: MutableState<Boolean>,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val id: String,
   private val pendingPost: MutableState<JSONObject?>,
-  private val payload: MutableState<String?>,
-  private val lastSaved: MutableState<String?>,
+  private val payload: MutableState<String>,
+  private val lastSaved: MutableState<String>,
   private val pendingSave: MutableState<JSONObject?>,
   private val lineIndex: MutableIntState,
   private val revision: MutableLongState,
@@ -59,7 +59,7 @@ class InventoryReceiptPostButton(
                 )
               }
             }
-        // The button has no enabled state here, so each click starts another post.
-        ErpButton(onClick = onClick) { Text("Confirm & post") }
+        // Disabled while a post is in flight, so repeated taps do not start parallel posts.
+        ErpButton(onClick = onClick, enabled = !busy.value) { Text("Confirm & post") }
     }
 }

@@ -105,8 +105,8 @@ internal fun receiptBody(payload: JSONObject, id: String): JSONObject {
         Triple("notes", "notes", 500),
     ).forEach { (key, apiField, maxLength) ->
         val value = payload.customerText(key).trim()
-        // The message names the payload key, such as "po", not the API field.
-        require(value.length <= maxLength) { "$key is too long." }
+        // The message names the field as the editor labels it.
+        require(value.length <= maxLength) { "${mapOf("invoice" to "Supplier invoice", "po" to "PO reference", "notes" to "Notes").getValue(key)} is too long." }
         body.put(apiField, value.ifBlank { JSONObject.NULL })
     }
     body.put(

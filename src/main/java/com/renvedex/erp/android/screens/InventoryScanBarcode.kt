@@ -8,14 +8,14 @@ import org.json.JSONObject
 
 // Resolves a scanned barcode to SKU codes: none searches the raw value, one searches that SKU,
 // several are offered as choices.
-private suspend fun scanBarcode(
+internal suspend fun scanBarcode(
     vm: ErpViewModel,
     value: String,
     query: MutableState<String>,
     page: MutableIntState,
     refresh: MutableIntState,
     notice: MutableState<String?>,
-    scanChoices: MutableState<List<String>>,
+    scanChoices: MutableState<List<String>?>,
     error: MutableState<String?>,
     scanning: MutableState<Boolean>,
 ) {

@@ -9,6 +9,6 @@ import org.json.JSONObject
 /**
  * Row content for a SKU option, joining product name, SKU code and variant name with middle dots.
  */
-private class OptionLabel(private val option: JSONObject) : @Composable RowScope.() -> Unit {
+internal class OptionLabel(private val option: JSONObject) : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text("${option.customerText("productName")} · ${option.customerText("skuCode")} · ${option.customerText("variantName")}")
 }

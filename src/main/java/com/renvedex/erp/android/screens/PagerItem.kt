@@ -13,7 +13,7 @@ import org.json.JSONObject
  * page is zero-based: page 2 with 20 records on it shows 41–60.
  */
 @Composable
-private fun LazyItemScope.PagerItem(
+internal fun LazyItemScope.PagerItem(
     data: JSONObject,
     page: MutableIntState,
     receipts: MutableState<Boolean>,

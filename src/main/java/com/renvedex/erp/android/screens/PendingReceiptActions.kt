@@ -2,9 +2,9 @@ package com.renvedex.erp.android.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Lazy-list item body for the inventory screen's receipt actions; every MutableState it holds is
  * shared with the enclosing screen, so writes here drive the rest of the screen.
  */
-internal class PendingReceiptActions(private val pendingId: MutableState<String?>, private val draftId: MutableState<String?>, private val editor: MutableState<Boolean>, private val showDrafts: MutableState<Boolean>, private val drafts: MutableState<List<JSONObject?>?>) : Function3<LazyItemScope, Composer, Int, Unit> {
+internal class PendingReceiptActions(private val pendingId: MutableState<String?>, private val draftId: MutableState<String?>, private val editor: MutableState<Boolean>, private val showDrafts: MutableState<Boolean>, private val drafts: MutableState<List<JSONObject>>) : Function3<LazyItemScope, Composer, Int, Unit> {
     override operator fun invoke(itemScope: LazyItemScope, composer: Composer, changed: Int) {
         // Skip recomposition when the inputs are unchanged and the composer allows it
         if (changed and 17 != 16 || !composer.skipping) {
@@ -35,10 +35,11 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
                     composer.updateRememberedValue(lambda)
                     resolveClick = lambda
                 }
-                val onClick = (resolveClick as Function0<Unit?>)
+                val onClick = (resolveClick as () -> Unit)
                 composer.endReplaceGroup()
                 // Shown only while a pending receipt exists, and always enabled when shown.
-                Primary("Resolve pending stock receipt", true, onClick, composer, 54)
+                val resolve: @Composable () -> Unit = { Primary("Resolve pending stock receipt", true, onClick) }
+                (resolve as (Composer, Int) -> Unit)(composer, 0)
             }
             composer.endReplaceGroup()
             // Reads the id again rather than reusing the earlier value, so both buttons follow the
@@ -55,9 +56,10 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
                 composer.updateRememberedValue(lambda)
                 receiveClick = lambda
             }
-            val onReceiveClick = (receiveClick as Function0<Unit?>)
+            val onReceiveClick = (receiveClick as () -> Unit)
             composer.endReplaceGroup()
-            Primary("Receive stock", receiveEnabled, onReceiveClick, composer, 390)
+            val receive: @Composable () -> Unit = { Primary("Receive stock", receiveEnabled, onReceiveClick) }
+            (receive as (Composer, Int) -> Unit)(composer, 0)
             composer.startReplaceGroup(-336560101)
             var draftsClick = composer.rememberedValue()
             if (draftsClick === Composer.Companion.Empty) {
@@ -65,11 +67,12 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
                 composer.updateRememberedValue(lambda)
                 draftsClick = lambda
             }
-            val onDraftsClick = (draftsClick as Function0<Unit?>)
+            val onDraftsClick = (draftsClick as () -> Unit)
             composer.endReplaceGroup()
             // The label is a separate remembered composable that reads the drafts list itself, so
             // a change to drafts recomposes only the label.
-            TextButton(onDraftsClick, null, false, null, null, null, null, null, null, rememberComposableLambda(-1803281918, true, DraftsButtonLabel(drafts), composer, 54), composer, 805306374, 510)
+            val draftsButton: @Composable () -> Unit = { TextButton(onDraftsClick) { SavedDraftsLabel(drafts) } }
+            (draftsButton as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

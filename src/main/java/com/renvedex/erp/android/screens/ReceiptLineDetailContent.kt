@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ReceiptLineDetailContent(line: JSONObject) {
+internal fun ColumnScope.ReceiptLineDetailContent(line: JSONObject) {
     Text(customerText(line, "productName"), fontWeight = FontWeight.Bold)
     Text("${customerText(line, "skuCode")} · HSN ${customerText(line, "hsnCode").ifBlank { "—" }}")
     CustomerValue("Batch", customerText(line, "batchCode"))

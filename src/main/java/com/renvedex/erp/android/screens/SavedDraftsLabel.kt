@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.SavedDraftsLabel(
+internal fun RowScope.SavedDraftsLabel(
     drafts: MutableState<List<JSONObject>>
 ) {
     // Reading drafts.value here recomposes the label whenever the list is replaced.

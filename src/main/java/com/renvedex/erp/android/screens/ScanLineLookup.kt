@@ -13,7 +13,7 @@ class ScanLineLookup(
   private val lines: List<JSONObject>,
   private val scannedLineSkus: MutableState<Set<String>?>,
   private val lineIndex: MutableIntState,
-  private val lineScanError: MutableState<String>,
+  private val lineScanError: MutableState<String?>,
   private val lineLookup: MutableState<Boolean>,
 ) {
 
