@@ -124,6 +124,7 @@ object ErpStub {
         employeeRoutes()
         insightRoutes()
         stockAuditRoutes()
+        inventoryRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
