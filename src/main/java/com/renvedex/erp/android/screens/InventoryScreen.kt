@@ -151,7 +151,7 @@ fun InventoryScreen(vm: ErpViewModel, back: () -> Unit) {
         }
         if (data != null) item { PagerItem(data, page, receipts, busy) }
     }
-    if (scanning.value) InventoryScanDialog(scanChoices.value.orEmpty(), { scanning.value = false }) { code ->
+    if (scanning.value) InventoryScanDialog(scanChoices.value.orEmpty(), { scanChoices.value = null; scanning.value = false }) { code ->
         scanChoices.value = null
         scope.launch { scanBarcode(vm, code, query, page, refresh, notice, scanChoices, error, scanning) }
     }
