@@ -30,8 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ErpStub
 
+// The batch reason dialog is a platform-width AlertDialog holding a text field: on a screen wider
+// than the platform's preferred dialog width (320dp) the host keeps measuring it at two widths and
+// never goes idle, so the tests run on a 320dp-wide screen.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1800dp")
+@Config(qualifiers = "w320dp-h1800dp")
 class InventoryTest {
     @get:Rule val app = ErpAppRule()
 
@@ -169,11 +172,7 @@ class InventoryTest {
         assertTrue(app.has("KAF/77") && app.has("Konkan Agro Foods \u00b7 SUP-001"))
     }
 
-    // The reason dialog is a platform-width AlertDialog holding a text field: on a screen wider than
-    // the platform's preferred dialog width the host keeps measuring it at two widths and never
-    // goes idle, so this test runs on a 320dp screen.
     @Test
-    @Config(qualifiers = "w320dp-h1800dp")
     fun blockUnblockAndCorrectPriceAndTax() {
         openInventory()
         app.click("View batches")
