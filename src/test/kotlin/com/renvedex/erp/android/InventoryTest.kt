@@ -196,6 +196,8 @@ class InventoryTest {
         app.waitFor("Batch price and tax corrected with audit evidence.")
         assertEquals("700", batch("B-RICE-01").get("mrp").toString())
         assertEquals("630.00", batch("B-RICE-01").get("sellingPrice").toString())
+        // The list reloads after the correction; the test ends once it shows the new MRP.
+        app.waitFor("700", substring = true)
     }
 
     private fun line(vararg fields: Pair<String, String>, options: JSONArray? = JSONArray().put(JSONObject().put("sku", JSONObject().put("batchManaged", true).put("expiryManaged", true)))) =
