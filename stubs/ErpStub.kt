@@ -127,6 +127,7 @@ object ErpStub {
         posRoutes()
         stockAdjustmentRoutes()
         stockTransferRoutes()
+        inventoryRoutes()
     }
 
     // ---------------------------------------------------------------- lifecycle
