@@ -45,7 +45,7 @@ internal fun ErpStub.inventoryRoutes() {
     fun barcodesOf(b: JSONObject) = rows("barcodeMappings").filter { it.optBoolean("active", true) && str(it, "skuId") == str(b, "skuId") && (str(it, "batchId") ?: str(b, "id")) == str(b, "id") }
         .mapNotNull { str(it, "barcodeValue") }
 
-    get("$api/stock-batches/page", need = "INVENTORY_STOCK_VIEW") { c ->
+    get("$api/stock-batches/page", need = "INVENTORY_STOCK_VIEW|STOCK_ADJUSTMENT_CREATE") { c ->
         val q = c.q("q")?.lowercase()
         val list = storeBatches(c).filter { b ->
             when (c.q("filter")) { "active-batches" -> active(b) && b.optDouble("availableQuantity") > 0; "near-expiry" -> nearExpiry(b); else -> true }

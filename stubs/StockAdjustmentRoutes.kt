@@ -31,11 +31,6 @@ private fun ErpStub.pendingAdjustment(c: ErpStub.Call): JSONObject = adjustment(
 private fun stamp() = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
 internal fun ErpStub.stockAdjustmentRoutes() {
-    get("/api/v1/inventory/stock-batches/page", need = "INVENTORY_STOCK_VIEW|STOCK_ADJUSTMENT_CREATE") { c ->
-        val q = c.q("q")
-        page(storeBatches(c).map { batchView(it) }.filter { b -> q == null || listOf("productName", "skuCode", "internalBatchCode").any { str(b, it)?.contains(q, ignoreCase = true) == true } }, c)
-    }
-
     get("/api/v1/stock-adjustments/page", need = "STOCK_ADJUSTMENT_VIEW") { c ->
         val all = storeAdjustments(c)
         val q = c.q("q"); val status = c.q("status"); val type = c.q("type")

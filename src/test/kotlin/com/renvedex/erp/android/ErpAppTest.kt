@@ -122,6 +122,22 @@ class ErpAppTest {
     }
 
     @Test
+    fun everyModuleOpensInTurnWithoutAnError() {
+        app.signIn()
+        app.waitFor("Net Sales")
+        for (module in allowedModules(erpModules.flatMap { it.authority.split('|') }.toSet())) {
+            app.click("Modules")
+            if (app.has("All sections")) app.click("All sections")
+            app.click(module.group)
+            app.click(module.title)
+            // A call the stand-in does not serve, or a screen that fails, shows its error within a moment.
+            runCatching { app.compose.waitUntil(1_500) { app.has("stand-in", substring = true) || app.has("Exception", substring = true) } }
+            assertFalse(module.title, app.has("stand-in", substring = true) || app.has("Exception", substring = true))
+            app.compose.onNode(hasContentDescription("All modules")).performClick()
+        }
+    }
+
+    @Test
     fun logoutReturnsToSignIn() {
         app.signIn()
         app.waitFor("Net Sales")

@@ -32,6 +32,13 @@ import org.json.JSONObject
 
 @Composable
 internal fun InventoryBatchAction(vm: ErpViewModel, batch: JSONObject, action: String, close: () -> Unit, done: (String) -> Unit) {
+    // Expiry corrections and physical increases are handled by the dedicated adjustment editor.
+    if (action == "correction" || action == "expiry") {
+        StockAdjustmentEditor(vm, batch, if (action == "expiry") "EXPIRY_DATE_CORRECTION" else "PHYSICAL_INCREASE", close) { payload ->
+            done("${payload.customerText("adjustmentNumber")} submitted for approval.")
+        }
+        return
+    }
     // Block and unblock need only a confirmation and a reason, which are sent to the batch's own
     // endpoint.
     if (action == "block" || action == "unblock") {

@@ -11,6 +11,12 @@ internal class ReceiptDetailAction(
      * Selecting a receipt publishes its JSON object as the shown detail.
      */
     override fun invoke() {
+        // A receipt with no id text is ignored when clicked.
+        if (!hasText(receipt, "id")) {
+            return
+        }
         detail.value = receipt
     }
 }
+
+private fun hasText(source: JSONObject, key: String): Boolean = source.customerText(key).isNotBlank()
