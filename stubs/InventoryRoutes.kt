@@ -19,7 +19,6 @@ private const val api = "/api/v1/inventory"
 
 internal fun ErpStub.inventoryRoutes() {
     fun at() = Instant.ofEpochMilli(now()).toString()
-    fun storeBatches(c: Call) = rows("stockBatches").filter { str(it, "storeId") == c.s.storeId }
     fun skuOf(b: JSONObject?) = find("productSkus", str(b, "skuId"))
     fun productOf(sku: JSONObject?) = find("products", str(sku, "productId"))
     fun expiry(b: JSONObject) = str(b, "expiryDate")?.let(LocalDate::parse)

@@ -1,6 +1,5 @@
 package com.renvedex.erp.android
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -90,17 +89,11 @@ class InventoryTest {
     @Test
     fun exportTheCurrentPageAsCsv() {
         openInventory()
-        app.click("Export CSV")
-        val scenario = app.scenario!!
-        var request: Intent? = null
-        app.compose.waitUntil(15_000) { scenario.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }; request != null }
-        assertEquals("batch-inventory-page-1.csv", request!!.getStringExtra(Intent.EXTRA_TITLE))
         val target = Uri.parse("content://exports/batch-inventory-page-1.csv")
         val file = ByteArrayOutputStream()
-        scenario.onActivity {
-            shadowOf(it.contentResolver).registerOutputStream(target, file)
-            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(target))
-        }
+        app.scenario!!.onActivity { shadowOf(it.contentResolver).registerOutputStream(target, file) }
+        app.click("Export CSV")
+        assertEquals("batch-inventory-page-1.csv", app.answerPicker(Intent().setData(target)).getStringExtra(Intent.EXTRA_TITLE))
         app.waitFor("CSV exported.")
         val lines = file.toString(Charsets.UTF_8).split("\r\n")
         assertEquals(4, lines.size)

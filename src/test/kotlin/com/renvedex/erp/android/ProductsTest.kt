@@ -58,13 +58,16 @@ internal fun ErpAppRule.retype(label: String, value: String) {
     field.performTextInput(value)
 }
 
-/** Answers the document picker or file creator the screen started, as the user's choice would. */
-internal fun ErpAppRule.answerPicker(data: Intent) {
+/** Answers the document picker or file creator the screen started, as the user's choice would; gives its request. */
+internal fun ErpAppRule.answerPicker(data: Intent): Intent {
     compose.waitUntil(15_000) { var started = false; scenario!!.onActivity { started = shadowOf(it).peekNextStartedActivityForResult() != null }; started }
+    lateinit var asked: Intent
     scenario!!.onActivity { activity ->
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+        asked = request.intent
     }
+    return asked
 }
 
 /** On a failure, prints what the screen showed. */

@@ -1,6 +1,5 @@
 package com.renvedex.erp.android
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -98,17 +97,11 @@ class SuppliersTest {
     @Test
     fun exportWritesTheSupplierMasterWithAuditColumns() {
         openSuppliers()
-        app.click("Export CSV")
-        val scenario = app.scenario!!
-        var request: Intent? = null
-        app.compose.waitUntil(15_000) { scenario.onActivity { request = shadowOf(it).peekNextStartedActivityForResult()?.intent }; request != null }
-        assertEquals("supplier-master.csv", request!!.getStringExtra(Intent.EXTRA_TITLE))
         val target = Uri.parse("content://exports/supplier-master.csv")
         val file = ByteArrayOutputStream()
-        scenario.onActivity {
-            shadowOf(it.contentResolver).registerOutputStream(target, file)
-            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(target))
-        }
+        app.scenario!!.onActivity { shadowOf(it.contentResolver).registerOutputStream(target, file) }
+        app.click("Export CSV")
+        assertEquals("supplier-master.csv", app.answerPicker(Intent().setData(target)).getStringExtra(Intent.EXTRA_TITLE))
         app.waitFor("Supplier data downloaded.")
         val lines = file.toString(Charsets.UTF_8).split("\r\n")
         assertTrue(lines[0].startsWith("\uFEFF\"Supplier code\""))
