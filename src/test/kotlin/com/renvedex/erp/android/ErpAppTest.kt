@@ -1,9 +1,13 @@
 package com.renvedex.erp.android
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +22,11 @@ import stubs.ErpStub
 class ErpAppTest {
     @get:Rule val app = ErpAppRule()
 
+    /** Scrolls the dashboard until the text is composed. */
+    private fun see(text: String) = app.compose.waitUntil(15_000) {
+        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     @Test
     fun signInFormListsBusinessesAndStores() {
         app.launch().waitFor("Rudra Retail Pvt Ltd")
@@ -31,8 +40,8 @@ class ErpAppTest {
     fun signInShowsTheDashboard() {
         app.signIn()
         app.waitFor("Asha Admin")
-        app.waitFor("Net Sales")
-        assertTrue(app.has("Rudra Retail Pvt Ltd".uppercase()))
+        app.waitFor("Rudra Retail Pvt Ltd".uppercase())
+        see("Net sales")
     }
 
     @Test
@@ -54,15 +63,16 @@ class ErpAppTest {
     @Test
     fun dashboardForTodayAndForCustomDates() {
         app.signIn()
-        app.waitFor("Net Sales")
-        app.waitFor("2820", substring = true)
+        see("₹2,820")
+        see("Custom dates")
         app.click("Custom dates")
         val today = java.time.LocalDate.now()
         app.type("From (YYYY-MM-DD)", today.minusDays(60).toString())
         app.type("To (YYYY-MM-DD)", today.toString())
         app.click("Apply dates")
         app.waitFor("Main Street Store · Custom dates")
-        assertFalse(app.has("2820", substring = true))
+        see("₹9,508")
+        assertFalse(app.has("₹2,820"))
     }
 
     @Test
@@ -81,7 +91,7 @@ class ErpAppTest {
     @Test
     fun idleSessionLocks() {
         app.signIn()
-        app.waitFor("Net Sales")
+        see("₹2,820")
         ErpStub.advanceClock(31)
         app.compose.onNode(hasContentDescription("Refresh") and isEnabled()).performClick()
         app.waitFor("Session locked")
@@ -124,7 +134,7 @@ class ErpAppTest {
     @Test
     fun everyModuleOpensInTurnWithoutAnError() {
         app.signIn()
-        app.waitFor("Net Sales")
+        see("₹2,820")
         for (module in allowedModules(erpModules.flatMap { it.authority.split('|') }.toSet())) {
             app.click("Modules")
             if (app.has("All sections")) app.click("All sections")
@@ -140,7 +150,7 @@ class ErpAppTest {
     @Test
     fun logoutReturnsToSignIn() {
         app.signIn()
-        app.waitFor("Net Sales")
+        see("₹2,820")
         app.click("Sign out")
         app.waitFor("Username")
         app.launch()
