@@ -1,13 +1,9 @@
 package com.renvedex.erp.android
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,11 +17,6 @@ import stubs.ErpStub
 @RunWith(RobolectricTestRunner::class)
 class ErpAppTest {
     @get:Rule val app = ErpAppRule()
-
-    /** Scrolls the dashboard until the text is composed. */
-    private fun see(text: String) = app.compose.waitUntil(15_000) {
-        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
 
     @Test
     fun signInFormListsBusinessesAndStores() {
@@ -41,7 +32,7 @@ class ErpAppTest {
         app.signIn()
         app.waitFor("Asha Admin")
         app.waitFor("Rudra Retail Pvt Ltd".uppercase())
-        see("Net sales")
+        app.see("Net sales")
     }
 
     @Test
@@ -63,15 +54,15 @@ class ErpAppTest {
     @Test
     fun dashboardForTodayAndForCustomDates() {
         app.signIn()
-        see("₹2,820")
-        see("Custom dates")
+        app.see("₹2,820")
+        app.see("Custom dates")
         app.click("Custom dates")
         val today = java.time.LocalDate.now()
         app.type("From (YYYY-MM-DD)", today.minusDays(60).toString())
         app.type("To (YYYY-MM-DD)", today.toString())
         app.click("Apply dates")
         app.waitFor("Main Street Store · Custom dates")
-        see("₹9,508")
+        app.see("₹9,508")
         assertFalse(app.has("₹2,820"))
     }
 
@@ -91,7 +82,7 @@ class ErpAppTest {
     @Test
     fun idleSessionLocks() {
         app.signIn()
-        see("₹2,820")
+        app.see("₹2,820")
         ErpStub.advanceClock(31)
         app.compose.onNode(hasContentDescription("Refresh") and isEnabled()).performClick()
         app.waitFor("Session locked")
@@ -134,7 +125,7 @@ class ErpAppTest {
     @Test
     fun everyModuleOpensInTurnWithoutAnError() {
         app.signIn()
-        see("₹2,820")
+        app.see("₹2,820")
         for (module in allowedModules(erpModules.flatMap { it.authority.split('|') }.toSet())) {
             app.click("Modules")
             if (app.has("All sections")) app.click("All sections")
@@ -150,7 +141,7 @@ class ErpAppTest {
     @Test
     fun logoutReturnsToSignIn() {
         app.signIn()
-        see("₹2,820")
+        app.see("₹2,820")
         app.click("Sign out")
         app.waitFor("Username")
         app.launch()

@@ -4,12 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import com.renvedex.erp.android.screens.periodDates
 import com.renvedex.erp.android.screens.reportQuery
 import java.io.ByteArrayOutputStream
@@ -30,16 +27,9 @@ import org.robolectric.annotation.Config
 class ProductTradeTest {
     @get:Rule val app = ErpAppRule()
 
-    /** Scrolls the report list until a node with the text is composed, then waits for it. */
-    private fun see(text: String, substring: Boolean = false) {
-        app.compose.waitUntil(15_000) {
-            runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
-        }
-    }
+    private fun top() = app.see("Product, SKU or barcode")
 
-    private fun top() = see("Product, SKU or barcode")
-
-    private fun tap(text: String) { see(text); app.click(text) }
+    private fun tap(text: String) { app.see(text); app.click(text) }
 
     private fun openLastSevenDays() {
         app.signIn()
@@ -53,28 +43,28 @@ class ProductTradeTest {
     fun reportWithFiltersAndTotals() {
         openLastSevenDays()
         // Basmati rice, both stores, last 7 days: 4 bags sold for 2566, 20 bought for 10400.
-        see("Basmati Rice 5 kg")
-        see("4 · ₹2,566", substring = true)
+        app.see("Basmati Rice 5 kg")
+        app.see("4 · ₹2,566", substring = true)
         top()
         app.type("Category", "personal")
         tap("Run")
-        see("Bath Soap Pack of 4")
+        app.see("Bath Soap Pack of 4")
         assertFalse(app.has("Basmati Rice 5 kg"))
         // Totals of the filtered rows: soap sold for 470, hand wash bought for 744; margin 470 - 345.
-        see("₹470")
+        app.see("₹470")
         assertTrue(app.has("₹744") && app.has("₹125"))
-        see("1 purchase receipt(s) not accepted are left out of purchases.")
-        see("Purchased but no sales")
+        app.see("1 purchase receipt(s) not accepted are left out of purchases.")
+        app.see("Purchased but no sales")
         app.compose.onAllNodes(isToggleable()).onFirst().performClick()
         tap("Run")
-        see("Hand Wash 250 ml")
+        app.see("Hand Wash 250 ml")
         assertFalse(app.has("Bath Soap Pack of 4"))
     }
 
     @Test
     fun exportWritesTheCsvFile() {
         openLastSevenDays()
-        see("Basmati Rice 5 kg")
+        app.see("Basmati Rice 5 kg")
         top()
         tap("Export CSV")
         val saved = ByteArrayOutputStream()
@@ -91,7 +81,7 @@ class ProductTradeTest {
             }
             started
         }
-        see("Export saved.")
+        app.see("Export saved.")
         val csv = saved.toString(Charsets.UTF_8.name())
         assertTrue(csv.startsWith("productName,skuCode,categoryName"))
         assertTrue(csv.contains("Basmati Rice 5 kg,RICE-5KG,Grocery,Tilda,4,2566"))

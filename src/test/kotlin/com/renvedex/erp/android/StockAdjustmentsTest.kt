@@ -2,15 +2,12 @@ package com.renvedex.erp.android
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.renvedex.erp.android.screens.adjustmentBody
 import com.renvedex.erp.android.screens.canApproveAdjustment
@@ -44,11 +41,6 @@ class StockAdjustmentsTest {
         app.compose.onNode(target).performTextReplacement(value)
     }
 
-    /** Scrolls the register until the text is composed. */
-    private fun see(text: String) = app.compose.waitUntil(15_000) {
-        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
-
     private fun stored(number: String) = ErpStub.rows("stockAdjustments").first { it.optString("adjustmentNumber") == number }
 
     private fun open() {
@@ -64,7 +56,7 @@ class StockAdjustmentsTest {
         app.click("All statuses")
         app.click("Pending")
         app.compose.waitUntil(15_000) { !app.has("ADJ-0044") }
-        see("ADJ-0043")
+        app.see("ADJ-0043")
         replace("Search adjustment, product or batch", "Sugar")
         app.waitFor("No matching adjustments.")
         app.click("Clear filters")
@@ -90,7 +82,7 @@ class StockAdjustmentsTest {
         app.waitFor("ADJ-0045 submitted for approval.")
         val saved = stored("ADJ-0045")
         assertEquals(listOf("PENDING", "DAMAGED", "3", "a7900000-0000-4000-8000-000000000001"), listOf("status", "type", "quantity", "batchId").map { saved.get(it).toString() })
-        see("Torn bags")
+        app.see("Torn bags")
     }
 
     // The decision dialogs are checked on the default screen: on the tall test screen an alert dialog
@@ -104,16 +96,16 @@ class StockAdjustmentsTest {
         app.signIn()
         app.openModule("Operations", "Stock Adjustments")
         // The user's own request can only be rejected.
-        see("Another authorized user must approve your request.")
+        app.see("Another authorized user must approve your request.")
         assertTrue(app.compose.onAllNodes(hasText("Approve") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty())
         app.click("Reject")
         replace("Rejection reason", "Counted again, no damage", dialog = true)
         clickInDialog("Reject")
-        see("ADJ-0050 rejected")
-        see("Approve")
+        app.see("ADJ-0050 rejected")
+        app.see("Approve")
         app.click("Approve")
         clickInDialog("Approve")
-        see("ADJ-0043 approved")
+        app.see("ADJ-0043 approved")
         assertEquals("REJECTED", stored("ADJ-0050").getString("status"))
         assertEquals("Counted again, no damage", stored("ADJ-0050").getString("decisionReason"))
         assertEquals("APPROVED", stored("ADJ-0043").getString("status"))

@@ -2,15 +2,12 @@ package com.renvedex.erp.android
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.renvedex.erp.android.data.ErpFailure
@@ -49,11 +46,6 @@ class StockAuditsTest {
         app.compose.onNode(target).performTextReplacement(value)
     }
 
-    /** Scrolls the audit detail until the text is composed. */
-    private fun see(text: String) = app.compose.waitUntil(15_000) {
-        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
-
     private fun open(audit: String) {
         app.signIn()
         app.openModule("Operations", "Stock Audits")
@@ -76,7 +68,7 @@ class StockAuditsTest {
         // The new audit opens with the two personal care batches to count.
         app.waitFor("SA-MAIN-0003")
         assertTrue(app.has("Category: Personal Care") && app.has("0 of 2 batches counted"))
-        see("Hand Wash 250 ml")
+        app.see("Hand Wash 250 ml")
         assertTrue(app.has("Book quantity"))
     }
 
@@ -105,7 +97,7 @@ class StockAuditsTest {
         app.waitFor("SUBMITTED")
         app.click("Uncounted")
         app.click("Variance only")
-        see("Hand Wash 250 ml")
+        app.see("Hand Wash 250 ml")
         assertTrue(app.has("-2.5") && app.has("15.5"))
     }
 

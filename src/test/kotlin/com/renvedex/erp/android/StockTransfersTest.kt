@@ -2,15 +2,12 @@ package com.renvedex.erp.android
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isNotEnabled
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.renvedex.erp.android.screens.CheckoutJournal
@@ -48,25 +45,20 @@ class StockTransfersTest {
         app.compose.onNode(target).performTextReplacement(value)
     }
 
-    /** Scrolls the screen until the text is composed. */
-    private fun see(text: String) = app.compose.waitUntil(15_000) {
-        runCatching { app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
-
     private fun stored(number: String) = ErpStub.rows("stockTransfers").first { it.optString("transferNumber") == number }
     private fun batch(code: String, store: String = main) = ErpStub.rows("stockBatches").first { it.optString("internalBatchCode") == code && it.optString("storeId") == store }
 
     private fun open() {
         app.signIn()
         app.openModule("Operations", "Stock Transfers")
-        see("ST-MAIN-0002")
+        app.see("ST-MAIN-0002")
     }
 
     @Test
     fun theTransferQueue() {
         open()
         assertTrue(app.has("Transfer queue") && app.has("Main Street Store → City Mall Store"))
-        see("ST-MALL-0001")
+        app.see("ST-MALL-0001")
         assertTrue(app.has("City Mall Store → Main Street Store") && app.has("DISPATCHED"))
     }
 
@@ -96,23 +88,23 @@ class StockTransfersTest {
     @Config(qualifiers = "w320dp-h470dp")
     fun dispatchRejectAndReceive() {
         open()
-        see("Dispatch")
+        app.see("Dispatch")
         app.click("Dispatch")
         clickInDialog("Confirm dispatch")
-        see("Transfer dispatched from source stock.")
+        app.see("Transfer dispatched from source stock.")
         assertEquals("DISPATCHED", stored("ST-MAIN-0002").getString("status"))
         assertEquals(23, batch("B-TEE-M-01").getInt("availableQuantity"))
-        see("Reject")
+        app.see("Reject")
         app.click("Reject")
         assertTrue(app.compose.onAllNodes(hasText("Confirm reject") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty())
         replace("Rejection reason", "Mall is overstocked")
         clickInDialog("Confirm reject")
-        see("Draft rejected. No stock moved.")
+        app.see("Draft rejected. No stock moved.")
         assertEquals("Mall is overstocked", stored("ST-MAIN-0001").getString("rejectionReason"))
-        see("Receive")
+        app.see("Receive")
         app.click("Receive")
         clickInDialog("Confirm receive")
-        see("Transfer received into destination stock.")
+        app.see("Transfer received into destination stock.")
         assertEquals("RECEIVED", stored("ST-MALL-0001").getString("status"))
         assertEquals(3, batch("B-TEE-L-01").getInt("availableQuantity"))
     }
