@@ -72,6 +72,9 @@ class CustomerReportingTest {
     fun customDatesOutOfOrderShowTheErpError() {
         openReport("Meera Nair")
         app.click("Custom dates")
+        // A date still being typed is not sent.
+        date("From (YYYY-MM-DD)", today.toString().take(6))
+        assertFalse(runCatching { app.waitFor("Use the YYYY-MM-DD form for from.", timeout = 2_000) }.isSuccess)
         date("From (YYYY-MM-DD)", today.plusDays(3).toString())
         app.waitFor("The start date is after the end date.")
         date("From (YYYY-MM-DD)", today.minusDays(1).toString())

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.ErpStub
 
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest {
@@ -135,6 +136,23 @@ class CustomersTest {
         clickInDialog("Save")
         app.waitFor("Customer CUS-0001 updated.")
         app.waitFor("+91 98200 55555")
+    }
+
+    @Test
+    fun aProfileSavedWhileTheConsentCouldNotLoadKeepsTheConsent() {
+        openCustomers()
+        search("Meera")
+        scrollTo("Edit")
+        // Gone from the ERP while the dialog opens, so its consent cannot be read; back before the save.
+        val row = ErpStub.find("customers", meera)!!
+        ErpStub.rows("customers").remove(row)
+        app.click("Edit")
+        app.waitFor("Retry WhatsApp consent")
+        ErpStub.rows("customers").add(row)
+        replace("City", "Pune")
+        clickInDialog("Save")
+        app.waitFor("Customer CUS-0001 updated.")
+        assertTrue(row.getJSONObject("whatsappConsent").getBoolean("optedIn"))
     }
 
     @Test

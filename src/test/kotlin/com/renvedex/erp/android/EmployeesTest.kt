@@ -193,6 +193,22 @@ class EmployeesTest {
     }
 
     @Test
+    fun preparePayrollForAMonthWithNone() {
+        open("Monthly Payroll")
+        val month = YearMonth.now().minusMonths(1).toString()
+        clearAndType("Month", month)
+        app.click("Load")
+        app.waitFor("No records for this month.")
+        app.click("Prepare payroll")
+        app.type("Month *", month)
+        review("Prepare payroll")
+        app.waitFor("Details")
+        app.click("Close")
+        app.waitFor("Recalculate")
+        assertFalse(app.has("No records for this month."))
+    }
+
+    @Test
     fun catalogEntriesAccessUrlsDefaultsAndChecks() {
         val catalog = ScreenCatalog(ApplicationProvider.getApplicationContext())
         assertEquals(listOf("payroll", "approve", "pay", "slip"), catalog.endpoints("Monthly Payroll", setOf("PAYROLL_PREPARE", "PAYROLL_APPROVE", "PAYROLL_PAY")).map { it.source.optString("method") }.drop(1))

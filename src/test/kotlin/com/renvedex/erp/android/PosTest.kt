@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -42,8 +43,8 @@ class PosTest {
     }
 
     /** Opens POS and starts the first shift of the day on POS-1 with 20 notes of ₹100. */
-    private fun startShift() {
-        openPos()
+    private fun startShift(open: () -> Unit = ::openPos) {
+        open()
         app.click("Select terminal…")
         app.click("POS-1")
         app.waitFor("Opening float counted from the store safe")
@@ -101,6 +102,17 @@ class PosTest {
         var model: ErpViewModel? = null
         app.scenario!!.onActivity { model = ViewModelProvider(it)[ErpViewModel::class.java] }
         assertNotNull(runBlocking { model!!.productImage("/api/v1/touch-pos/images/a7800000-0000-4000-8000-000000000004") })
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp")
+    fun onAWideTabletTheCartStaysAtMost350dpWide() {
+        // The wide layout's side column opens Point of Sale from its Sales row.
+        startShift { app.signIn(); app.click("Sales") }
+        app.waitFor("Basmati Rice 5 kg")
+        // The total's label takes the cart's width less its padding and the amount beside it.
+        val label = app.compose.onNodeWithText("Total").fetchSemanticsNode()
+        assertTrue(label.size.width / label.layoutInfo.density.density < 350)
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,9 @@ class SalesDashboardTest {
         app.openModule("Insights", "Sales Dashboard")
         app.waitFor("₹2,820")
         period("Today", "Custom dates")
+        // A date still being typed is not sent.
+        replace("From (YYYY-MM-DD)", LocalDate.now().toString().take(6))
+        assertFalse(runCatching { app.waitFor("Use the YYYY-MM-DD form for from.", timeout = 2_000) }.isSuccess)
         replace("From (YYYY-MM-DD)", LocalDate.now().plusDays(3).toString())
         app.waitFor("The from date must be on or before the to date.")
     }

@@ -67,7 +67,8 @@ fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,complete
             loadingBatches=true
             batches=records(vm.api("/api/v1/barcodes/skus/${encode(skuId)}/batches"))
             if(batches.isEmpty()) batchIssue="This SKU has no active or exhausted, non-expired batch in the active store. Receive stock for this SKU before mapping its barcode."
-        }catch(e:Exception){batchIssue=e.message}
+        }catch(e:CancellationException){throw e}
+        catch(e:Exception){batchIssue=e.message}
         finally{loadingBatches=false}
     }
     CustomerModal(if(unknown==null)"Map barcode" else "Resolve unknown barcode",busy,close,{

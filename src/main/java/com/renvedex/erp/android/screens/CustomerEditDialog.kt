@@ -93,10 +93,10 @@ import java.util.concurrent.CancellationException
                     // payload() throws IllegalArgumentException on invalid input; the catch below
                     // shows its message and clears busy.
                     val body = payload()
-                    // The consent block is sent only for an existing customer and only by a user
-                    // with configure permission; otherwise the server is left to keep the consent
-                    // it has.
-                    if (canConfigureConsent && customer != null) {
+                    // The consent block is sent only for an existing customer whose consent has
+                    // loaded and only by a user with configure permission; otherwise the server is
+                    // left to keep the consent it has.
+                    if (canConfigureConsent && customer != null && consentPayload.value != null) {
                         body.put(
                             "whatsappConsent",
                             JSONObject()
@@ -250,8 +250,8 @@ internal suspend fun loadConsent(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        // The save path still works after this failure; the consent block is built from the
-        // default values set above.
+        // The save path still works after this failure; with no payload loaded, no consent
+        // block is sent.
         consentError.value =
             "WhatsApp consent could not be loaded. Profile changes will preserve the existing consent. ${error.message}"
     } finally {

@@ -112,33 +112,35 @@ fun CustomerReportingScreen(vm: ErpViewModel, back: () -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var reloadToken by remember { mutableIntStateOf(0) }
-    // Searches start at two characters. Any failure, including a non-array response, yields an
-    // empty list rather than an error. Editing the query cancels the pending search.
-    LaunchedEffect(query) { if (query.length >= 2) {
+    // Searches start at two characters, and not for the chosen customer's name. Any failure,
+    // including a non-array response, yields an empty list rather than an error. Editing the query
+    // cancels the pending search.
+    LaunchedEffect(query) { if (query.length >= 2 && query != selected?.customerText("name")) {
         matches = try { (vm.api("$customerReportsApi/search?q=${query.encode()}") as JSONArray).customerObjects() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     } else matches = emptyList() }
     fun apply(v: String) = applyPeriod(today, periodState, fromState, toState, v)
     // Keyed on the selected id plus both dates and reloadToken, so picking a customer, changing
     // the period or tapping Refresh cancels any in-flight request and fetches again. With no
-    // customer selected the effect returns before touching loading or error.
-    LaunchedEffect(selected?.customerText("id"), from, to, reloadToken) { val customer = selected ?: return@LaunchedEffect; loading = true; error = null
+    // customer selected, or a date still being typed, the effect returns before touching loading
+    // or error.
+    LaunchedEffect(selected?.customerText("id"), from, to, reloadToken) { val customer = selected ?: return@LaunchedEffect; if (runCatching { LocalDate.parse(from); LocalDate.parse(to) }.isFailure) return@LaunchedEffect; loading = true; error = null
         // Only the first page of 25 bills and returns and the first 25 reward rows are requested.
         // The tabs show that page and nothing more.
         try { report = vm.api("$customerReportsApi/${customer.customerText("id").encode()}?from=${from.encode()}&to=${to.encode()}&page=0&size=25&rewardPage=0&rewardSize=25") as JSONObject }
         catch (e: CancellationException) { throw e }
-        catch (e: Exception) { error = e.message }
+        catch (e: Exception) { error = e.message; report = null }
         finally { loading = false } }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentPadding = PaddingValues(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Refresh only bumps the token. It is disabled until a customer is chosen and while a
         // request is running.
         item { Row(verticalAlignment = Alignment.CenterVertically) { TextButton(back, enabled = !loading) { Text("Back") }; Text("Customer reports", fontWeight = FontWeight.SemiBold); Spacer(Modifier.weight(1f)); IconButton({ reloadToken++ }, enabled = selected != null && !loading) { Icon(Icons.Default.Sync, "Refresh") } } }
         item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), enabled = !loading, singleLine = true, label = { Text("Search by name or phone") }) }
-        // Choosing a match writes its name into the query, which restarts the search effect.
-        // Matches are cleared here, but a fresh search on that name can fill them again.
+        // Choosing a match writes its name into the query, which restarts the search effect; the
+        // matches cleared here stay cleared, since that name is not searched.
         if (matches.isNotEmpty()) items(matches, key = { it.customerText("id") }) { m -> AppButton(m.customerText("name"), { selected = m; query = m.customerText("name"); matches = emptyList() }, fill = true) }
         item { FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { customerPeriods.forEach { (value, label) -> FilterChip(period == value, { apply(value) }, { Text(label) }, enabled = !loading) } } }
-        // These fields write raw text into from and to. Each keystroke changes the effect key and
-        // fires a report request.
+        // These fields write raw text into from and to. Each keystroke changes the effect key; a
+        // report request fires once both read as dates.
         if (period == "CUSTOM") { item { OutlinedTextField(from, { from = it }, Modifier.fillMaxWidth(), enabled = !loading, singleLine = true, label = { Text("From (YYYY-MM-DD)") }) }; item { OutlinedTextField(to, { to = it }, Modifier.fillMaxWidth(), enabled = !loading, singleLine = true, label = { Text("To (YYYY-MM-DD)") }) } }
         item {
             if (loading) "Loading customer report...".StatusBanner(Primary, Modifier.fillMaxWidth())
@@ -232,9 +234,9 @@ private fun customerRewards(
     if (rewards.isEmpty()) {
         list.item { "No reward transactions in this period.".StatusBanner(muted, Modifier.fillMaxWidth()) }
     }
-    // Reward rows are keyed by "id", the same field used for customer search keys, but these items
-    // live in a separate list section.
-    list.items(rewards, key = { it.customerText("id") }) { reward ->
+    // Reward rows are keyed by "id", the same field used for customer search keys in this one
+    // list, so the key carries a prefix of its own.
+    list.items(rewards, key = { "reward:" + it.customerText("id") }) { reward ->
         Panel { CompactCustomerReward(reward) }
     }
 }

@@ -105,8 +105,8 @@ import org.json.JSONObject
   ErrorNotice(error.value);if(busy.value)LinearProgressIndicator(Modifier.fillMaxWidth()) ; if(!busy.value&&dashboard.value==null&&error.value==null)Panel{ }
   // Sets which endpoint methods appear as top-level buttons on each tab. Tabs listed in the first
   // branch show none here; their actions come from rows or from dedicated dialogs. Attendance shows
-  // the clock buttons.
-  val dashboardActions=when(tab.value){"Salary Advances & EMI","Monthly Payroll","My Dashboard"->emptySet();"Attendance & Overtime"->setOf("clock");"Employees"->setOf("save");"Employee Settings"->setOf("policy");else->setOf("request")}
+  // the clock buttons; Monthly Payroll shows Prepare payroll.
+  val dashboardActions=when(tab.value){"Salary Advances & EMI","My Dashboard"->emptySet();"Monthly Payroll"->setOf("prepare");"Attendance & Overtime"->setOf("clock");"Employees"->setOf("save");"Employee Settings"->setOf("policy");else->setOf("request")}
   if(tab.value=="Salary Advances & EMI")ErpButton({advanceRequest.value=true}){Text("Request advance")}
   // A clock endpoint expands into four buttons that share the endpoint and differ only in the
   // action code. "policy" and "prepare" send the selected employee as the payload; other methods

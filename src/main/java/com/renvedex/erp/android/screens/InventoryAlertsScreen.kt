@@ -150,6 +150,7 @@ fun InventoryAlertsScreen(vm: ErpViewModel, back: () -> Unit) {
 @Composable
 private fun AlertRow(vm: ErpViewModel, row: JSONObject, enabled: Boolean, changed: () -> Unit) {
     val scope = rememberCoroutineScope()
+    var failure by remember { mutableStateOf<String?>(null) }
     Panel {
         Text(human(customerText(row, "type")), fontWeight = FontWeight.Bold)
         Text(customerText(row, "productName"), fontWeight = FontWeight.SemiBold)
@@ -164,10 +165,13 @@ private fun AlertRow(vm: ErpViewModel, row: JSONObject, enabled: Boolean, change
             OutlinedButton(onClick = {
                 scope.launch {
                     try {
+                        failure = null
                         // The key is encoded because it becomes one path segment.
                         vm.api("$alertsApi/${encode(customerText(row, "key"))}/acknowledge", "POST")
-                    } catch (_: Exception) {
-                        // A failed POST skips the refresh so the list keeps its current state.
+                    } catch (exception: Exception) {
+                        // A failed POST shows its message and skips the refresh so the list keeps
+                        // its current state.
+                        failure = exception.message
                         return@launch
                     }
                     try {
@@ -180,6 +184,7 @@ private fun AlertRow(vm: ErpViewModel, row: JSONObject, enabled: Boolean, change
             }, enabled = enabled) {
                 Text("Acknowledge")
             }
+            ErrorNotice(failure)
         }
     }
 }

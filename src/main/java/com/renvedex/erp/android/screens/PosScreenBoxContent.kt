@@ -128,10 +128,10 @@ class PosScreenBoxContent(
                     )
                 }
                 // The cart pane is capped between 280dp and 350dp and weighted 0.9 against the
-                // grid's 1, so on very wide screens the grid takes the extra width while the cart
-                // stops growing at 350dp.
+                // grid's 1 without filling its share, so on very wide screens the cart stops
+                // growing at 350dp.
                 Surface(
-                    modifier = Modifier.widthIn(min = 280.dp, max = 350.dp).weight(0.9f).fillMaxHeight(),
+                    modifier = Modifier.widthIn(min = 280.dp, max = 350.dp).weight(0.9f, fill = false).fillMaxHeight(),
                     shape = RoundedCornerShape(10.dp),
                     color = retailIvory,
                     border = BorderStroke(1.dp, retailLine)

@@ -149,6 +149,7 @@ fun ProductsScreen(vm: ErpViewModel, back: () -> Unit) {
             throw failure
         } catch (failure: Exception) {
             error = failure.message
+            summary = null
         } finally {
             busy = false
         }
@@ -185,7 +186,7 @@ fun ProductsScreen(vm: ErpViewModel, back: () -> Unit) {
                     onDelete = { deleteTarget = it }
                 )
             }
-            // No pager when the result is empty or before the first load succeeds.
+            // No pager when the result is empty or until a load succeeds.
             summary?.takeIf { it.optInt("totalElements") > 0 }?.let { data ->
                 item { ProductsScreenPageItem(data, pageState, productsState, busyState) }
             }

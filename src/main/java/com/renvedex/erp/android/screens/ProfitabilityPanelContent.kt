@@ -29,8 +29,8 @@ internal class ProfitabilityPanelContent(
                 "Not available"
             }
         CustomerValue("Net profit", net)
-        // A missing margin shows a dash; any present value, including zero, gets a percent sign
-        // appended as is.
-        CustomerValue("Margin", kpis?.opt("marginPercent")?.toString()?.let { "$it%" } ?: "—")
+        // A missing or null margin shows a dash; any present value, including zero, gets a percent
+        // sign appended as is.
+        CustomerValue("Margin", kpis?.opt("marginPercent")?.takeUnless { it == JSONObject.NULL }?.toString()?.let { "$it%" } ?: "—")
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvedex.erp.android.ErpViewModel
 
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 /**
  * Sends the return form for the sale's invoice to the preview endpoint and stores the response as
@@ -34,6 +35,8 @@ suspend fun ReturnsScreenPreviewRequest(
         val data = model.api(path, "POST", payload)
         // The cast throws if the response is not a JSON object, and that error shows as well.
         ReturnsScreenSetPreview(preview, data as JSONObject)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ReturnsScreenSetError(error, e.message)
     } finally {

@@ -61,13 +61,15 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
     // The store filter is only sent when a store is chosen; an empty storeId means every
     // authorized store.
     val query = "?from=${encode(from)}&to=${encode(to)}" + if (storeId.isBlank()) "" else "&storeId=${encode(storeId)}"
+    // A custom date still being typed starts no load.
+    val datesTyped = runCatching { LocalDate.parse(from); LocalDate.parse(to) }.isSuccess
     // Keyed on the date range, store and refresh counter, so changing any of them cancels the
     // running request and starts a new one. CancellationException is rethrown so a superseded load
     // is not shown as an error. A failure keeps the previous dashboard visible alongside the
     // message.
-    LaunchedEffect(from, to, storeId, refresh) { busy = true; error = null; try { dashboard = vm.api("$salesDashboardApi$query") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
+    LaunchedEffect(from, to, storeId, refresh) { if (!datesTyped) return@LaunchedEffect; busy = true; error = null; try { dashboard = vm.api("$salesDashboardApi$query") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
     // Only the Invoices and Returns tabs load paged evidence
-    LaunchedEffect(tab, from, to, storeId, refresh) { if (tab !in 2..3) { evidence = null; return@LaunchedEffect }; busy = true; error = null; try { val endpoint = if (tab == 2) "/drilldown" else "/returns"; evidence = vm.api("$salesDashboardApi$endpoint$query&page=0&size=25") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
+    LaunchedEffect(tab, from, to, storeId, refresh) { if (tab !in 2..3) { evidence = null; return@LaunchedEffect }; if (!datesTyped) return@LaunchedEffect; busy = true; error = null; try { val endpoint = if (tab == 2) "/drilldown" else "/returns"; evidence = vm.api("$salesDashboardApi$endpoint$query&page=0&size=25") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
     // Recomputed only when a new dashboard arrives; before the first load, or if it has no
     // "stores" array, the list is empty.
     val stores = remember(dashboard) { dashboard?.optJSONArray("stores")?.asObjects().orEmpty() }

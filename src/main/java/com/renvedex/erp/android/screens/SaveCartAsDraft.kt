@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.renvedex.erp.android.ErpViewModel
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 suspend fun saveCartAsDraft(
     restored: Any?,
@@ -41,6 +42,8 @@ suspend fun saveCartAsDraft(
         )
         // The success notice reuses the error state, so it shows wherever errors are displayed.
         errorValue = "Bill saved as draft."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failure message replaces the notice; an exception without a message leaves error null.
         errorValue = e.message

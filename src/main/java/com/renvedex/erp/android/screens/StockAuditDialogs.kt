@@ -55,7 +55,7 @@ import org.json.JSONObject
     val scopeScope = rememberCoroutineScope()
     // Categories load only once the CATEGORY scope is picked, and only while the list is still
     // empty. Switching scopes back and forth does not refetch them.
-    LaunchedEffect(scope) { if (scope == "CATEGORY" && categories.value.isEmpty()) try { categories.value = vm.api("/api/v1/stock-audits/scope/categories").records() } catch (exception: Exception) { error = exception.message } }
+    LaunchedEffect(scope) { if (scope == "CATEGORY" && categories.value.isEmpty()) try { categories.value = vm.api("/api/v1/stock-audits/scope/categories").records() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message } }
     // This effect is keyed on both scope and query, so each keystroke cancels the pending run. The
     // delay below therefore acts as a debounce. Queries shorter than 2 trimmed characters clear
     // the results instead of searching.

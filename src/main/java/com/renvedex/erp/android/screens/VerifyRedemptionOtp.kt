@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.renvedex.erp.android.ErpViewModel
 import com.renvedex.erp.android.data.ErpFailure
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 suspend fun verifyRedemptionOtp(
     model: ErpViewModel,
@@ -22,6 +23,8 @@ suspend fun verifyRedemptionOtp(
         pointChallenge.value = challengeToVerify.value
         otp.value = ""
         error.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A stale or exhausted challenge has to be requested again
         if (e is ErpFailure && checkoutOtpMustBeRenewed(e)) {

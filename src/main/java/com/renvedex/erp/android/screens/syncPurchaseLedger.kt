@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.renvedex.erp.android.ErpViewModel
 import org.json.JSONObject
+import java.util.concurrent.CancellationException
 
 /**
  * Posts a ledger sync and reports the outcome through the given states.
@@ -21,6 +22,8 @@ internal suspend fun syncPurchaseLedger(
         syncNotice.value = customerText(result, "message").takeIf { text -> text.isNotBlank() } ?: "GRNs synced."
         // Bumping the counter signals a reload of the ledger.
         refresh.intValue = refresh.intValue + 1
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         error.value = exception.message
     } finally {
