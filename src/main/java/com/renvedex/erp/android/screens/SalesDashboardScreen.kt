@@ -57,7 +57,9 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
     // Bumping refresh is what makes both effects run again without any filter changing.
     var storeId by remember { mutableStateOf("") }; var tab by remember { mutableIntStateOf(0) }; var refresh by remember { mutableIntStateOf(0) }
     var dashboard by remember { mutableStateOf<JSONObject?>(null) }; var evidence by remember { mutableStateOf<JSONObject?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }; var busy by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }; var dashboardBusy by remember { mutableStateOf(true) }; var evidenceBusy by remember { mutableStateOf(false) }
+    // Busy while either load runs.
+    val busy = dashboardBusy || evidenceBusy
     // The store filter is only sent when a store is chosen; an empty storeId means every
     // authorized store.
     val query = "?from=${encode(from)}&to=${encode(to)}" + if (storeId.isBlank()) "" else "&storeId=${encode(storeId)}"
@@ -67,9 +69,9 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
     // running request and starts a new one. CancellationException is rethrown so a superseded load
     // is not shown as an error. A failure keeps the previous dashboard visible alongside the
     // message.
-    LaunchedEffect(from, to, storeId, refresh) { if (!datesTyped) return@LaunchedEffect; busy = true; error = null; try { dashboard = vm.api("$salesDashboardApi$query") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
+    LaunchedEffect(from, to, storeId, refresh) { if (!datesTyped) return@LaunchedEffect; dashboardBusy = true; error = null; try { dashboard = vm.api("$salesDashboardApi$query") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { dashboardBusy = false } }
     // Only the Invoices and Returns tabs load paged evidence
-    LaunchedEffect(tab, from, to, storeId, refresh) { if (tab !in 2..3) { evidence = null; return@LaunchedEffect }; if (!datesTyped) return@LaunchedEffect; busy = true; error = null; try { val endpoint = if (tab == 2) "/drilldown" else "/returns"; evidence = vm.api("$salesDashboardApi$endpoint$query&page=0&size=25") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { busy = false } }
+    LaunchedEffect(tab, from, to, storeId, refresh) { if (tab !in 2..3) { evidence = null; return@LaunchedEffect }; if (!datesTyped) return@LaunchedEffect; evidenceBusy = true; error = null; try { val endpoint = if (tab == 2) "/drilldown" else "/returns"; evidence = vm.api("$salesDashboardApi$endpoint$query&page=0&size=25") as JSONObject } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { error = cause.message } finally { evidenceBusy = false } }
     // Recomputed only when a new dashboard arrives; before the first load, or if it has no
     // "stores" array, the list is empty.
     val stores = remember(dashboard) { dashboard?.optJSONArray("stores")?.asObjects().orEmpty() }
@@ -86,8 +88,7 @@ fun SalesDashboardScreen(vm: ErpViewModel, back: () -> Unit) {
         CustomerChoice("Store scope", storeId, storeItems, !busy) { storeId = it }
         dashboard?.let { Text("${it.customerText("storeName").ifBlank { "Authorized stores" }} · ${it.customerText("timezone")}", style = MaterialTheme.typography.bodySmall); Spacer(Modifier.height(8.dp)) }
         TabRow(tab) { listOf("Overview", "Performance", "Invoices", "Returns").forEachIndexed { index, label -> Tab(selected = tab == index, onClick = { tab = index }, text = { Text(label) }) } }
-        // Both effects share busy and error, so whichever load finishes first clears the progress
-        // bar while the other may still be running.
+        // Both effects share error; the progress bar stays until both loads have finished.
         ErrorNotice(error); if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         when (tab) {
             0 -> SalesOverview(dashboard); 1 -> SalesPerformance(dashboard); 2 -> InvoiceEvidence(evidence); 3 -> ReturnEvidence(evidence)
