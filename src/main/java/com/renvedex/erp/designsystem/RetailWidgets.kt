@@ -43,10 +43,10 @@ internal fun ModulesIcon(modifier: Modifier = Modifier, tint: Color = RetailMute
     androidx.compose.foundation.Canvas(modifier = modifier.size(21.dp)) {
         // Each square is 32% of the side and starts at 10% or 58%, so a 21dp canvas gives squares
         // ending at 42% and 90%, leaving a 16% gap and matching 10% margins.
-        val s = size.width * 0.32f
+        val side = size.width * 0.32f
         listOf(0.10f, 0.58f).forEach { x ->
             listOf(0.10f, 0.58f).forEach { y ->
-                drawRoundRect(tint, Offset(size.width * x, size.height * y), Size(s, s), cornerRadius = CornerRadius(2.dp.toPx()), style = Stroke(1.4.dp.toPx()))
+                drawRoundRect(tint, Offset(size.width * x, size.height * y), Size(side, side), cornerRadius = CornerRadius(2.dp.toPx()), style = Stroke(1.4.dp.toPx()))
             }
         }
     }

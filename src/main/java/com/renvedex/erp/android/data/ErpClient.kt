@@ -167,11 +167,11 @@ class ErpClient(
                     // failure is raised.
                     clear()
                 }
-                val object_ = json as? JSONObject
+                val errorBody = json as? JSONObject
                 throw ErpFailure(
                     status,
-                    object_?.optString("code", "HTTP_$status") ?: "HTTP_$status",
-                    object_?.optString("message", "ERP request failed ($status).") ?: "ERP request failed ($status).",
+                    errorBody?.optString("code", "HTTP_$status") ?: "HTTP_$status",
+                    errorBody?.optString("message", "ERP request failed ($status).") ?: "ERP request failed ($status).",
                 )
             }
             return json
@@ -197,21 +197,21 @@ class ErpClient(
         }
 
     fun identity(): Identity =
-        request("/api/v1/auth/me").let { object_ ->
-            val authorities = object_.getJSONArray("authorities")
+        request("/api/v1/auth/me").let { me ->
+            val authorities = me.getJSONArray("authorities")
             Identity(
-                displayName = object_.getString("displayName"),
-                store = object_.optString("storeName", ""),
-                storeId = object_.optString("storeId", ""),
-                permissions = (0 until authorities.length()).map { item ->
-                    val authority = authorities.get(item)
+                displayName = me.getString("displayName"),
+                store = me.optString("storeName", ""),
+                storeId = me.optString("storeId", ""),
+                permissions = (0 until authorities.length()).map { index ->
+                    val authority = authorities.get(index)
                     // Authorities may arrive as plain strings or as objects with an "authority"
                     // field; both are accepted.
                     if (authority is JSONObject) authority.getString("authority") else authority.toString()
                 }.toSet(),
-                locked = object_.optBoolean("sessionLocked"),
-                passwordChange = object_.optBoolean("forcePasswordChange"),
-                userId = object_.optString("userId"),
+                locked = me.optBoolean("sessionLocked"),
+                passwordChange = me.optBoolean("forcePasswordChange"),
+                userId = me.optString("userId"),
             )
         }
 }

@@ -86,8 +86,7 @@ private class ActionSheetContent(
             // Multipart endpoints get a file chooser accepting any MIME type; the button shows the
             // chosen file name, or a prompt while it is blank.
             if (endpoint.multipart) ErpButton(onClick = { picker.launch(arrayOf("*/*")) }) {
-                val fileName = fileNameState.value
-                Text(fileName.ifBlank { "Choose file" })
+                Text(fileNameState.value.ifBlank { "Choose file" })
             }
             ErrorNotice(errorState.value)
             // The button is disabled while busy, so a second tap cannot start another request; the

@@ -81,16 +81,16 @@ fun BarcodeMapDialog(vm:ErpViewModel,unknown:JSONObject?,close:()->Unit,complete
             LazyColumn(Modifier.heightIn(max=150.dp)){
                 // Picking an option clears the query, which also restarts the search effect with
                 // an empty result.
-                items(options,{customerText(it,"skuId")}){o->ListRow(customerText(o,"skuCode"),customerText(o,"skuName")){sku=o;query="";options=emptyList()}}
+                items(options,{customerText(it,"skuId")}){option->ListRow(customerText(option,"skuCode"),customerText(option,"skuName")){sku=option;query="";options=emptyList()}}
             }
         }else Panel{
             Text(sku?.let{customerText(it,"skuCode")}.orEmpty(),fontWeight=FontWeight.Bold)
-            Text("${sku?.let{customerText(it,"productName")}.orEmpty()}${sku?.optJSONObject("variant")?.let{v->", ${customerText(v,"optionValue")}"}.orEmpty()}"); TextButton(onClick={sku=null;query="";options=emptyList()},enabled=!busy,content={Text("Change")})
+            Text("${sku?.let{customerText(it,"productName")}.orEmpty()}${sku?.optJSONObject("variant")?.let{variant->", ${customerText(variant,"optionValue")}"}.orEmpty()}"); TextButton(onClick={sku=null;query="";options=emptyList()},enabled=!busy,content={Text("Change")})
         }
         // With no batches, a disabled button stands in for the picker and shows whether loading is
         // still running. Map stays enabled, and the batch is then left out of the request.
         if(sku!=null&&batches.isEmpty())Column{Text("Actual batch",style=MaterialTheme.typography.labelMedium);OutlinedButton(onClick={},enabled=false,modifier=Modifier.fillMaxWidth()){EligibleBatchLabel(loadingBatchesState)}}
-        else CustomerChoice("Actual batch",batchId,batches.map{b->b.getString("id") to "${customerText(b,"internalBatchCode")} \u00b7 MRP ${stockNumber(b.opt("mrp"))} \u00b7 available ${stockNumber(b.opt("availableQuantity"))}"},!busy,{batchId=it})
+        else CustomerChoice("Actual batch",batchId,batches.map{batch->batch.getString("id") to "${customerText(batch,"internalBatchCode")} \u00b7 MRP ${stockNumber(batch.opt("mrp"))} \u00b7 available ${stockNumber(batch.opt("availableQuantity"))}"},!busy,{batchId=it})
         Text("MRP, selling price, expiry and available stock identify the actual batch.",style=MaterialTheme.typography.bodySmall)
         // When resolving, the barcode is the reported one and cannot be edited.
         if(unknown==null)Entry("Barcode value",barcode,{barcode=it},false,!busy) else CustomerValue("Barcode value",barcode)

@@ -14,9 +14,9 @@ internal class BarcodeMappingItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val obj = items[index]
+        val mapping = items[index]
         // Only a change in the counter matters, so it is never reset. Wrapping past Int.MAX_VALUE
         // still changes it.
-        BarcodeMappingRow(vm, obj, permissions) { refresh.intValue++ }
+        BarcodeMappingRow(vm, mapping, permissions) { refresh.intValue++ }
     }
 }

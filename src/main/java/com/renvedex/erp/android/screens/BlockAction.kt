@@ -13,7 +13,6 @@ internal class BlockAction(
      * The requested action is the opposite of the batch's current state: blocked gives "unblock".
      */
     override fun invoke() {
-        val state = action
-        state.value = batch to (if (blocked) "unblock" else "block")
+        action.value = batch to (if (blocked) "unblock" else "block")
     }
 }

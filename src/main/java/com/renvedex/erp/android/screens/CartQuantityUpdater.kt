@@ -14,12 +14,12 @@ internal class CartQuantityUpdater(
   private val draftRequest: MutableState<String>,
   private val checkoutRequest: MutableState<String>,
 ) : (String) -> Unit {
-  override fun invoke(v: String) {
+  override fun invoke(quantity: String) {
     // Each call parses the latest cart text, so an edit is applied to the current cart rather than
     // to the one seen when this updater was built.
     val next = JSONArray(cartJsonValue(cartJson))
     // The quantity is stored as the raw typed string; an index past the cart end throws here.
-    next.getJSONObject(index).put("quantity", v)
+    next.getJSONObject(index).put("quantity", quantity)
 
     changeCart(
       pending,

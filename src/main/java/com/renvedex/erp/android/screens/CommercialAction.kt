@@ -13,7 +13,6 @@ internal class CommercialAction(
      * action.
      */
     override fun invoke() {
-        val state = action
-        state.value = batch to "commercial"
+        action.value = batch to "commercial"
     }
 }

@@ -9,5 +9,5 @@ internal class ContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<JSONObject>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

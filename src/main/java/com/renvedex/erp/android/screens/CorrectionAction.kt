@@ -13,7 +13,6 @@ internal class CorrectionAction(
      * action.
      */
     override fun invoke() {
-        val state = action
-        state.value = batch to "correction"
+        action.value = batch to "correction"
     }
 }

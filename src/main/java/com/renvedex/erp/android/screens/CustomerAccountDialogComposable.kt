@@ -51,17 +51,17 @@ internal class CustomerAccountDialogComposable(
   private val ledgerErrorDelegate: MutableState<String?>,
   private val ledgerDelegate: MutableState<JSONObject?>,
 ) : Function2<Composer, Int, Unit> {
-  override fun invoke(p0: Composer, p1: Int) {
-    // The low two bits of p1 equal to 2 mean no inputs changed, so the group can be skipped when
+  override fun invoke(composer: Composer, changed: Int) {
+    // The low two bits of changed equal to 2 mean no inputs changed, so the group can be skipped when
     // the composer allows it.
-    if ((p1 and 0x3) == 2 && p0.skipping) {
-        p0.skipToGroupEnd()
+    if ((changed and 0x3) == 2 && composer.skipping) {
+        composer.skipToGroupEnd()
         return
     }
     if (isTraceInProgress()) {
         traceEventStart(
             -853543467,
-            p1,
+            changed,
             -1,
             "com.renvedex.erp.android.screens.CustomerAccountDialog.<anonymous> (CustomerAccountDialog.kt:81)",
         )
@@ -69,17 +69,17 @@ internal class CustomerAccountDialogComposable(
     // A non-empty pending value means a request was saved but not yet resolved, so the button is
     // hidden to block a second submission.
     if (!transactions.isEmpty() && readPending(pendingDelegate).isEmpty()) {
-        p0.startReplaceGroup(-946055243)
+        composer.startReplaceGroup(-946055243)
         // Only the inputs the click handler captures are checked; the other delegates are stable
         // state holders read at click time.
-        val canEditChanged = p0.changed(canEdit)
-        val scopeChanged = p0.changedInstance(scope)
-        val journalChanged = p0.changedInstance(journal)
-        val pendingChanged = p0.changed(pendingDelegate)
-        val vmChanged = p0.changedInstance(vm)
-        val idChanged = p0.changed(id)
-        val ledgerPathChanged = p0.changed(ledgerPath)
-        val value = p0.rememberedValue()
+        val canEditChanged = composer.changed(canEdit)
+        val scopeChanged = composer.changedInstance(scope)
+        val journalChanged = composer.changedInstance(journal)
+        val pendingChanged = composer.changed(pendingDelegate)
+        val vmChanged = composer.changedInstance(vm)
+        val idChanged = composer.changed(id)
+        val ledgerPathChanged = composer.changed(ledgerPath)
+        val value = composer.rememberedValue()
         // Reuse the remembered click handler until one of its inputs changes.
         val onClick = if (canEditChanged || scopeChanged || journalChanged || pendingChanged || vmChanged ||
             idChanged || ledgerPathChanged || value === Composer.Companion.Empty) {
@@ -95,13 +95,13 @@ internal class CustomerAccountDialogComposable(
                 ledgerDelegate,
             )
             }
-            p0.updateRememberedValue(click)
+            composer.updateRememberedValue(click)
             click
         } else {
             @Suppress("UNCHECKED_CAST")
             value as () -> Unit
         }
-        p0.endReplaceGroup()
+        composer.endReplaceGroup()
         // Enabled only for an editable, validated, active customer, and only if the invoice search
         // is empty or an invoice was picked, so a typed query with no selection cannot be
         // submitted.
@@ -112,7 +112,7 @@ internal class CustomerAccountDialogComposable(
             ) { Text("Save receipt") }
         }
         @Suppress("UNCHECKED_CAST")
-        (button as Any as Function2<Composer, Int, Unit>).invoke(p0, 0)
+        (button as Any as Function2<Composer, Int, Unit>).invoke(composer, 0)
     }
     if (isTraceInProgress()) {
         traceEventEnd()
@@ -178,15 +178,15 @@ internal class CustomerAccountDialogComposable(
                 )
                 // The type is stored beside the body so a later retry can rebuild the request
                 // without the form.
-                val pendingBytes = JSONObject()
+                val pendingRequest = JSONObject()
                     .put("type", readType(typeDelegate))
                     .put("body", body)
                     .toString()
                 // Persist the request in the journal before posting it.
-                journal.save(pendingBytes)
+                journal.save(pendingRequest)
                 // Setting pending hides the button, and postFrozen is expected to clear it once
                 // the request settles.
-                writePending(pendingDelegate, pendingBytes)
+                writePending(pendingDelegate, pendingRequest)
                 postFrozen(vm, id, journal, busyDelegate, errorDelegate, pendingDelegate, receiptDelegate, receiptTitleDelegate, amountDelegate, reasonDelegate, referenceDelegate, invoiceDelegate, invoiceQueryDelegate, noticeDelegate, ledgerPath, pageDelegate, appliedDelegate, ledgerBusyDelegate, ledgerErrorDelegate, ledgerDelegate)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so the coroutine stops instead of being reported as a

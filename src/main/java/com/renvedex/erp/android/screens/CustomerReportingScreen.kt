@@ -59,8 +59,8 @@ internal val customerPeriods = listOf(
  * For presets, "from" is derived from today and "to" is today. WEEK spans seven days inclusive, so
  * on the 10th it runs from the 4th through the 10th. CUSTOM keeps whatever dates are current.
  */
-internal fun applyPeriod(today: LocalDate, period: MutableState<String>, from: MutableState<String>, to: MutableState<String>, v: String) { period.value = v; if (v != "CUSTOM") {
-    from.value = when (v) { "WEEK" -> today.minusDays(6).toString(); "YEAR" -> today.withDayOfYear(1).toString(); else -> today.withDayOfMonth(1).toString() }; to.value = today.toString()
+internal fun applyPeriod(today: LocalDate, period: MutableState<String>, from: MutableState<String>, to: MutableState<String>, choice: String) { period.value = choice; if (choice != "CUSTOM") {
+    from.value = when (choice) { "WEEK" -> today.minusDays(6).toString(); "YEAR" -> today.withDayOfYear(1).toString(); else -> today.withDayOfMonth(1).toString() }; to.value = today.toString()
 } }
 
 private val Primary = RetailOrange
@@ -118,7 +118,7 @@ fun CustomerReportingScreen(vm: ErpViewModel, back: () -> Unit) {
     LaunchedEffect(query) { if (query.length >= 2 && query != selected?.customerText("name")) {
         matches = try { (vm.api("$customerReportsApi/search?q=${query.encode()}") as JSONArray).customerObjects() } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
     } else matches = emptyList() }
-    fun apply(v: String) = applyPeriod(today, periodState, fromState, toState, v)
+    fun apply(choice: String) = applyPeriod(today, periodState, fromState, toState, choice)
     // Keyed on the selected id plus both dates and reloadToken, so picking a customer, changing
     // the period or tapping Refresh cancels any in-flight request and fetches again. With no
     // customer selected, or a date still being typed, the effect returns before touching loading
@@ -137,7 +137,7 @@ fun CustomerReportingScreen(vm: ErpViewModel, back: () -> Unit) {
         item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), enabled = !loading, singleLine = true, label = { Text("Search by name or phone") }) }
         // Choosing a match writes its name into the query, which restarts the search effect; the
         // matches cleared here stay cleared, since that name is not searched.
-        if (matches.isNotEmpty()) items(matches, key = { it.customerText("id") }) { m -> AppButton(m.customerText("name"), { selected = m; query = m.customerText("name"); matches = emptyList() }, fill = true) }
+        if (matches.isNotEmpty()) items(matches, key = { it.customerText("id") }) { match -> AppButton(match.customerText("name"), { selected = match; query = match.customerText("name"); matches = emptyList() }, fill = true) }
         item { FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { customerPeriods.forEach { (value, label) -> FilterChip(period == value, { apply(value) }, { Text(label) }, enabled = !loading) } } }
         // These fields write raw text into from and to. Each keystroke changes the effect key; a
         // report request fires once both read as dates.

@@ -147,8 +147,8 @@ internal fun customerReceiptBody(
     }
     // A reference is optional only for non-account CASH. In every case it is capped at 100
     // characters before trimming.
-    val finalReference = reference.length <= 100 && (!account && payment == "CASH" || reference.isNotBlank())
-    if (!finalReference) {
+    val validReference = reference.length <= 100 && (!account && payment == "CASH" || reference.isNotBlank())
+    if (!validReference) {
         throw IllegalArgumentException("Enter a reference number (up to 100 characters).")
     }
     return JSONObject()

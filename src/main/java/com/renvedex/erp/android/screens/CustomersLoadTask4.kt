@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Delegates unchanged to loadCustomers; the state holders are passed through in the same order.
  */
-private suspend fun customersLoadTask4(
+private suspend fun customersLoadTask(
     vm: ErpViewModel,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -5,9 +5,10 @@ import com.renvedex.erp.android.ErpViewModel
 import org.json.JSONObject
 
 /**
- * Same delegation as customersLoadTask4, passing the identical state holders to loadCustomers.
+ * Same delegation as customersLoadTask in CustomersLoadTask4.kt, passing the identical state
+ * holders to loadCustomers.
  */
-private suspend fun customersLoadTask7(
+private suspend fun customersLoadTask(
     vm: ErpViewModel,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

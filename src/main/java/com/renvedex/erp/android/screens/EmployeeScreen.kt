@@ -87,7 +87,7 @@ import org.json.JSONObject
     // A response that is not a JSON object fails this cast, and the failure is shown through the
     // error state.
     dashboard.value=vm.api("/api/v1/employees/${encode(employeeId)}/dashboard?month=${encode(month.value)}") as JSONObject
-   }catch(error:CancellationException){throw error}catch(exceptionValue:Exception){error.value=exceptionValue.message}
+   }catch(cancellation:CancellationException){throw cancellation}catch(failure:Exception){error.value=failure.message}
    finally{busy.value=false}
   }
  }
@@ -189,8 +189,8 @@ internal fun submitAdvanceRequest(
                                 .put("from_date", today).put("to_date", today)
                         )
                     )
-                } catch (exceptionValue: Exception) {
-                    error.value = exceptionValue.message ?: "Unable to submit advance request."
+                } catch (failure: Exception) {
+                    error.value = failure.message ?: "Unable to submit advance request."
                 } finally {
                     busy.value = false
                 }
@@ -243,8 +243,8 @@ internal fun submitLeaveRequest(
                                 .put("to_date", to.value).put("half_day", duration.value == "Half day")
                         )
                     )
-                } catch (exceptionValue: Exception) {
-                    error.value = exceptionValue.message ?: "Unable to submit leave request."
+                } catch (failure: Exception) {
+                    error.value = failure.message ?: "Unable to submit leave request."
                 } finally {
                     busy.value = false
                 }

@@ -4,5 +4,5 @@ private class ExpensesContentType(private val contentType: (Any?) -> Any?, priva
     /**
      * The index must be inside items, or the lookup throws.
      */
-    override operator fun invoke(it: kotlin.Int) = contentType(items[it])
+    override operator fun invoke(index: kotlin.Int) = contentType(items[index])
 }

@@ -8,5 +8,5 @@ private class ExpensesItemKey(
     /**
      * The index must be inside items, or the lookup throws.
      */
-    override operator fun invoke(it: kotlin.Int) = key(items[it])
+    override operator fun invoke(index: kotlin.Int) = key(items[index])
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class ExpensesPagerItem(
-    private val d: JSONObject,
+    private val data: JSONObject,
     private val page: MutableIntState,
     private val busy: MutableState<Boolean>,
 ) :
@@ -19,7 +19,7 @@ internal class ExpensesPagerItem(
         // straight into page.
         CustomerPager(
             page.intValue,
-            d.optInt("totalPages"),
+            data.optInt("totalPages"),
             !busy.value
         ) { page.intValue = it }
     }

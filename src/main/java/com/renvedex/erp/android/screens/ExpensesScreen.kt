@@ -66,7 +66,7 @@ fun ExpensesScreen(vm: ErpViewModel, back: () -> Unit) {
     // error. busy is still cleared in finally, and the restarted effect sets it again. Only the
     // dates and the query are URL-encoded. status and category are used as they stand because they
     // only ever hold fixed codes from the choice lists.
-    LaunchedEffect(fromDate,toDate,status,category,query,page,reload){busy=true;error=null;try{val u="/api/v1/expenses?from=${encode(fromDate)}&to=${encode(toDate)}&status=$status&category=$category&q=${encode(query)}&page=$page&size=25";data=vm.api(u)as JSONObject}catch(e:CancellationException){throw e}catch(e:Exception){error=e.message}finally{busy=false}}
+    LaunchedEffect(fromDate,toDate,status,category,query,page,reload){busy=true;error=null;try{val path="/api/v1/expenses?from=${encode(fromDate)}&to=${encode(toDate)}&status=$status&category=$category&q=${encode(query)}&page=$page&size=25";data=vm.api(path)as JSONObject}catch(e:CancellationException){throw e}catch(e:Exception){error=e.message}finally{busy=false}}
     Column(Modifier.fillMaxSize().padding(horizontal=12.dp)){Row(verticalAlignment=Alignment.CenterVertically){IconButton(back){backIcon()};Text("Operating Expenses",modifier=Modifier.weight(1f),style=MaterialTheme.typography.titleLarge);IconButton({reload++},enabled=!busy){refreshIcon()}};if("EXPENSE_CREATE" in permissions)ErpButton({editing=JSONObject()},Modifier.fillMaxWidth(),!busy){newExpenseLabel()}
         // Every filter change also resets page to 0. Without the reset, a narrower result could
         // leave the list on a page beyond its end.

@@ -13,7 +13,6 @@ internal class ExpiryAction(
      * action.
      */
     override fun invoke() {
-        val state = action
-        state.value = batch to "expiry"
+        action.value = batch to "expiry"
     }
 }

@@ -9,7 +9,6 @@ internal fun FromEntryContent(
     from: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    val fromValue = from.value
     // Free text in YYYY-MM-DD form; editing stays off while busy.
-    Entry("From (YYYY-MM-DD)", fromValue, { value -> from.value = value }, enabled = !busy.value)
+    Entry("From (YYYY-MM-DD)", from.value, { value -> from.value = value }, enabled = !busy.value)
 }

@@ -13,9 +13,9 @@ import org.json.JSONObject
 class InventoryGroupContent(
     private val items: List<Any?>,
     private val groups: SortedMap<String, List<JSONObject>>,
-    private val expandedDelegate: MutableState<String?>,
+    private val expanded: MutableState<String?>,
     private val permissions: Set<String>,
-    private val actionDelegate: MutableState<Pair<JSONObject, String>?>,
+    private val action: MutableState<Pair<JSONObject, String>?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,6 +23,6 @@ class InventoryGroupContent(
         // getValue throws if a location in items has no entry in groups, so both must be built
         // from the same data.
         val grouped = groups.getValue(location)
-        Panel { BatchPanel(location, grouped, expandedDelegate, permissions, actionDelegate) }
+        Panel { BatchPanel(location, grouped, expanded, permissions, action) }
     }
 }

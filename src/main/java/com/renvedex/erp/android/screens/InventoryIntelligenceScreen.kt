@@ -33,7 +33,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -42,6 +41,7 @@ import com.renvedex.erp.designsystem.Entry
 import com.renvedex.erp.designsystem.ErpButton
 import com.renvedex.erp.designsystem.ErrorNotice
 import com.renvedex.erp.designsystem.Panel
+import com.renvedex.erp.designsystem.retailOrange
 
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -88,17 +88,17 @@ fun InventoryIntelligenceScreen(vm: ErpViewModel, back: () -> Unit) {
     // reloads, even when the page was already 0.
     ErpButton({ page = 0; refresh++ }, Modifier.fillMaxWidth(), enabled = !busy) { Text("Refresh intelligence") }
     Spacer(Modifier.height(10.dp))
-    report?.let { row ->
+    report?.let { totals ->
       Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
       ) {
-        IntelligenceMetric("Available", customerText(row, "totalAvailable"), Modifier.width(116.dp))
-        IntelligenceMetric("Valuation", money(row.opt("totalValuation")), Modifier.width(116.dp))
-        IntelligenceMetric("Dead SKUs", row.optLong("deadSkuCount").toString(), Modifier.width(116.dp))
-        IntelligenceMetric("Fast SKUs", row.optLong("fastSkuCount").toString(), Modifier.width(116.dp))
-        IntelligenceMetric("Damaged / expired", "${customerText(row, "damagedQuantity")} / ${customerText(row, "expiredQuantity")}", Modifier.width(116.dp))
+        IntelligenceMetric("Available", customerText(totals, "totalAvailable"), Modifier.width(116.dp))
+        IntelligenceMetric("Valuation", money(totals.opt("totalValuation")), Modifier.width(116.dp))
+        IntelligenceMetric("Dead SKUs", totals.optLong("deadSkuCount").toString(), Modifier.width(116.dp))
+        IntelligenceMetric("Fast SKUs", totals.optLong("fastSkuCount").toString(), Modifier.width(116.dp))
+        IntelligenceMetric("Damaged / expired", "${customerText(totals, "damagedQuantity")} / ${customerText(totals, "expiredQuantity")}", Modifier.width(116.dp))
       }
     }
     ErrorNotice(error)
@@ -136,7 +136,7 @@ private fun IntelligenceMetric(label: String, value: String, modifier: Modifier)
     }
     Text(
       value,
-      color = Color(0xFFF56624),
+      color = retailOrange,
       fontWeight = FontWeight.ExtraBold,
       maxLines = 1,
       style = MaterialTheme.typography.bodySmall,

@@ -12,12 +12,12 @@ import org.json.JSONObject
  */
 class InventoryItemContent(
     private val items: List<Any?>,
-    private val detailDelegate: MutableState<JSONObject?>,
+    private val detail: MutableState<JSONObject?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index] as JSONObject
         // The detail state is passed through so the panel can set or clear the selected item.
-        Panel { ReceiptDetailsPanel(item, detailDelegate) }
+        Panel { ReceiptDetailsPanel(item, detail) }
     }
 }

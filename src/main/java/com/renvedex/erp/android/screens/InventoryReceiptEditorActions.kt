@@ -61,8 +61,7 @@ internal fun InventoryReceiptEditorActions(
         }
         // A non-null pending post means an earlier post did not finish. Retry sends the same
         // receipt again instead of building a new one.
-        val pendingPost = pendingPostState.value
-        if (pendingPost != null) {
+        if (pendingPostState.value != null) {
             // Retry is disabled while busy, so a second post cannot start before the first
             // returns.
             Primary("Retry same receipt", !busyState.value, {

@@ -28,7 +28,7 @@ internal fun receiptDecimal(value: String, label: String): BigDecimal {
     return decimal!!
 }
 
-private fun receiptLineText(obj: JSONObject, key: String): String = obj.customerText(key).trim()
+private fun receiptLineText(source: JSONObject, key: String): String = source.customerText(key).trim()
 
 internal fun receiptLineBody(
     saved: JSONObject,

@@ -11,10 +11,10 @@ internal class InvoiceEvidenceItemContent(
     private val items: List<Any?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not a JSONObject, so the list must hold
         // only JSON rows.
-        val row = items[i] as JSONObject
+        val row = items[index] as JSONObject
         Panel {
             Text(row.customerText("invoiceNumber"), fontWeight = FontWeight.Bold)
             // A blank name shows as "Walk-in customer" rather than an empty line.

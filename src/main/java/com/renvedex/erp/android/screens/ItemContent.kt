@@ -23,15 +23,15 @@ class ItemContent(
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Every item must be a JSONObject; any other value, including null, throws
         // ClassCastException here.
-        val obj = items[index] as JSONObject
+        val row = items[index] as JSONObject
 
         // The click handler is recreated only when the row's object changes
-        val onClick = remember(obj) { SelectItemAction(obj, selected) }
+        val onClick = remember(row) { SelectItemAction(row, selected) }
 
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = { ItemButtonContent(obj, selected) }
+            content = { ItemButtonContent(row, selected) }
         )
     }
 }

@@ -5,7 +5,6 @@ package com.renvedex.erp.android.screens
  */
 private class ItemContentTypeLambda(private val items: List<Any?>, private val contentType: Function1<Any?, Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType.invoke(item)
+        return contentType.invoke(items[index])
     }
 }

@@ -5,7 +5,6 @@ package com.renvedex.erp.android.screens
  */
 private class ItemKeyLambda(private val items: List<Any?>, private val key: Function1<Any?, Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key.invoke(items[index])
     }
 }

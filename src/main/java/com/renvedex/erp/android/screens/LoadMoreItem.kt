@@ -20,8 +20,7 @@ internal class LoadMoreItem(
         // disabled, so a tap cannot change cursor.
         ErpButton(
             onClick = {
-                val next = customerText(page, "nextCursor")
-                cursor.value = next
+                cursor.value = customerText(page, "nextCursor")
             },
             enabled = !loading.value,
             modifier = Modifier.fillMaxWidth(),

@@ -48,17 +48,17 @@ internal class ManualPurchaseDialogContent(
                 )
             }
             val busyValue = busy.value
-            val composer2 = composer!!
-            composer2.startReplaceGroup(-600226695)
+            val nonNullComposer = composer!!
+            nonNullComposer.startReplaceGroup(-600226695)
             // Bitwise or, not ||, so every changed check runs and each slot stays in step.
-            val value =
-                composer2.changedInstance(scope) or
-                    composer2.changedInstance(vm) or
-                    composer2.changed(done)
+            val dependenciesChanged =
+                nonNullComposer.changedInstance(scope) or
+                    nonNullComposer.changedInstance(vm) or
+                    nonNullComposer.changed(done)
             // The save action is remembered until the scope, view model or completion callback changes.
-            var remembered = composer2.rememberedValue()
+            var saveAction = nonNullComposer.rememberedValue()
             // Build the save lambda on first composition or when any captured dependency differs.
-            if (value || remembered === Composer.Companion.Empty) {
+            if (dependenciesChanged || saveAction === Composer.Companion.Empty) {
                 val save: () -> Unit = {
                     scope.launch {
                         // The field states are captured by reference, so the save reads their
@@ -66,14 +66,14 @@ internal class ManualPurchaseDialogContent(
                         ManualPurchaseSubmit(vm, done, grn, invoice, taxable, gst, gross, paid, busy, invoiceDate, dueDate, mode, reference, error).submit()
                     }
                 }
-                // Stored through composer rather than composer2; both are the same non-null
+                // Stored through composer rather than nonNullComposer; both are the same non-null
                 // instance.
                 composer.updateRememberedValue(save)
-                remembered = save
+                saveAction = save
             }
-            composer2.endReplaceGroup()
+            nonNullComposer.endReplaceGroup()
             // Busy is read before the group so a change to it recomposes this footer.
-            val onSave = remembered as () -> Unit
+            val onSave = saveAction as () -> Unit
             val footer: @Composable () -> Unit = { LedgerFooter(close, busyValue, "Save purchase", onSave) }
             (footer as (Composer, Int) -> Unit)(composer, 0)
             if (isTraceInProgress()) {

@@ -32,7 +32,7 @@ internal class ManualPurchaseSubmit(
         require(taxable.value.toBigDecimalOrNull() != null) { "Enter taxable amount." }
         require(gst.value.toBigDecimalOrNull() != null) { "Enter GST amount." }
         require(gross.value.toBigDecimalOrNull() != null) { "Enter gross amount." }
-        val paidD = requireNotNull(paid.value.toBigDecimalOrNull()) { "Enter paid amount." }
+        val paidAmount = requireNotNull(paid.value.toBigDecimalOrNull()) { "Enter paid amount." }
         // Busy is raised after all checks, so a failed require leaves it unchanged until finally.
         busy.value = true
         vm.api("/api/v1/purchase-ledger/manual", "POST", JSONObject()
@@ -45,7 +45,7 @@ internal class ManualPurchaseSubmit(
             .put("grossAmount", gross.value)
             .put("paidAmount", paid.value)
             .put("paymentMode", mode.value.ifBlank { JSONObject.NULL })
-            .put("paymentDate", if (paidD > BigDecimal.ZERO) invoiceDate.value else JSONObject.NULL)
+            .put("paymentDate", if (paidAmount > BigDecimal.ZERO) invoiceDate.value else JSONObject.NULL)
             .put("paymentReference", reference.value.trim()))
         // Runs only if the API call returns without throwing.
         done()

@@ -29,9 +29,9 @@ internal class PageControls(private val filters: MutableState<JSONObject>, priva
   operator fun invoke(target: LazyItemScope) {
     // The page index is zero-based: 0 is the first page, and it is shown to the user as "Page 1".
     val page = filterParams(filters).optInt("page", 0)
-    val e = selectedEndpoint(selected)
+    val endpoint = selectedEndpoint(selected)
     // Page buttons appear only when the selected endpoint declares a "page" query parameter.
-    if (e?.query?.any { it.name == "page" } == true) {
+    if (endpoint?.query?.any { it.name == "page" } == true) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
           // The filters are copied before "page" is changed, so a new object is stored in the
           // state rather than the old one being edited in place.
@@ -42,13 +42,12 @@ internal class PageControls(private val filters: MutableState<JSONObject>, priva
             Text("Previous")
           }
           Text("Page ${page + 1}", Modifier.padding(12.dp))
-          val o = dataValue(data)
-          val obj = o as? JSONObject
+          val response = dataValue(data) as? JSONObject
           // A response "hasNext" flag wins over "totalPages". Failing both, a full page suggests
           // there is more. For example, 20 rows with the default size of 20 enables Next.
           val canNext = when {
-            obj?.has("hasNext") == true -> obj.optBoolean("hasNext")
-            obj?.has("totalPages") == true -> page + 1 < obj.optInt("totalPages")
+            response?.has("hasNext") == true -> response.optBoolean("hasNext")
+            response?.has("totalPages") == true -> page + 1 < response.optInt("totalPages")
             else -> rows.size >= filterParams(filters).optInt("size", 20)
           }
           ErpButton(onClick = {

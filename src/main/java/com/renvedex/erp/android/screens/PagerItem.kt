@@ -29,5 +29,5 @@ internal fun LazyItemScope.PagerItem(
         page.intValue,
         data.optInt("totalPages"),
         !busy.value,
-        { p: Int -> page.intValue = p })
+        { newPage: Int -> page.intValue = newPage })
 }

@@ -31,9 +31,9 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
                 val pendingChanged = composer.changed(pending)
                 var resolveClick = composer.rememberedValue()
                 if (pendingChanged || resolveClick === Composer.Companion.Empty) {
-                    val lambda = { writeDraftId(draftId, pending); writeEditor(editor, true) }
-                    composer.updateRememberedValue(lambda)
-                    resolveClick = lambda
+                    val newResolveClick = { writeDraftId(draftId, pending); writeEditor(editor, true) }
+                    composer.updateRememberedValue(newResolveClick)
+                    resolveClick = newResolveClick
                 }
                 val onClick = (resolveClick as () -> Unit)
                 composer.endReplaceGroup()
@@ -52,9 +52,9 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
             if (receiveClick === Composer.Companion.Empty) {
                 // A null draft id makes the editor open a new receipt instead of an existing
                 // draft.
-                val lambda = { writeDraftId(draftId, null); writeEditor(editor, true) }
-                composer.updateRememberedValue(lambda)
-                receiveClick = lambda
+                val newReceiveClick = { writeDraftId(draftId, null); writeEditor(editor, true) }
+                composer.updateRememberedValue(newReceiveClick)
+                receiveClick = newReceiveClick
             }
             val onReceiveClick = (receiveClick as () -> Unit)
             composer.endReplaceGroup()
@@ -63,9 +63,9 @@ internal class PendingReceiptActions(private val pendingId: MutableState<String?
             composer.startReplaceGroup(-336560101)
             var draftsClick = composer.rememberedValue()
             if (draftsClick === Composer.Companion.Empty) {
-                val lambda = { writeShowDrafts(showDrafts, true) }
-                composer.updateRememberedValue(lambda)
-                draftsClick = lambda
+                val newDraftsClick = { writeShowDrafts(showDrafts, true) }
+                composer.updateRememberedValue(newDraftsClick)
+                draftsClick = newDraftsClick
             }
             val onDraftsClick = (draftsClick as () -> Unit)
             composer.endReplaceGroup()

@@ -14,10 +14,9 @@ internal fun PeriodChoiceContent(
     to: MutableState<String>,
     page: MutableIntState,
 ) {
-    val periodValue = period.value
     CustomerChoice(
         "Period",
-        periodValue,
+        period.value,
         tradePeriods,
         !busy.value,
         { key ->

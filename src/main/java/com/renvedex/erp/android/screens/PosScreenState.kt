@@ -120,11 +120,11 @@ internal fun checkoutBody(
 ): JSONObject {
     val tenders = when {
         noMonetaryPaymentDue(quote) -> zeroPayableTenders(rewardOnlySettlement(quote, customerId, points))
-        split -> JSONArray().apply { portions.keys().forEach { m -> portions.optString(m).toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { put(JSONObject().put("mode", m).put("amount", it).put("reference", reference)) } } }
+        split -> JSONArray().apply { portions.keys().forEach { tenderMode -> portions.optString(tenderMode).toBigDecimalOrNull()?.takeIf { it.signum() > 0 }?.let { put(JSONObject().put("mode", tenderMode).put("amount", it).put("reference", reference)) } } }
         else -> JSONArray().put(JSONObject().put("mode", mode).put("amount", amount.toBigDecimalOrNull() ?: BigDecimal.ZERO).put("reference", reference))
     }
-    val lines = JSONArray(cart.objects().map { l -> JSONObject().put("skuId", l.customerText("skuId")).put("batchId", l.customerText("batchId"))
-        .put("quantity", l.customerText("quantity").toBigDecimalOrNull() ?: BigDecimal.ZERO).put("unitPrice", l.opt("mrp") ?: l.opt("rate")) })
+    val lines = JSONArray(cart.objects().map { line -> JSONObject().put("skuId", line.customerText("skuId")).put("batchId", line.customerText("batchId"))
+        .put("quantity", line.customerText("quantity").toBigDecimalOrNull() ?: BigDecimal.ZERO).put("unitPrice", line.opt("mrp") ?: line.opt("rate")) })
     return JSONObject().put("requestId", requestId).put("sessionId", bootstrap?.customerText("sessionId")).put("terminalCode", bootstrap?.customerText("terminalCode"))
         .put("customerId", customerId.ifBlank { null }).put("draftId", draftId).put("redeemedPoints", points.toBigDecimalOrNull() ?: BigDecimal.ZERO)
         .put("pointChallengeId", pointChallenge.ifBlank { null }).put("lines", lines).put("tenders", tenders).put("sendWhatsapp", send).put("retainChangeAsAdvance", retain)

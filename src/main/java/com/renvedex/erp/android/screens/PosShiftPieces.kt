@@ -56,10 +56,10 @@ internal fun ShiftBody(
         if (!day) {
             Entry("Search team member", memberSearch, onSearch, enabled = !sending)
             ctx.optJSONArray("teamMembers")?.objects().orEmpty()
-                .filter { m -> memberSearch.isBlank() || listOf("displayName", "username").any { m.customerText(it).contains(memberSearch.trim(), ignoreCase = true) } }
-                .forEach { m ->
-                    val chosen = member?.customerText("userId") == m.customerText("userId")
-                    Row(Modifier.fillMaxWidth().background(if (chosen) Color(0xFFFFF0DF) else Color.Transparent).clickable(enabled = !sending) { onMember(m) }.padding(8.dp)) { UserNameLabel(m).invoke(this) }
+                .filter { teamMember -> memberSearch.isBlank() || listOf("displayName", "username").any { teamMember.customerText(it).contains(memberSearch.trim(), ignoreCase = true) } }
+                .forEach { teamMember ->
+                    val chosen = member?.customerText("userId") == teamMember.customerText("userId")
+                    Row(Modifier.fillMaxWidth().background(if (chosen) Color(0xFFFFF0DF) else Color.Transparent).clickable(enabled = !sending) { onMember(teamMember) }.padding(8.dp)) { UserNameLabel(teamMember).invoke(this) }
                 }
         }
         Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(confirmed, onConfirmed, enabled = !sending); Text("I counted the cash and confirm this shift.") }

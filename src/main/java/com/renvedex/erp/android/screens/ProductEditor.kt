@@ -110,7 +110,7 @@ fun ProductEditor(
         try {
             references =
                 coroutineScope {
-                    val paths =
+                    val loads =
                         listOf(
                             "categories" to
                                 "/api/v1/inventory/product-categories?sort=name&active=true",
@@ -127,7 +127,7 @@ fun ProductEditor(
                     // All six lists are fetched in parallel inside one coroutineScope. If any
                     // request fails, the others are cancelled, and references keeps its previous
                     // value instead of getting a partial map.
-                    paths.awaitAll().toMap()
+                    loads.awaitAll().toMap()
                 }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so that leaving composition or bumping referencesRefresh
@@ -331,7 +331,7 @@ fun ProductEditor(
             selectedSku = selectedSku,
             showSkuDialog = showSkuDialog,
             onShowStorePricing = { sku -> storePricingSku = sku },
-            onShowSkuScanner = {
+            onAddSku = {
                 selectedSku = null
                 showSkuDialog = true
             },
@@ -627,7 +627,7 @@ private fun ProductEditorActions(
     selectedSku: JSONObject?,
     showSkuDialog: Boolean,
     onShowStorePricing: (JSONObject) -> Unit,
-    onShowSkuScanner: () -> Unit,
+    onAddSku: () -> Unit,
     onShowAddLocalImages: () -> Unit,
     onShowWebImages: () -> Unit,
     onSetSelectedSku: (JSONObject) -> Unit,
@@ -675,7 +675,7 @@ private fun ProductEditorActions(
         HorizontalDivider()
         Text("Sellable SKUs", style = MaterialTheme.typography.titleMedium)
         if ("PRODUCT_UPDATE" in permissions) {
-            OutlinedButton(onShowSkuScanner, enabled = !saving && !referencesBusy && referencesError == null) { Text("Add SKU") }
+            OutlinedButton(onAddSku, enabled = !saving && !referencesBusy && referencesError == null) { Text("Add SKU") }
         }
         currentProduct.optJSONArray("skus")?.objects().orEmpty().forEach { sku ->
             Panel {

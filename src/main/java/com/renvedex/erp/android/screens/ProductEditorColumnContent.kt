@@ -266,10 +266,10 @@ private class ProductEditorColumnContent(
                 }
                 // A product with no skus array renders no SKU panels.
                 val skus = product.value?.optJSONArray("skus")?.objects().orEmpty()
-                skus.forEach { skuValue ->
+                skus.forEach { sku ->
                     Panel {
                         ProductEditorSkuColumn(
-                            skuValue, permissions, pricing, busy,
+                            sku, permissions, pricing, busy,
                             selectedSku, skuEditor, refsBusy, refsError, lifecycle,
                         )(this)
                     }

@@ -116,12 +116,11 @@ internal fun ProductImage(
     LaunchedEffect(path) {
         try {
             val bytes = productImageBytes(vm, path, external)
-            val loaded = withContext(Dispatchers.Default) {
+            image.value = withContext(Dispatchers.Default) {
                 // decodeByteArray returns null for bytes it cannot decode. That null leaves no
                 // image and marks the load as failed.
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             }
-            image.value = loaded
             failed.value = image.value == null
         } catch (error: CancellationException) {
             throw error

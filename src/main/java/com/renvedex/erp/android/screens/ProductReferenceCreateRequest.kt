@@ -17,7 +17,7 @@ internal suspend fun productReferenceCreateRequest(
 	// The name is trimmed before sending, so surrounding spaces never reach the server.
 	// Cancellation is rethrown so the coroutine stops normally, other failures show their message,
 	// and busy is always cleared.
-	try{val r=vm.api("/api/v1/inventory/$type","POST",JSONObject().put("name",name.value.trim())) as JSONObject;done(r)}
+	try{done(vm.api("/api/v1/inventory/$type","POST",JSONObject().put("name",name.value.trim())) as JSONObject)}
 	catch(e:CancellationException){throw e}
 	catch(e:Exception){error.value=e.message}
 	finally{busy.value=false}

@@ -63,9 +63,9 @@ fun ProductSkuFields(
     Entry("Selling price", selling?.toPlainString().orEmpty(), {}, enabled = false)
     // True only when both prices parse and selling is strictly below cost; a blank or unparsable
     // cost price never shows the warning.
-    val margin = selling != null && values["costPrice"]?.toBigDecimalOrNull()?.let { selling < it } == true
+    val belowCost = selling != null && values["costPrice"]?.toBigDecimalOrNull()?.let { selling < it } == true
     Text(
-        if (margin) "Warning: selling price is below cost price." else "Calculated from MRP and discount.",
+        if (belowCost) "Warning: selling price is below cost price." else "Calculated from MRP and discount.",
         style = MaterialTheme.typography.bodySmall,
     )
     Entry(
@@ -168,10 +168,10 @@ fun ProductStorePricing(
         busy.value = true
         error.value = null
         try {
-            val body = vm.api(
+            val response = vm.api(
                 "/api/v1/inventory/store-sku-pricing/${encode(sku.getString("id"))}",
             )
-            records.value = body.records()
+            records.value = response.records()
             // Prefers the row flagged activeStore and falls back to the first record, so an empty
             // result leaves the store, flags and tiers untouched.
             val selected = records.value.firstOrNull { it.optBoolean("activeStore") }

@@ -4,5 +4,5 @@ internal object ProductsItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all products share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

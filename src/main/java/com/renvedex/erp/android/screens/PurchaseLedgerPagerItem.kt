@@ -45,7 +45,7 @@ private class PurchaseLedgerPagerItem(
             // Only created once because it captures just the page state, which is fixed for this
             // item.
             if (onPage === Composer.Companion.Empty) {
-                onPage = { p: Int -> page.intValue = p }
+                onPage = { newPage: Int -> page.intValue = newPage }
                 composer.updateRememberedValue(onPage)
             }
             composer.endReplaceGroup()

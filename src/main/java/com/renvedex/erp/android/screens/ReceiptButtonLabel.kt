@@ -10,7 +10,7 @@ internal class ReceiptButtonLabel(
     private val returnId: String,
 ) {
     @Composable
-    operator fun invoke(textButton: RowScope) =
+    operator fun invoke(scope: RowScope) =
         Text(
             when {
                 // Receipt id wins over return id when both are set; the same priority order is

@@ -5,5 +5,5 @@ private class ReferencePickerNoKey : (Any?) -> Nothing? {
     /**
      * Returning null gives every item no explicit key.
      */
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

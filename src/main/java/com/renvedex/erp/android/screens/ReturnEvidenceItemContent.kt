@@ -12,10 +12,10 @@ internal class ReturnEvidenceItemContent(
     private val items: List<Any?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not a JSONObject, so the list must hold
         // only JSON rows.
-        val row = items[i] as JSONObject
+        val row = items[index] as JSONObject
         Panel {
             Text(row.customerText("returnNumber"), fontWeight = FontWeight.Bold)
             CustomerValue("Invoice", row.customerText("invoiceNumber"))

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  */
 suspend fun ReturnsScreenPreviewRequest(
     model: ErpViewModel,
-    s: JSONObject,
+    sale: JSONObject,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     requestId: MutableState<String>,
@@ -29,7 +29,7 @@ suspend fun ReturnsScreenPreviewRequest(
     ReturnsScreenSetError(error, null)
     try {
         // A sale without "invoiceId" throws here and is reported as an error.
-        val invoiceId = s.getString("invoiceId")
+        val invoiceId = sale.getString("invoiceId")
         val path = "/api/v1/pos/invoices/${encode(invoiceId)}/returns/preview"
         val payload = ReturnsScreenPayload(requestId, type, reason, mode, reference, quantities)
         val data = model.api(path, "POST", payload)

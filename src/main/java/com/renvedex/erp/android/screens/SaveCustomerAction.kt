@@ -56,7 +56,7 @@ internal suspend fun saveCustomer(
             customerText(
                 it,
                 "preferred_language"
-            )?.ifBlank { consent.value?.let { value -> customerText(value, "preferredLanguage") }.orEmpty() }
+            ).ifBlank { consent.value?.let { value -> customerText(value, "preferredLanguage") }.orEmpty() }
         }.orEmpty().ifBlank { "en_IN" }
         // Only sends consent when a record exists and something differs; source is compared only
         // when the user can configure it.

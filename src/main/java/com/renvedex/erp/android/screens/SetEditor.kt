@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class SetEditor(private val editor: MutableState<JSONObject?>) : (JSONObject) -> Unit {
-    override operator fun invoke(it: JSONObject) {
+    override operator fun invoke(row: JSONObject) {
         // Marks the given row as the one open in the editor.
-        editor.value = it
+        editor.value = row
     }
 }

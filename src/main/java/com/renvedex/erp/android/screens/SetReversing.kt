@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class SetReversing(private val reversing: MutableState<JSONObject?>) : (JSONObject) -> Unit {
-    override operator fun invoke(it: JSONObject) {
+    override operator fun invoke(row: JSONObject) {
         // Marks the given row as the one being reversed.
-        reversing.value = it
+        reversing.value = row
     }
 }

@@ -12,7 +12,7 @@ class StockAdjustmentsItem(
     private val items: List<JSONObject>,
     private val permissions: Set<String>,
     private val vm: ErpViewModel,
-    private val decisionDelegate: MutableState<Pair<JSONObject, Boolean>?>,
+    private val decision: MutableState<Pair<JSONObject, Boolean>?>,
 ) {
 
     /**
@@ -28,7 +28,7 @@ class StockAdjustmentsItem(
                 row = item,
                 permissions = permissions,
                 vm = vm,
-                decision = decisionDelegate
+                decision = decision
             ).invoke(this)
         }
     }

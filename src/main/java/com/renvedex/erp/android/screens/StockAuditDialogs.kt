@@ -52,7 +52,7 @@ import org.json.JSONObject
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val categories = remember { mutableStateOf(emptyList<JSONObject>()) }
-    val scopeScope = rememberCoroutineScope()
+    val startScope = rememberCoroutineScope()
     // Categories load only once the CATEGORY scope is picked, and only while the list is still
     // empty. Switching scopes back and forth does not refetch them.
     LaunchedEffect(scope) { if (scope == "CATEGORY" && categories.value.isEmpty()) try { categories.value = vm.api("/api/v1/stock-audits/scope/categories").records() } catch (exception: CancellationException) { throw exception } catch (exception: Exception) { error = exception.message } }
@@ -64,8 +64,8 @@ import org.json.JSONObject
             // Debounce typing before searching.
             delay(250)
             results = vm.api("/api/v1/stock-audits/scope/products?q=${query.trim().encode()}").records()
-        } catch (error: CancellationException) {
-            throw error
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             error = exception.message
         }
@@ -101,7 +101,7 @@ import org.json.JSONObject
         BarcodeFooterCancel(close, !busy)
         Spacer(Modifier.width(8.dp))
         ErpButton({
-            scopeScope.launch {
+            startScope.launch {
                 busy = true; error = null
                 try {
                     // Product ids are sent only for the SELECTED_PRODUCTS scope. Every other scope

@@ -97,9 +97,9 @@ internal class StockAuditsBoxContent(
                         .fillMaxHeight(),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    val s = selected.value
+                    val selectedId = selected.value
 
-                    if (s == null) {
+                    if (selectedId == null) {
                         Column(Modifier.padding(20.dp)) {
                             Text(
                                 "Select an audit session",
@@ -111,10 +111,10 @@ internal class StockAuditsBoxContent(
                         // Keying on the selected id discards the detail's remembered state when
                         // the selection changes, so one session's counts never show under another
                         // id.
-                        key(s) {
+                        key(selectedId) {
                             StockAuditDetail(
                                 model = vm,
-                                id = s,
+                                id = selectedId,
                                 refresh = refresh.intValue,
                                 back = {
                                     refresh.intValue = refresh.intValue + 1

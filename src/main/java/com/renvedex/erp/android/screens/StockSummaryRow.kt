@@ -41,9 +41,9 @@ internal class StockSummaryRow(private val canStock: Boolean, private val stockS
                 // Each tile gets weight 1f, so the tiles in a row split its width equally; with 8
                 // dp spacing and two tiles, each takes half of the width left after the gap.
                 InventoryMetric("Available stock", summary, Modifier.weight(1f), onAvailableClick)
-                val stock2 = readStockSummary(stockSummary)
+                val activeSummary = readStockSummary(stockSummary)
                 // A missing summary or field shows an em dash instead of a blank tile.
-                val activeBatches = (if (stock2 != null) customerText(stock2, "activeBatches") else null) ?: "\u2014"
+                val activeBatches = (if (activeSummary != null) customerText(activeSummary, "activeBatches") else null) ?: "\u2014"
                     // Same stock view as "Available stock" but with the "active-batches" filter;
                     // each tile passes its own filter key.
                 val onActiveClick = remember { { switchView(receipts, filter, query, page, false, "active-batches") } }
@@ -55,8 +55,8 @@ internal class StockSummaryRow(private val canStock: Boolean, private val stockS
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8f.dp), verticalAlignment = Alignment.Top) {
             if (canStock) {
-                val stock3 = readStockSummary(stockSummary)
-                val nearExpiry = (if (stock3 != null) customerText(stock3, "nearExpiryBatches") else null) ?: "\u2014"
+                val expirySummary = readStockSummary(stockSummary)
+                val nearExpiry = (if (expirySummary != null) customerText(expirySummary, "nearExpiryBatches") else null) ?: "\u2014"
                     // The tile label promises a 30-day window, but only the "near-expiry" key is
                     // sent; the window length comes from elsewhere.
                 val onNearExpiryClick = remember { { switchView(receipts, filter, query, page, false, "near-expiry") } }

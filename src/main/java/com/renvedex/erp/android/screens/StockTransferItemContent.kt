@@ -10,13 +10,13 @@ import org.json.JSONObject
 internal class StockTransferItemContent(
     private val items: List<*>,
     private val permissions: Set<String>,
-    private val storeCodeDelegate: MutableState<String>,
-    private val reasonDelegate: MutableState<String>,
-    private val decisionErrorDelegate: MutableState<String?>,
-    private val decisionDelegate: MutableState<Pair<JSONObject, String>?>,
-    private val loadedDelegate: MutableState<Boolean>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val loadingDelegate: MutableState<Boolean>,
+    private val storeCodeState: MutableState<String>,
+    private val reasonState: MutableState<String>,
+    private val decisionErrorState: MutableState<String?>,
+    private val decisionState: MutableState<Pair<JSONObject, String>?>,
+    private val loadedState: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
+    private val loadingState: MutableState<Boolean>,
 ) {
     /**
      * Receives the lazy-list item index; the scope argument is accepted but not used in the body.
@@ -35,13 +35,13 @@ internal class StockTransferItemContent(
             StockTransferDetailColumn(
                 row = item,
                 permissions = permissions,
-                storeCodeState = storeCodeDelegate,
-                reasonState = reasonDelegate,
-                decisionErrorState = decisionErrorDelegate,
-                decisionState = decisionDelegate,
-                loadedState = loadedDelegate,
-                busyState = busyDelegate,
-                loadingState = loadingDelegate,
+                storeCodeState = storeCodeState,
+                reasonState = reasonState,
+                decisionErrorState = decisionErrorState,
+                decisionState = decisionState,
+                loadedState = loadedState,
+                busyState = busyState,
+                loadingState = loadingState,
             ).invoke(this)
         }
     }

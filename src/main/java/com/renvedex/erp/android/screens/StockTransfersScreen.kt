@@ -163,7 +163,7 @@ internal fun createDraft(createReady: Boolean, vm: ErpViewModel, journal: Checko
     val destinations = options?.optJSONArray("destinations")?.objects().orEmpty()
     // The destination must be one of the currently offered stores. The body is built before
     // anything is journaled, so validation errors never leave an entry behind.
-    val body = try { val selectedDestination = destinations.any { it.customerText("id") == destination }; if (!selectedDestination) throw IllegalArgumentException("Select an available destination store."); multiTransferDraftBody(destination, vm.identity?.storeId.orEmpty(), selected.value, note.value) } catch (t: Exception) { error.value = t.message; return }
+    val body = try { val destinationOffered = destinations.any { it.customerText("id") == destination }; if (!destinationOffered) throw IllegalArgumentException("Select an available destination store."); multiTransferDraftBody(destination, vm.identity?.storeId.orEmpty(), selected.value, note.value) } catch (t: Exception) { error.value = t.message; return }
     // The submission is journaled before sending so an unconfirmed result blocks further drafts.
     try { val payload = JSONObject().put("body", body).put("selected", JSONArray(selected.value.map { JSONObject().put("batch", it.batch).put("quantity", it.quantity) })).put("destination", destinations.first { it.customerText("id") == destination }.customerText("name")).put("submittedAt", Instant.now().toString()).toString(); journal.save(payload); unresolved.value = payload }
     catch (t: Exception) { error.value = "Cannot safely retain submission status: ${t.message}"; return }

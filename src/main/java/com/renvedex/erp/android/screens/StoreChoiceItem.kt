@@ -18,7 +18,6 @@ internal class StoreChoiceItem(
     @Composable
     fun LazyItemScope.Content() {
         val storeId = storeIdState.value
-        val storeChoices = storeChoices
         val enabled = !busyState.value
         CustomerChoice("Store", storeId, storeChoices, enabled = enabled) { selected ->
             storeIdState.value = selected

@@ -11,11 +11,10 @@ internal fun SupplierChoiceContent(
     busy: MutableState<Boolean>,
     page: MutableIntState,
 ) {
-    val supplierValue = supplierId.value
     // The choice is locked while busy so the filter can't change mid-request.
     CustomerChoice(
         "Supplier",
-        supplierValue,
+        supplierId.value,
         supplierChoices,
         !busy.value,
         { value ->

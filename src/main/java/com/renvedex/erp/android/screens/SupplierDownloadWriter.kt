@@ -12,6 +12,6 @@ internal fun writeSupplierData(
 ) {
     // openOutputStream can return null; that becomes an exception the caller reports.
     val output = context.contentResolver.openOutputStream(destination)
-        ?: throw IllegalArgumentException("Required value was null.".toString())
+        ?: throw IllegalArgumentException("Required value was null.")
     output.use { it.write(contents) }
 }

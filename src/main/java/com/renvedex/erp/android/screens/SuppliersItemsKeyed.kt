@@ -9,7 +9,6 @@ class SuppliersItemsKeyed(
     private val items: List<Any>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        val it = items[index]
-        return key(it)
+        return key(items[index])
     }
 }

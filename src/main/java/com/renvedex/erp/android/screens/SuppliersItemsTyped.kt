@@ -9,7 +9,6 @@ class SuppliersItemsTyped(
     private val items: List<Any>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        val it = items[index]
-        return contentType(it)
+        return contentType(items[index])
     }
 }

@@ -118,7 +118,7 @@ fun SuppliersScreen(vm: ErpViewModel, back: () -> Unit) {
     }
     // The list is updated locally first, then reloadKey triggers a server refresh. editing.value
     // is read again here to tell create from update.
-    if (editor.value) SupplierEditor(vm, editing.value,{editor.value=false},{s-> editor.value=false;notice.value=if(editing.value==null)"Supplier created." else "Supplier updated.";suppliers.value=if(editing.value==null)suppliers.value+s else suppliers.value.map{if(it.getString("id")==s.getString("id"))s else it};reloadKey.intValue++})
+    if (editor.value) SupplierEditor(vm, editing.value,{editor.value=false},{saved-> editor.value=false;notice.value=if(editing.value==null)"Supplier created." else "Supplier updated.";suppliers.value=if(editing.value==null)suppliers.value+saved else suppliers.value.map{if(it.getString("id")==saved.getString("id"))saved else it};reloadKey.intValue++})
     // The deleted row is removed locally before the refresh reloads the active records.
     deleting.value?.let { supplier ->
         ProductConfirm(vm,"Delete supplier","Delete ${customerText(supplier,"name")}? It will be deactivated so purchase history stays intact.","/api/v1/inventory/suppliers/${supplier.getString("id").encode()}","DELETE",false,{deleting.value=null},{deleting.value=null;suppliers.value=suppliers.value.filterNot{it.getString("id")==supplier.getString("id")};reloadKey.intValue++;notice.value="Supplier deleted from active records."})

@@ -9,7 +9,6 @@ internal fun ToEntryContent(
     to: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
-    val toValue = to.value
     // Free text in YYYY-MM-DD form, disabled while busy.
-    Entry("To (YYYY-MM-DD)", toValue, { value -> to.value = value }, enabled = !busy.value)
+    Entry("To (YYYY-MM-DD)", to.value, { value -> to.value = value }, enabled = !busy.value)
 }

@@ -10,7 +10,6 @@ internal class ToggleExpandedAction(
      * Only one name is expanded at a time; tapping the open one closes it.
      */
     override fun invoke() {
-        val state = expanded
-        state.value = if (state.value == name) null else name
+        expanded.value = if (expanded.value == name) null else name
     }
 }

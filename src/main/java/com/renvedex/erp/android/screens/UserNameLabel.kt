@@ -9,9 +9,9 @@ import org.json.JSONObject
  * Row-slot content joining display name and username; either absent key renders as an empty
  * string.
  */
-internal class UserNameLabel(private val m: JSONObject): @Composable (RowScope) -> Unit {
+internal class UserNameLabel(private val member: JSONObject): @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
-        Text("${m.optString("displayName")} · ${m.optString("username")}")
+        Text("${member.optString("displayName")} · ${member.optString("username")}")
     }
 }

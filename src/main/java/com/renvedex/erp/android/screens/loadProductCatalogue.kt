@@ -38,8 +38,8 @@ internal suspend fun loadProductCatalogue(
     // A response without totalPages is treated as a single page.
     setTotalPages(totalPages, catalogue.optInt("totalPages", 1))
     setError(error, null)
-  } catch (error: CancellationException) {
-    throw error
+  } catch (cancelled: CancellationException) {
+    throw cancelled
   } catch (err: Exception) {
     setError(error, err.message)
   } finally {

@@ -23,7 +23,7 @@ internal suspend fun loadQuote(
   try {
     // Debounce cart edits before requesting a new quote.
     delay(350)
-    val q =
+    val newQuote =
       quoteSelectedBatches(
         cart,
         selectedCustomerId,
@@ -31,10 +31,10 @@ internal suspend fun loadQuote(
       ) { path, body -> vm.api(path, "POST", body) ?: JSONObject.NULL }
 
     // The error is only cleared after a quote arrives.
-    setQuote(quote, q)
+    setQuote(quote, newQuote)
     setError(error, null)
-  } catch (error: CancellationException) {
-    throw error
+  } catch (cancelled: CancellationException) {
+    throw cancelled
   } catch (err: Exception) {
     setError(error, err.message)
   }
