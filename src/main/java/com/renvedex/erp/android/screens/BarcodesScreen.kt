@@ -153,7 +153,7 @@ internal fun BarcodeMappingRow(vm: ErpViewModel, mapping: JSONObject, permission
     if (deactivate.value) {
         AlertDialog(
             onDismissRequest = { deactivate.value = false },
-            confirmButton = { BarcodeMappingRowLambda5(scope, vm, changed, mapping, deactivate, error)() },
+            confirmButton = { DeactivateMappingButton(scope, vm, changed, mapping, deactivate, error)() },
             dismissButton = { TextButton({ deactivate.value = false }) { Text("Cancel") } },
             title = { Text("Deactivate barcode") },
             text = { Text("Scans of ${mapping.customerText("barcodeValue")} will no longer find this SKU.") },

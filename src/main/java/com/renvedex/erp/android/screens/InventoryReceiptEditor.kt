@@ -63,7 +63,7 @@ internal fun InventoryReceiptEditor(vm: ErpViewModel, journal: CheckoutJournal, 
     val pendingSave = remember { mutableStateOf<JSONObject?>(null) }
     val lineIndex = remember { mutableIntStateOf(0) }
     val revision = remember { mutableLongStateOf(0L) }
-    val scopeJson = remember { mutableStateOf(JSONObject()) }
+    val savedDraft = remember { mutableStateOf(JSONObject()) }
     val suppliers = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val confirmSupplier = remember { mutableStateOf("") }
     val lineScanJob = remember { mutableStateOf<Job?>(null) }
@@ -85,7 +85,7 @@ internal fun InventoryReceiptEditor(vm: ErpViewModel, journal: CheckoutJournal, 
                 lastSaved.value = payload.value
                 lineIndex.intValue = draft.optInt("lineIndex")
                 revision.longValue = draft.optLong("revision")
-                scopeJson.value = draft
+                savedDraft.value = draft
             }
             status.value = when {
                 pendingPost.value != null -> "This receipt was sent but not confirmed. Retry the same receipt."
@@ -104,19 +104,19 @@ internal fun InventoryReceiptEditor(vm: ErpViewModel, journal: CheckoutJournal, 
     val editable = ready.value && !busy.value && pendingPost.value == null
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ closeSafely(close, pendingPost, ready, scope, busy, error, payload, lastSaved, pendingSave, vm, id, lineIndex, revision, scopeJson, status) }, enabled = !busy.value) {
+            IconButton({ closeSafely(close, pendingPost, ready, scope, busy, error, payload, lastSaved, pendingSave, vm, id, lineIndex, revision, savedDraft, status) }, enabled = !busy.value) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
             }
             Text("Receive stock", style = MaterialTheme.typography.titleLarge)
         }
         // "Save" keeps the editor open; only "Save and close" leaves it.
-        InventoryReceiptEditor5(scope, vm, {}, data, editable, lines, current, status, ready, busy, retry, pendingPost, error, payload, lastSaved, pendingSave, id, lineIndex, revision, scopeJson, suppliers, confirmSupplier, lineScanJob, lineLookup, lineSearch, scannedLineSkus, lineScanError).invoke(this)
-        InventoryReceiptEditorActions(scope, vm, journal, done, close, error, busy, pendingPost, id, payload, lastSaved, pendingSave, lineIndex, revision, scopeJson, status, editable, ready, confirmPost)
+        InventoryReceiptEditorContent(scope, vm, {}, data, editable, lines, current, status, ready, busy, retry, pendingPost, error, payload, lastSaved, pendingSave, id, lineIndex, revision, savedDraft, suppliers, confirmSupplier, lineScanJob, lineLookup, lineSearch, scannedLineSkus, lineScanError).invoke(this)
+        InventoryReceiptEditorActions(scope, vm, journal, done, close, error, busy, pendingPost, id, payload, lastSaved, pendingSave, lineIndex, revision, savedDraft, status, editable, ready, confirmPost)
     }
     if (confirmPost.value) {
         AlertDialog(
             onDismissRequest = { if (!busy.value) confirmPost.value = false },
-            confirmButton = { InventoryReceiptPostButton(scope, vm, journal, done, confirmPost, busy, error, id, pendingPost, payload, lastSaved, pendingSave, lineIndex, revision, scopeJson, status).invoke() },
+            confirmButton = { InventoryReceiptPostButton(scope, vm, journal, done, confirmPost, busy, error, id, pendingPost, payload, lastSaved, pendingSave, lineIndex, revision, savedDraft, status).invoke() },
             dismissButton = { TextButton({ confirmPost.value = false }) { Text("Cancel") } },
             title = { Text("Post this receipt?") },
             text = { Text("${lines.size} lines from ${data.customerText("supplier")} are added to stock. A posted receipt cannot be edited.") },
@@ -142,7 +142,7 @@ internal fun InventoryReceiptEditor(vm: ErpViewModel, journal: CheckoutJournal, 
 internal fun CoroutineScope.saveNow(
     busy: MutableState<Boolean>, error: MutableState<String?>, close: () -> Unit, payload: MutableState<String>, lastSaved: MutableState<String>,
     pendingSave: MutableState<JSONObject?>, vm: ErpViewModel, id: String, lineIndex: MutableIntState, revision: MutableLongState,
-    scopeJson: MutableState<JSONObject>, status: MutableState<String>,
+    savedDraft: MutableState<JSONObject>, status: MutableState<String>,
 ) {
     val body = JSONObject().put("payload", payload.value).put("lineIndex", lineIndex.intValue).put("revision", revision.longValue)
     pendingSave.value = body
@@ -151,7 +151,7 @@ internal fun CoroutineScope.saveNow(
     launch {
         try {
             val saved = vm.api("$inventoryApi/goods-receipt-drafts/${encode(id)}", "PUT", body) as JSONObject
-            scopeJson.value = saved
+            savedDraft.value = saved
             revision.longValue = saved.optLong("revision")
             lastSaved.value = body.getString("payload")
             pendingSave.value = null
@@ -167,11 +167,11 @@ internal fun CoroutineScope.saveNow(
 internal fun closeSafely(
     close: () -> Unit, pendingPost: MutableState<JSONObject?>, ready: MutableState<Boolean>, scope: CoroutineScope, busy: MutableState<Boolean>,
     error: MutableState<String?>, payload: MutableState<String>, lastSaved: MutableState<String>, pendingSave: MutableState<JSONObject?>,
-    vm: ErpViewModel, id: String, lineIndex: MutableIntState, revision: MutableLongState, scopeJson: MutableState<JSONObject>, status: MutableState<String>,
+    vm: ErpViewModel, id: String, lineIndex: MutableIntState, revision: MutableLongState, savedDraft: MutableState<JSONObject>, status: MutableState<String>,
 ) {
     // A pending post is kept in the journal, and an unloaded or unchanged receipt has nothing to save.
     if (pendingPost.value != null || !ready.value || payload.value == lastSaved.value) close()
-    else scope.saveNow(busy, error, close, payload, lastSaved, pendingSave, vm, id, lineIndex, revision, scopeJson, status)
+    else scope.saveNow(busy, error, close, payload, lastSaved, pendingSave, vm, id, lineIndex, revision, savedDraft, status)
 }
 
 /**
@@ -181,7 +181,7 @@ internal fun closeSafely(
 internal fun post(
     scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, id: String, journal: CheckoutJournal, vm: ErpViewModel,
     done: (JSONObject) -> Unit, pendingPost: MutableState<JSONObject?>, payload: MutableState<String>, lastSaved: MutableState<String>,
-    pendingSave: MutableState<JSONObject?>, lineIndex: MutableIntState, revision: MutableLongState, scopeJson: MutableState<JSONObject>, status: MutableState<String>,
+    pendingSave: MutableState<JSONObject?>, lineIndex: MutableIntState, revision: MutableLongState, savedDraft: MutableState<JSONObject>, status: MutableState<String>,
 ) {
     val body = pendingPost.value ?: try { receiptBody(JSONObject(payload.value), id) } catch (failure: Exception) { error.value = failure.message; return }
     journal.save(body.toString())

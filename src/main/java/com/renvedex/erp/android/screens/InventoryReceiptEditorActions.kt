@@ -48,7 +48,7 @@ internal fun InventoryReceiptEditorActions(
     pendingSaveState: MutableState<JSONObject?>,
     lineIndexState: MutableIntState,
     revisionState: MutableLongState,
-    scopeJsonState: MutableState<JSONObject>,
+    savedDraftState: MutableState<JSONObject>,
     statusState: MutableState<String>,
     editable: Boolean,
     readyState: MutableState<Boolean>,
@@ -65,7 +65,7 @@ internal fun InventoryReceiptEditorActions(
             // Retry is disabled while busy, so a second post cannot start before the first
             // returns.
             Primary("Retry same receipt", !busyState.value, {
-                post(scope, busyState, errorState, id, journal, vm, done, pendingPostState, payloadState, lastSavedState, pendingSaveState, lineIndexState, revisionState, scopeJsonState, statusState)
+                post(scope, busyState, errorState, id, journal, vm, done, pendingPostState, payloadState, lastSavedState, pendingSaveState, lineIndexState, revisionState, savedDraftState, statusState)
             })
             TextButton({
                 close.invoke()
@@ -81,7 +81,7 @@ internal fun InventoryReceiptEditorActions(
                     {
                         // Save and close goes through closeSafely with the draft and revision
                         // state, instead of calling close directly.
-                        closeSafely(close, pendingPostState, readyState, scope, busyState, errorState, payloadState, lastSavedState, pendingSaveState, vm, id, lineIndexState, revisionState, scopeJsonState, statusState)
+                        closeSafely(close, pendingPostState, readyState, scope, busyState, errorState, payloadState, lastSavedState, pendingSaveState, vm, id, lineIndexState, revisionState, savedDraftState, statusState)
                     },
                     Modifier.weight(1.0f).height(52.dp),
                     enabled = !busyState.value,

@@ -26,7 +26,7 @@ class InventoryReceiptPostButton(
   private val pendingSave: MutableState<JSONObject?>,
   private val lineIndex: MutableIntState,
   private val revision: MutableLongState,
-  private val scopeJson: MutableState<JSONObject>,
+  private val savedDraft: MutableState<JSONObject>,
   private val status: MutableState<String>,
 ) : @Composable () -> Unit {
 
@@ -54,7 +54,7 @@ class InventoryReceiptPostButton(
                   pendingSave,
                   lineIndex,
                   revision,
-                  scopeJson,
+                  savedDraft,
                   status,
                 )
               }

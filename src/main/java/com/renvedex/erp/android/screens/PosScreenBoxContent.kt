@@ -223,7 +223,7 @@ class PosScreenBoxContent(
                     // Shown whenever browsing is false on a narrow screen, including with an empty
                     // cart; the trailing true marks the narrow layout, and the weight gives it the
                     // height below the heading and search box.
-                    PosScreen_CartPanel(
+                    PosScreenCartPanel(
                         cart,
                         browsing,
                         busy,

@@ -51,7 +51,7 @@ fun PosScreenCartSection(
     // receives the same MutableState objects, so changes it makes to cart, quote, points, customer
     // or session state are visible to every other holder of those states. Any state added to the
     // panel has to be added to both signatures.
-    PosScreen_CartPanel(
+    PosScreenCartPanel(
         cart = cart, browsing = browsing,
         busy = busy, pending = pending, clearConfirm = clearConfirm, vm = vm,
         cartJson = cartJson, pointChallenge = pointChallenge,

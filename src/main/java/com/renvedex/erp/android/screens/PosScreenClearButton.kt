@@ -11,5 +11,5 @@ fun PosScreenClearButton(clearConfirm: MutableState<Boolean>) {
     // With no keys, the remembered callback stays bound to the first clearConfirm state it saw,
     // even if a different one is passed later.
     val onClick = remember { { setClearConfirm(clearConfirm, false) } }
-    ErpButton(onClick = onClick, content = PosScreenComposableSingletons.lambda12)
+    ErpButton(onClick = onClick, content = PosScreenLabels.keepItems)
 }

@@ -36,5 +36,5 @@ fun PosScreenResetButton(
             setClearConfirm(clearConfirm, false)
         }
     }
-    ErpButton(onClick = onClick, content = PosScreenComposableSingletons.lambda11)
+    ErpButton(onClick = onClick, content = PosScreenLabels.clearCart)
 }

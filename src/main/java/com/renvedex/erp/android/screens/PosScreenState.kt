@@ -131,9 +131,9 @@ internal fun checkoutBody(
 }
 
 /** The POS button labels. */
-internal object PosScreenComposableSingletons {
-    val lambda11: @Composable RowScope.() -> Unit = { Text("Clear cart") }
-    val lambda12: @Composable RowScope.() -> Unit = { Text("Keep items") }
+internal object PosScreenLabels {
+    val clearCart: @Composable RowScope.() -> Unit = { Text("Clear cart") }
+    val keepItems: @Composable RowScope.() -> Unit = { Text("Keep items") }
 }
 
 @Composable

@@ -35,7 +35,7 @@ import org.json.JSONObject
  * Holds the cart panel's shared screen state so the panel can be drawn by calling the object as a
  * function.
  */
-internal class PosScreenCartPanelLambda(
+internal class PosScreenCartTotals(
     private val cart: JSONArray,
     private val restored: Result<*>,
     private val vm: ErpViewModel,

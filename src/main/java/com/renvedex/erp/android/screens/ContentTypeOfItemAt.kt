@@ -1,6 +1,6 @@
 package com.renvedex.erp.android.screens
 
-private class ContentTypeOfItemAtA<T>(
+private class ContentTypeOfItemAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

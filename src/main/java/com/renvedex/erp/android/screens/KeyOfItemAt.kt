@@ -1,6 +1,6 @@
 package com.renvedex.erp.android.screens
 
-private class KeyOfItemAtA<T>(
+private class KeyOfItemAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

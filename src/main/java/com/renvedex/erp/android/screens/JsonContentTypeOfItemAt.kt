@@ -2,7 +2,7 @@ package com.renvedex.erp.android.screens
 
 import org.json.JSONObject
 
-private class ContentTypeOfItemAtB(
+private class JsonContentTypeOfItemAt(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class InventoryReceiptEditor5(
+internal class InventoryReceiptEditorContent(
     private val scope: CoroutineScope,
     private val vm: ErpViewModel,
     private val close: () -> Unit,
@@ -50,7 +50,7 @@ internal class InventoryReceiptEditor5(
     private val id: String,
     private val lineIndex: MutableIntState,
     private val revision: MutableLongState,
-    private val scopeJson: MutableState<JSONObject>,
+    private val savedDraft: MutableState<JSONObject>,
     private val suppliers: MutableState<List<JSONObject>>,
     private val confirmSupplier: MutableState<String>,
     private val lineScanJob: MutableState<Job?>,
@@ -82,7 +82,7 @@ internal class InventoryReceiptEditor5(
                 id = id,
                 lineIndex = lineIndex,
                 revision = revision,
-                scopeJson = scopeJson,
+                savedDraft = savedDraft,
                 status = status,
             )
           },

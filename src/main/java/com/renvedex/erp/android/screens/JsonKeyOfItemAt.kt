@@ -2,7 +2,7 @@ package com.renvedex.erp.android.screens
 
 import org.json.JSONObject
 
-private class KeyOfItemAtB(
+private class JsonKeyOfItemAt(
     private val key: (JSONObject) -> String,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

@@ -26,19 +26,19 @@ import com.renvedex.erp.designsystem.ModulesIcon
  * 각 람다는 고정된 키로 만든 `composableLambdaInstance`이다.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$MainActivityKt` {
+object MainActivityComposables {
     /**
      * Empty row content, built once with a fixed key so every recomposition reuses the same
      * instance instead of allocating a new lambda.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit =
+    internal val emptyRowContent: @Composable RowScope.() -> Unit =
         @Composable { }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit =
+    internal val blankRowContent: @Composable RowScope.() -> Unit =
         @Composable { }
 
     // 상단 바 타이틀
-    internal val lambda_3: @Composable () -> Unit =
+    internal val topBarTitle: @Composable () -> Unit =
         composableLambdaInstance(-1541149786, false, @Composable {
             Text(
                 text = "Mini ERP",
@@ -53,7 +53,7 @@ object `ComposableSingletons$MainActivityKt` {
             )
         }) as @Composable () -> Unit
 
-    internal val lambda_4: @Composable () -> Unit =
+    internal val rfidProcessTitle: @Composable () -> Unit =
         composableLambdaInstance(-818845309, false, @Composable {
             Text("RFID 작업 표준 프로세스")
         }) as @Composable () -> Unit
@@ -62,12 +62,12 @@ object `ComposableSingletons$MainActivityKt` {
      * Empty slot content; passing this instead of a fresh lambda keeps the argument stable across
      * recompositions.
      */
-    internal val lambda_5: @Composable () -> Unit =
+    internal val emptyContent: @Composable () -> Unit =
         composableLambdaInstance(1576205508, false, @Composable {})
             as @Composable () -> Unit
 
     // 내비게이션 아이콘
-    internal val lambda_6: @Composable () -> Unit =
+    internal val backToModulesIcon: @Composable () -> Unit =
         composableLambdaInstance(-578602446, false, @Composable {
             // The back arrow is auto-mirrored, so it flips in right-to-left layouts; the
             // description "All modules" is what screen readers announce, not the arrow shape.
@@ -78,7 +78,7 @@ object `ComposableSingletons$MainActivityKt` {
         }) as @Composable () -> Unit
 
     // 하단 탭 아이콘 (전달된 색으로 칠함)
-    internal val lambda_7: @Composable (Color) -> Unit =
+    internal val dashboardTabIcon: @Composable (Color) -> Unit =
         @Composable { color: Color ->
             Icon(
                 imageVector = Icons.Outlined.Home,
@@ -92,7 +92,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Same tab-icon shape as the Home icon: the caller supplies the tint, so the selected or
      * unselected color is decided outside this lambda.
      */
-    internal val lambda_8: @Composable (Color) -> Unit =
+    internal val posTabIcon: @Composable (Color) -> Unit =
         @Composable { color: Color ->
             BarcodeIcon(tint = color)
         }
@@ -100,7 +100,7 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Same tinting rule as the other tab icons: the color comes from the caller.
      */
-    internal val lambda_9: @Composable (Color) -> Unit =
+    internal val modulesTabIcon: @Composable (Color) -> Unit =
         @Composable { color: Color ->
             ModulesIcon(tint = color)
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Composable content for a mapping row's deactivate action, holding the row and the dialog flag it
  * closes.
  */
-internal class BarcodeMappingRowLambda5(
+internal class DeactivateMappingButton(
     private val coroutine: CoroutineScope,
     private val vm: ErpViewModel,
     private val changed: () -> Unit,

@@ -1,1 +1,0 @@
-package com.renvedex.erp.android.screens
