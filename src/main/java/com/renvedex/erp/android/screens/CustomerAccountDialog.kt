@@ -106,7 +106,7 @@ fun CustomerAccountDialog(
             "customer-account|${vm.server}|${vm.identity?.storeId}|${vm.identity?.userId}|$customerId"
         )
     }
-    // A read failure is kept, not thrown. It disables editing at 87 and is reported at 263.
+    // A read failure is kept, not thrown. It disables editing (canEdit) and is reported under the form.
     val initialPending = remember(checkout) { runCatching { checkout.read() } }
     // Starts from whatever the journal held when the dialog opened, so a request saved before the
     // app closed is offered again. An empty string means nothing is pending.

@@ -103,9 +103,9 @@ internal enum class CustomerAction { SEND, ACCOUNT, EDIT, STATUS }
 
 @Composable
 internal fun CustomerPanelContent(
-    c: JSONObject,
+    customer: JSONObject,
     permissions: Set<String>,
     selected: MutableState<JSONObject?>,
     action: MutableState<CustomerAction?>,
     busy: MutableState<Boolean>,
-) = CustomerCardRow(c, permissions, busy.value, { selected.value = it }) { action.value = CustomerAction.valueOf(it.uppercase()) }
+) = CustomerCardRow(customer, permissions, busy.value, { selected.value = it }) { action.value = CustomerAction.valueOf(it.uppercase()) }

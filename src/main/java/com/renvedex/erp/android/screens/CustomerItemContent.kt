@@ -23,7 +23,7 @@ private class CustomerItemContent(
         Panel(
             content = {
                 CustomerPanelContent(
-                    c = cust,
+                    customer = cust,
                     permissions = permissions,
                     selected = selected,
                     action = action,

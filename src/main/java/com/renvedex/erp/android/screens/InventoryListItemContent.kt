@@ -76,7 +76,7 @@ internal class InventoryListItemContent(
                         Row {
                             IconButton(
                                 {
-                                    if (error.receiveCamera(context)) {
+                                    if (error.hasCamera(context)) {
                                         // Focus is cleared, with force, so the keyboard is
                                         // dismissed before the camera opens.
                                         focus.clearFocus(true)
@@ -84,7 +84,7 @@ internal class InventoryListItemContent(
                                             // Barcode suggestions are fetched only when the user
                                             // can stock; otherwise the scanner opens with an empty
                                             // list. Scanning starts only after the fetch succeeds.
-                                            try { error.value = null; scanChoices.value = catchErpResult { if (canStock) vm.conjecturedStockBarcodes() else emptyList() }; scanning.value = true }
+                                            try { error.value = null; scanChoices.value = catchErpResult { if (canStock) vm.stockBarcodes() else emptyList() }; scanning.value = true }
                                             catch (failure: Exception) { error.value = classifyAndroidErpError(failure, vm.savedLanguage()) }
                                         }
                                     }

@@ -243,7 +243,7 @@ internal fun searchScan(query: MutableState<String>, page: MutableIntState, refr
 }
 
 /** True when the device has a camera; otherwise the reason goes to this error state. */
-internal fun MutableState<String?>.receiveCamera(context: Context): Boolean =
+internal fun MutableState<String?>.hasCamera(context: Context): Boolean =
     context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY).also { if (!it) value = "This device has no camera. Type the barcode in the search field." }
 
 /** Runs one ERP read for a screen action; a cancellation passes through and is never shown as a failure. */
@@ -257,7 +257,7 @@ internal fun classifyAndroidErpError(failure: Exception, language: String): Stri
 }
 
 /** Barcodes mapped to the store's stock batches, offered while scanning. */
-internal suspend fun ErpViewModel.conjecturedStockBarcodes(): List<String> =
+internal suspend fun ErpViewModel.stockBarcodes(): List<String> =
     records(api("$inventoryApi/stock-batches/barcodes")).map { it.customerText("barcodeValue") }
 
 internal fun ErpViewModel.savedLanguage(): String = Locale.getDefault().language

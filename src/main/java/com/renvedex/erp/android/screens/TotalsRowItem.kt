@@ -16,11 +16,11 @@ internal class TotalsRowItem(private val totals: TradeTotals) {
     @Composable
     fun LazyItemScope.Content() {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            SalesMetric("Net sales", money(totals.first), Modifier.weight(1f))
-            SalesMetric("Accepted purchases", money(totals.second), Modifier.weight(1f))
-            SalesMetric("Sales refunds", money(totals.third), Modifier.weight(1f))
+            SalesMetric("Net sales", money(totals.netSales), Modifier.weight(1f))
+            SalesMetric("Accepted purchases", money(totals.acceptedPurchases), Modifier.weight(1f))
+            SalesMetric("Sales refunds", money(totals.salesRefunds), Modifier.weight(1f))
             // A null fourth value is shown as the text "Not available" rather than left blank.
-            SalesMetric("Snapshot margin", totals.fourth ?: "Not available", Modifier.weight(1f))
+            SalesMetric("Snapshot margin", totals.snapshotMargin ?: "Not available", Modifier.weight(1f))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.renvedex.erp.android.screens
 
 /**
- * Four loosely typed slots; only the last is constrained to a string, and it may be null.
+ * The product trade report's totals, loosely typed as the report sends them; only the snapshot
+ * margin is a string, and it may be null.
  */
-internal data class TradeTotals(val first: Any?, val second: Any?, val third: Any?, val fourth: String?)
+internal data class TradeTotals(val netSales: Any?, val acceptedPurchases: Any?, val salesRefunds: Any?, val snapshotMargin: String?)
